@@ -1,0 +1,50 @@
+package com.evtefen.cord
+
+import android.content.Intent
+import android.widget.Toast
+
+internal class CancelDeactivationCoroutine(
+    private val activity: LoginActivity,
+) {
+
+    /**
+     * The user always reaches the main screen, whether cancellation succeeds, fails or throws;
+     * only the toast differs.
+     */
+    suspend fun run() {
+        try {
+            val cancelResult = ApiClient.cancelDeactivation()
+            cancelResult
+                .onSuccess {
+                    // Toasts and navigation are posted to the UI thread because run() may be
+                    // called from any dispatcher.
+                    activity.runOnUiThread {
+                        showCancelledAndEnterMain(activity)
+                    }
+                }
+                .onFailure {
+                    activity.runOnUiThread {
+                        enterMainActivityOnSuccess(activity)
+                    }
+                }
+        } catch (_: Exception) {
+            activity.runOnUiThread {
+                enterMainActivityOnSuccess(activity)
+            }
+        }
+    }
+
+    private companion object {
+        fun enterMainActivityOnSuccess(activity: LoginActivity) {
+            Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show()
+            activity.startActivity(Intent(activity, MainNewActivity::class.java))
+            activity.finish()
+        }
+
+        fun showCancelledAndEnterMain(activity: LoginActivity) {
+            Toast.makeText(activity, "登录成功，注销申请已取消", Toast.LENGTH_SHORT).show()
+            activity.startActivity(Intent(activity, MainNewActivity::class.java))
+            activity.finish()
+        }
+    }
+}

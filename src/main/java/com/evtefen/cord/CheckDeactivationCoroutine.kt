@@ -1,0 +1,82 @@
+package com.evtefen.cord
+
+import android.content.Intent
+import android.widget.Toast
+import com.evtefen.cord.push.PushManager
+
+/**
+ * Runs after login with the new accessToken and decides whether to show the deactivation prompt or
+ * enter the main screen.
+ */
+internal class CheckDeactivationCoroutine(
+    private val activity: LoginActivity,
+    private val accessToken: String,
+) {
+
+    suspend fun run() {
+        try {
+            val statusResult = ApiClient.getDeactivationStatus()
+            statusResult
+                .onSuccess { data ->
+                    // A pending deactivation request must be confirmed before logging in
+                    if (data.hasRequest && data.status == 0) {
+                        activity.runOnUiThread {
+                            // Push is not initialized on this path; confirming hands accessToken
+                            // to cancelDeactivationAndProceed instead.
+                            showDeactivationConfirm(activity, data, accessToken)
+                        }
+                    } else {
+                        // Push is initialized only when no pending request is found; the failure
+                        // and exception paths skip it.
+                        PushManager.getInstance().initialize(activity)
+                        activity.runOnUiThread {
+                            showLoginSuccessAndEnterMainNoRequest(activity)
+                        }
+                    }
+                }
+                .onFailure {
+                    // A failed or throwing status check never blocks login; the user enters the
+                    // main screen without a prompt.
+                    activity.runOnUiThread {
+                        showLoginSuccessAndEnterMain(activity)
+                    }
+                }
+        } catch (_: Exception) {
+            activity.runOnUiThread {
+                showLoginSuccessAndEnterMain(activity)
+            }
+        }
+    }
+
+    private companion object {
+        fun showDeactivationConfirm(activity: LoginActivity, data: DeactivationStatus, accessToken: String) {
+            // The activity is not finished on decline, so the user stays on the login screen.
+            CommonDialog.showConfirm(
+                activity,
+                "账号注销提醒",
+                "您的账号正在注销中（预计注销时间：${data.scheduledAt}），登录后将自动取消注销申请。\n\n是否继续登录？",
+                "继续登录",
+                "取消",
+                {
+                    activity.cancelDeactivationAndProceed(accessToken)
+                },
+                {
+                    // Declining the login drops the stored tokens
+                    TokenManager.clear()
+                }
+            )
+        }
+
+        fun showLoginSuccessAndEnterMain(activity: LoginActivity) {
+            Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show()
+            activity.startActivity(Intent(activity, MainNewActivity::class.java))
+            activity.finish()
+        }
+
+        fun showLoginSuccessAndEnterMainNoRequest(activity: LoginActivity) {
+            Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show()
+            activity.startActivity(Intent(activity, MainNewActivity::class.java))
+            activity.finish()
+        }
+    }
+}

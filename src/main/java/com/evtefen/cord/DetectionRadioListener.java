@@ -1,0 +1,29 @@
+package com.evtefen.cord;
+
+import android.widget.RadioGroup;
+
+/**
+ * Selector 0 routes check changes to the confidence handler and any other value to temperature.
+ * The checked id passes through unchanged.
+ */
+public final class DetectionRadioListener implements RadioGroup.OnCheckedChangeListener {
+    public final DetectionSettingsActivity activity;
+    public final int selector;
+
+    public DetectionRadioListener(DetectionSettingsActivity activity, int selector) {
+        this.selector = selector;
+        this.activity = activity;
+    }
+
+    @Override // android.widget.RadioGroup.OnCheckedChangeListener
+    public final void onCheckedChanged(RadioGroup radioGroup, int i) {
+        switch (this.selector) {
+            case 0:
+                DetectionSettingsActivity.onConfidenceCheckedChanged(this.activity, radioGroup, i);
+                return;
+            default:
+                DetectionSettingsActivity.onTemperatureCheckedChanged(this.activity, radioGroup, i);
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.evtefen.cord;
+
+import android.widget.CompoundButton;
+
+/**
+ * Selector 0 is the GPU switch, 1 is performance, and anything else is sound. The checked state is
+ * passed on as is.
+ */
+public final class DetectionToggleListener implements CompoundButton.OnCheckedChangeListener {
+    public final DetectionSettingsActivity activity;
+    public final int selector;
+
+    public DetectionToggleListener(DetectionSettingsActivity activity, int selector) {
+        this.selector = selector;
+        this.activity = activity;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        switch (this.selector) {
+            case 0:
+                DetectionSettingsActivity.onGpuCheckedChanged(this.activity, compoundButton, z);
+                return;
+            case 1:
+                DetectionSettingsActivity.onPerformanceCheckedChanged(this.activity, compoundButton, z);
+                return;
+            // Unmatched selectors treat the toggle as the sound switch.
+            default:
+                DetectionSettingsActivity.onSoundCheckedChanged(this.activity, compoundButton, z);
+                return;
+        }
+    }
+}

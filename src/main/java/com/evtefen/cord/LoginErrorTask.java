@@ -1,0 +1,28 @@
+package com.evtefen.cord;
+
+public final class LoginErrorTask implements Runnable {
+    // Selects which login callback handles the error.
+    public final int action;
+    public final Throwable error;
+    public final LoginActivity activity;
+
+    public LoginErrorTask(Throwable error, LoginActivity activity, int action) {
+        this.action = action;
+        this.error = error;
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                LoginActivity$loginWithAccountAndPassword$1.onSuccessError(this.error, this.activity);
+                return;
+            // Any action other than 0, including unexpected values, goes to the verify-code
+            // login's handler, so a new action needs its own case.
+            default:
+                LoginActivity$loginWithVerifyCode$1.onSuccessError(this.error, this.activity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.evtefen.cord
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+
+/**
+ * Lists categories of collected personal information. Each row opens InfoCollectActivity for one
+ * category.
+ */
+class PersonalInfoActivity : AppCompatActivity() {
+
+    private lateinit var btnBack: LinearLayout
+    private lateinit var bottomNav: BottomNavigationView
+    private lateinit var itemPhone: LinearLayout
+    private lateinit var itemAvatar: LinearLayout
+    private lateinit var itemName: LinearLayout
+    private lateinit var itemDeviceModel: LinearLayout
+    private lateinit var itemDeviceOs: LinearLayout
+    private lateinit var itemVipInfo: LinearLayout
+
+    /**
+     * Null until the overview request succeeds, and it stays null if the request fails, so any
+     * reader must handle null.
+     */
+    private var overviewData: PersonalInfoOverviewResponse? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_personal_info)
+
+        initViews()
+        setupListeners()
+        setupBottomNav()
+        // The request is asynchronous, so onCreate returns before it completes.
+        loadOverviewData()
+    }
+
+    private fun initViews() {
+        btnBack = findViewById(R.id.btnBack)
+        bottomNav = findViewById(R.id.bottomNav)
+        itemPhone = findViewById(R.id.itemPhone)
+        itemAvatar = findViewById(R.id.itemAvatar)
+        itemName = findViewById(R.id.itemName)
+        itemDeviceModel = findViewById(R.id.itemDeviceModel)
+        itemDeviceOs = findViewById(R.id.itemDeviceOs)
+        itemVipInfo = findViewById(R.id.itemVipInfo)
+    }
+
+    private fun loadOverviewData() {
+        // Runs in lifecycleScope, so the request is cancelled if the activity is destroyed first.
+        lifecycleScope.launch {
+            try {
+                val result = ApiClient.getPersonalInfoOverview(period = "year")
+                result.onSuccess { data ->
+                    overviewData = data
+                }.onFailure { error ->
+                    error.message
+                }
+            } catch (e: Exception) {
+                // Failures are ignored; the overview data is optional
+            }
+        }
+    }
+
+    /**
+     * The "info_type" and "info_title" extra keys must match what the receiving activity reads.
+     * infoType is always one of the fixed keys passed from setupListeners.
+     */
+    private fun navigateToInfoCollect(infoType: String, title: String) {
+        val intent = Intent(this, InfoCollectActivity::class.java)
+        intent.putExtra("info_type", infoType)
+        intent.putExtra("info_title", title)
+        startActivity(intent)
+    }
+
+    private fun setupBottomNav() {
+        bottomNav.setSelectedTab(BottomNavigationView.Tab.USER)
+    }
+
+    private fun setupListeners() {
+        btnBack.setOnClickListener { finish() }
+        itemPhone.setOnClickListener {
+            navigateToInfoCollect("phone", "手机号收集情况")
+        }
+        itemAvatar.setOnClickListener {
+            navigateToInfoCollect("avatar", "头像收集情况")
+        }
+        itemName.setOnClickListener {
+            navigateToInfoCollect("name", "名字收集情况")
+        }
+        itemDeviceModel.setOnClickListener {
+            navigateToInfoCollect("device_model", "设备型号收集情况")
+        }
+        itemDeviceOs.setOnClickListener {
+            navigateToInfoCollect("device_os", "操作系统版本收集情况")
+        }
+        itemVipInfo.setOnClickListener {
+            navigateToInfoCollect("vip_info", "会员信息收集情况")
+        }
+    }
+}

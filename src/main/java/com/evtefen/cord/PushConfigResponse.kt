@@ -1,0 +1,8 @@
+package com.evtefen.cord
+
+/**
+ * 推送配置响应数据类
+ */
+data class PushConfigResponse(
+    val oppoConfig: OppoPushConfig?
+)

@@ -1,0 +1,26 @@
+package com.evtefen.cord;
+
+/**
+ * Selector 0 refreshes the displayed user info. Any other value shows the session expired toast.
+ */
+public final class SecurityFetchTask implements Runnable {
+    public final SecurityActivity activity;
+    public final int selector;
+
+    public SecurityFetchTask(SecurityActivity activity, int selector) {
+        this.selector = selector;
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.selector) {
+            case 0:
+                SecurityActivity$fetchLatestUserInfo$1.refreshUserDisplay(this.activity);
+                return;
+            default:
+                SecurityActivity$fetchLatestUserInfo$1.showSessionExpiredToast(this.activity);
+                return;
+        }
+    }
+}

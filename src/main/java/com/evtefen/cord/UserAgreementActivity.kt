@@ -1,0 +1,39 @@
+package com.evtefen.cord
+
+import android.os.Bundle
+import android.widget.LinearLayout
+
+import androidx.appcompat.app.AppCompatActivity
+
+class UserAgreementActivity : AppCompatActivity() {
+
+    private lateinit var btnBack: LinearLayout
+    private lateinit var bottomNav: BottomNavigationView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_user_agreement)
+
+        // Must run first, since the later setup calls read lateinit views and would throw if
+        // unassigned.
+        initViews()
+        setupListeners()
+        setupBottomNav()
+    }
+
+    private fun initViews() {
+        btnBack = findViewById(R.id.btnBack)
+        bottomNav = findViewById(R.id.bottomNav)
+    }
+
+    private fun setupBottomNav() {
+        bottomNav.setSelectedTab(BottomNavigationView.Tab.USER)
+    }
+
+    private fun setupListeners() {
+        btnBack.setOnClickListener {
+            // Closes only this screen and returns to whatever started it.
+            finish()
+        }
+    }
+}
