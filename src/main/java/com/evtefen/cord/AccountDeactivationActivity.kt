@@ -185,9 +185,9 @@ class AccountDeactivationActivity : AppCompatActivity() {
             context = this,
             title = "确认注销账号",
             message = "注销申请提交后，您的账号将在 7 天后自动注销。在此期间您可以随时取消申请。\n\n确定要提交注销申请吗？",
-            positiveText = "确认提交",
-            negativeText = "再想想",
-            onPositive = {
+            confirmText = "确认提交",
+            cancelText = "再想想",
+            onConfirm = {
                 submitDeactivation()
             }
         )
@@ -222,8 +222,8 @@ class AccountDeactivationActivity : AppCompatActivity() {
                             context = this@AccountDeactivationActivity,
                             title = "提交成功",
                             message = message,
-                            buttonText = "确定",
-                            onDismiss = {
+                            confirmText = "确定",
+                            onConfirm = {
                                 TokenManager.clear()
                                 val intent = Intent(this@AccountDeactivationActivity, LoginActivity::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -267,9 +267,9 @@ class AccountDeactivationActivity : AppCompatActivity() {
             context = this,
             title = "取消注销申请",
             message = "确定要取消注销申请吗？取消后您的账号将恢复正常使用。",
-            positiveText = "确认取消",
-            negativeText = "保留申请",
-            onPositive = {
+            confirmText = "确认取消",
+            cancelText = "保留申请",
+            onConfirm = {
                 cancelDeactivation()
             }
         )
@@ -298,8 +298,8 @@ class AccountDeactivationActivity : AppCompatActivity() {
                             context = this@AccountDeactivationActivity,
                             title = "取消成功",
                             message = "注销申请已取消，您的账号已恢复正常使用。",
-                            buttonText = "确定",
-                            onDismiss = {
+                            confirmText = "确定",
+                            onConfirm = {
                                 checkDeactivationStatus()
                             }
                         )

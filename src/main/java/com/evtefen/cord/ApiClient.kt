@@ -43,7 +43,7 @@ object ApiClient {
 
     // ================= OkHttp 客户端 =================
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -54,8 +54,8 @@ object ApiClient {
      * when ApiClient is first accessed, and a malformed media-type string there would make that
      * first access fail.
      */
-    private val gson = Gson()
-    private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+    internal val gson = Gson()
+    internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
     // ================= HTTP辅助方法 =================
 
@@ -451,7 +451,7 @@ object ApiClient {
      */
     suspend fun getArticleCategories(): Result<List<ArticleCategory>> = withContext(Dispatchers.IO) {
         // Article categories are fetched without a token, on the IO dispatcher.
-        getArticleCategoriesRequest()
+        fetchArticleCategories()
     }
 
     /**
@@ -465,7 +465,7 @@ object ApiClient {
         // The positional order here is page, pageSize, category, which differs from this method's
         // own parameter order. With no arguments, the call requests page 1 with 20 items and a
         // null category.
-        getArticlesRequest(page, pageSize, category)
+        fetchArticles(page, pageSize, category)
     }
 
     /**
@@ -474,6 +474,6 @@ object ApiClient {
      */
     suspend fun getArticleDetail(slug: String): Result<ArticleDetail> = withContext(Dispatchers.IO) {
         // The slug is forwarded as given, without the token gate.
-        getArticleDetailRequest(slug)
+        fetchArticleDetail(slug)
     }
 }

@@ -11,7 +11,7 @@ import okhttp3.Request
  * @param currentVersionCode 当前版本编码
  * @param channel 渠道
  */
-suspend fun ApiClient.checkVersionUpdate(
+suspend fun ApiClient.checkVersionUpdateRequest(
     currentVersion: String,
     currentVersionCode: Int,
     channel: String

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * @param platform 平台标识
  * @param env 环境标识
  */
-suspend fun ApiClient.getAliyunAuthToken(platform: String, env: String): Result<AliyunAuthToken> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getAliyunAuthTokenRequest(platform: String, env: String): Result<AliyunAuthToken> = withContext(Dispatchers.IO) {
     try {
         // JSONObject escapes platform and env, so any characters still yield valid JSON.
         val json = JSONObject().apply {

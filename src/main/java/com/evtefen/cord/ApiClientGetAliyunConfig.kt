@@ -10,7 +10,7 @@ import okhttp3.Request
  * @param platform 平台标识
  * @param env 环境标识
  */
-suspend fun ApiClient.getAliyunConfig(platform: String, env: String): Result<AliyunConfig> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getAliyunConfigRequest(platform: String, env: String): Result<AliyunConfig> = withContext(Dispatchers.IO) {
     try {
         val url = "https://api.example/api/v1/auth/aliyun/config?platform=$platform&env=$env"
         val request = Request.Builder()

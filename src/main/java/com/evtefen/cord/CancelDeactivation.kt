@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 撤回注销申请
  * @return Result<Unit> 成功或失败
  */
-suspend fun cancelDeactivation(token: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun cancelDeactivationRequest(token: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
             .url("https://api.example/api/v1/user/deactivate/cancel")

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
-suspend fun changePassword(oldPassword: String, newPassword: String, token: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun changePassword(oldPassword: String?, newPassword: String, token: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val requestData = ChangePasswordRequest(oldPassword, newPassword)
             val jsonBody = ApiClient.gson.toJson(requestData)

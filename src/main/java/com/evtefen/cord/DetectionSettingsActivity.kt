@@ -75,7 +75,7 @@ class DetectionSettingsActivity : AppCompatActivity() {
     
     private fun loadSettings() {
         // 加载检测灵敏度
-        when (settings.getConfidenceLevel()) {
+        when (settings.confidenceLevel) {
             // A stored level outside 0..2 matches no branch and leaves the group as the layout set
             // it.
             0 -> rbConfidenceLow.isChecked = true
@@ -85,13 +85,13 @@ class DetectionSettingsActivity : AppCompatActivity() {
         updateConfidenceDesc()
         
         // 加载GPU加速
-        switchGpu.isChecked = settings.isGpuAccelerationEnabled()
+        switchGpu.isChecked = settings.isGpuAccelerationEnabled
         
         // 加载性能自适应
-        switchPerformance.isChecked = settings.isPerformanceAdaptiveEnabled()
+        switchPerformance.isChecked = settings.isPerformanceAdaptiveEnabled
         
         // 加载温度控制
-        when (settings.getTemperatureControlLevel()) {
+        when (settings.temperatureControlLevel) {
             0 -> rbTempOff.isChecked = true
             1 -> rbTemp45.isChecked = true
             2 -> rbTemp50.isChecked = true
@@ -99,7 +99,7 @@ class DetectionSettingsActivity : AppCompatActivity() {
         updateTemperatureDesc()
         
         // 加载声音
-        switchSound.isChecked = settings.isSoundEnabled()
+        switchSound.isChecked = settings.isSoundEnabled
     }
     
     private fun setupListeners() {
@@ -120,7 +120,7 @@ class DetectionSettingsActivity : AppCompatActivity() {
                 R.id.rbConfidenceHigh -> 2
                 else -> 1
             }
-            settings.setConfidenceLevel(level)
+            settings.confidenceLevel = level
             // The label is read back from settings after the write, so the text shows what was
             // stored.
             updateConfidenceDesc()
@@ -146,7 +146,7 @@ class DetectionSettingsActivity : AppCompatActivity() {
                 R.id.rbTemp50 -> 2
                 else -> 0
             }
-            settings.setTemperatureControlLevel(level)
+            settings.temperatureControlLevel = level
             updateTemperatureDesc()
         }
         
@@ -157,14 +157,14 @@ class DetectionSettingsActivity : AppCompatActivity() {
     }
     
     private fun updateConfidenceDesc() {
-        val level = settings.getConfidenceLevel()
-        val label = settings.getConfidenceLabel()
+        val level = settings.confidenceLevel
+        val label = settings.confidenceLabel
         tvConfidenceDesc.text = "当前：${label}灵敏度"
     }
     
     private fun updateTemperatureDesc() {
-        val level = settings.getTemperatureControlLevel()
-        val threshold = settings.getTemperatureThreshold()
+        val level = settings.temperatureControlLevel
+        val threshold = settings.temperatureThreshold
         
         // Any threshold of zero or below is shown as protection being off.
         tvTemperatureDesc.text = if (threshold > 0) {

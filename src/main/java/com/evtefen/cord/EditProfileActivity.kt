@@ -59,7 +59,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     private fun loadUserData() {
-        val nickname = TokenManager.nickname
+        val nickname = TokenManager.getNickname()
         // A missing, empty or fixed not-set nickname leaves the field blank instead of prefilling
         // it.
         if (!nickname.isNullOrEmpty() && nickname != "未设置昵称") {
@@ -214,8 +214,8 @@ class EditProfileActivity : AppCompatActivity() {
                 loadingManager.dismiss()
 
                 result.onSuccess { userInfo ->
-                    val currentPhone = TokenManager.phone ?: ""
-                    val currentUserId = TokenManager.userId
+                    val currentPhone = TokenManager.getPhone() ?: ""
+                    val currentUserId = TokenManager.getUserId()
                     TokenManager.saveUserInfo(
                         userId = if (userInfo.userId != 0L) userInfo.userId else currentUserId,
                         phone = if (!userInfo.phone.isNullOrEmpty()) userInfo.phone else currentPhone,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * 从云端拉取当前用户的反馈列表。返回包含回复内容的 Result。
  */
-suspend fun getFeedbackList(): Result<FeedbackListResponse> = withContext(Dispatchers.IO) {
+suspend fun getFeedbackListRequest(): Result<FeedbackListResponse> = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
             .url("https://api.example/api/v1/user/feedback")

@@ -25,7 +25,7 @@ internal suspend fun fetchArticleCategories(): Result<List<ArticleCategory>> {
             }
 
             try {
-                val apiResponse: ApiResponse = ApiClient.gson.fromJson(
+                val apiResponse: ApiResponse<*> = ApiClient.gson.fromJson(
                     responseBody,
                     ApiResponse::class.java
                 )

@@ -30,7 +30,7 @@ internal suspend fun fetchArticleDetail(
             // Any exception from here on becomes an ApiException with code -1 that keeps the
             // cause's message.
             try {
-                val apiResponse: ApiResponse = ApiClient.gson.fromJson(
+                val apiResponse: ApiResponse<*> = ApiClient.gson.fromJson(
                     responseBody,
                     ApiResponse::class.java
                 )

@@ -45,7 +45,7 @@ internal suspend fun fetchArticles(
             }
 
             try {
-                val apiResponse: ApiResponse = ApiClient.gson.fromJson(
+                val apiResponse: ApiResponse<*> = ApiClient.gson.fromJson(
                     responseBody,
                     ApiResponse::class.java
                 )

@@ -12,7 +12,7 @@ import okhttp3.Request
  * GET /api/v1/user/deactivate/status
  * 需要 Authorization: Bearer <access_token>
  */
-suspend fun getDeactivationStatus(token: String): Result<DeactivationStatus> = withContext(Dispatchers.IO) {
+suspend fun getDeactivationStatusRequest(token: String): Result<DeactivationStatus> = withContext(Dispatchers.IO) {
     // withContext(Dispatchers.IO) keeps the blocking execute off the caller's thread.
     return@withContext try {
         val request = Request.Builder()

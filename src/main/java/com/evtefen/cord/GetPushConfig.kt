@@ -13,7 +13,7 @@ import org.json.JSONObject
  * 获取 OPPO 推送配置
  * GET /api/v1/config/push
  */
-suspend fun getPushConfig(): Result<PushConfigResponse> = withContext(Dispatchers.IO) {
+suspend fun getPushConfigRequest(): Result<PushConfigResponse> = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
             .url("https://api.example/api/v1/config/push")
@@ -50,7 +50,7 @@ suspend fun getPushConfig(): Result<PushConfigResponse> = withContext(Dispatcher
                     null
                 }
 
-                Result.success(PushConfigResponse(oppo = oppoConfig))
+                Result.success(PushConfigResponse(oppoConfig = oppoConfig))
             } else {
                 val message = json.getString("message")
                 Result.failure(IOException("获取推送配置失败: $message"))

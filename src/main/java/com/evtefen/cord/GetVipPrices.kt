@@ -7,7 +7,11 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.Request
 
+/**
+ * 获取VIP等级价格方案
+ */
 suspend fun getVipPrices(token: String): Result<VipPricesResponse> = withContext(Dispatchers.IO) {
+    // Network or I/O errors from the call are returned as a failure, never thrown to the caller.
     try {
         val request = Request.Builder()
             .url("https://api.example/api/v1/vip/prices")
@@ -20,6 +24,8 @@ suspend fun getVipPrices(token: String): Result<VipPricesResponse> = withContext
         response.use {
             val body = it.body?.string()
 
+            // A missing or empty body fails before parsing. Only the body's code, not the HTTP
+            // status, decides success.
             if (body.isNullOrEmpty()) {
                 return@use Result.failure(IOException("响应为空"))
             }

@@ -53,7 +53,7 @@ class LoginActivity : AppCompatActivity() {
     private var countDownTimer: CountDownTimer? = null
 
     private lateinit var fusionAuthManager: FusionAuthManager
-    private lateinit var loadingManager: LoadingManager
+    lateinit var loadingManager: LoadingManager
 
     // SDK初始化完成标志
     var isSdkInitialized = false
@@ -96,22 +96,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun initFusionAuth() {
         fusionAuthManager = FusionAuthManager.getInstance(this)
-        fusionAuthManager.init(object : FusionAuthInitCallback {
-            override fun onSuccess() {
-                // One-key login is refused until this callback sets the flag. A failed init leaves
-                // it false, so every tap shows the waiting toast.
-                isSdkInitialized = true
-            }
-
-            override fun onFail(reason: String) {
-                isSdkInitialized = false
-                Toast.makeText(
-                    this@LoginActivity,
-                    "登录服务初始化失败",
-                    Toast.LENGTH_SHORT
-                ).show()
-            }
-        })
+        fusionAuthManager.init(InitFusionAuthCallback(this))
     }
 
     private fun setupListeners() {
@@ -232,7 +217,7 @@ class LoginActivity : AppCompatActivity() {
                 // Only the request runs on IO. The result comes back on the main thread for toasts
                 // and the countdown.
                 val apiResult = withContext(Dispatchers.IO) {
-                    ApiClient.requestSmsCode(phone)
+                    ApiClient.sendSmsCode(phone)
                 }
 
                 apiResult.onSuccess {
@@ -258,13 +243,13 @@ class LoginActivity : AppCompatActivity() {
 
     private fun loginWithVerifyCode(phone: String, code: String) {
         lifecycleScope.launch {
-            loginWithVerifyCodeRequest(this@LoginActivity, phone, code)
+            LoginWithVerifyCodeTask(this@LoginActivity, phone, code).login()
         }
     }
 
     private fun loginWithAccountAndPassword(account: String, password: String) {
         lifecycleScope.launch {
-            loginWithAccountAndPasswordRequest(this@LoginActivity, account, password)
+            LoginWithAccountAndPasswordTask(this@LoginActivity, account, password).login()
         }
     }
 
@@ -343,7 +328,7 @@ class LoginActivity : AppCompatActivity() {
     /**
      * Token验证与登录请求
      */
-    fun verifyTokenAndLogin(token: String, phoneNumber: String) {
+    fun verifyTokenAndLogin(token: String, phoneNumber: String?) {
         verifyTokenWithBackend(token)
     }
 
@@ -469,7 +454,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun logPhoneUsage() {
         lifecycleScope.launch {
-            recordPhoneUsage()
+            com.evtefen.cord.logPhoneUsage()
         }
     }
 
@@ -501,13 +486,13 @@ class LoginActivity : AppCompatActivity() {
 
     private fun checkDeactivationStatusAndProceed(accessToken: String) {
         lifecycleScope.launch {
-            showLoginSuccessAndEnterMainNoRequest(this@LoginActivity, accessToken)
+            CheckDeactivationCoroutine(this@LoginActivity, accessToken).run()
         }
     }
 
     fun cancelDeactivationAndProceed(accessToken: String) {
         lifecycleScope.launch {
-            cancelDeactivation(this@LoginActivity)
+            CancelDeactivationCoroutine(this@LoginActivity).run()
         }
     }
 

@@ -26,7 +26,7 @@ class LoginWithAccountAndPasswordTask(
             // The network call runs on the IO dispatcher. Everything after it resumes on the
             // dispatcher that called login().
             val result = withContext(Dispatchers.IO) {
-                loginWithAccountAndPasswordRequest(account, password, deviceId, deviceInfo)
+                loginWithAccountAndPasswordResult(account, password, deviceId, deviceInfo)
             }
             
             // The dialog is closed before the result is handled, so it closes on both success and

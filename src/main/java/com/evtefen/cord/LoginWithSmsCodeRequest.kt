@@ -13,8 +13,8 @@ internal suspend fun loginWithSmsCodeRequest(
     return try {
         val request = LoginRequest(
             loginType = 2,
-            account = phone,
-            code = code,
+            phone = phone,
+            verifyCode = code,
             deviceId = deviceId,
             deviceName = deviceName,
             deviceType = "android"
@@ -43,8 +43,8 @@ internal suspend fun loginWithSmsCodeRequest(
 
                 // A 200 code with null data still fails, carrying the server message.
                 if (apiResponse.code == 200 && apiResponse.data != null) {
-                    // A failed cast is caught below and reported as code -1.
-                    Result.success(apiResponse.data as LoginResponse)
+                    // data is written back to JSON and read as LoginResponse.
+                    Result.success(ApiClient.gson.fromJson(ApiClient.gson.toJson(apiResponse.data), LoginResponse::class.java))
                 } else {
                     Result.failure(
                         ApiException(

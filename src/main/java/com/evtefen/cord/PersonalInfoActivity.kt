@@ -54,7 +54,7 @@ class PersonalInfoActivity : AppCompatActivity() {
         // Runs in lifecycleScope, so the request is cancelled if the activity is destroyed first.
         lifecycleScope.launch {
             try {
-                val result = ApiClient.getPersonalInfoOverview(period = "year")
+                val result = ApiClient.getPersonalInfoOverview(timeRange = "year")
                 result.onSuccess { data ->
                     overviewData = data
                 }.onFailure { error ->

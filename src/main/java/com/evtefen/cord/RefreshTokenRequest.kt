@@ -1,9 +1,18 @@
 package com.evtefen.cord
 
+import com.google.gson.annotations.SerializedName
 import java.io.IOException
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+
+/**
+ * 刷新Token请求数据模型
+ */
+data class RefreshTokenRequest(
+    @SerializedName("refresh_token")
+    val refreshToken: String
+)
 
 internal suspend fun refreshTokenRequest(
     refreshToken: String,

@@ -27,7 +27,7 @@ internal suspend fun registerPushTokenRequest(
 
         val request = Request.Builder()
             .url("https://api.example/api/v1/push/register")
-            .addHeader("Authorization", "Bearer ${TokenManager.accessToken}")
+            .addHeader("Authorization", "Bearer ${TokenManager.getAccessToken()}")
             .addHeader("Content-Type", "application/json")
             .post(jsonBody.toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Blocking execute is acceptable because the whole call runs on the IO dispatcher.
  */
-internal suspend fun reportVersionCheckLog(request: VersionLogRequest): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun reportVersionCheckLogRequest(request: VersionLogRequest): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val json = ApiClient.gson.toJson(request)
         val httpRequest = Request.Builder()

@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun requestDeactivation(
-    reason: String,
-    token: String
+internal suspend fun requestDeactivationRequest(
+    token: String,
+    reason: String?
 ): Result<DeactivationResponse> = withContext(Dispatchers.IO) {
     try {
         val requestBody = DeactivationRequest(reason = reason)

@@ -36,12 +36,12 @@ internal suspend fun sendSmsCode(phone: String): Result<SmsCodeResponse> = withC
                     // Success needs both a 200 code and non-null data; otherwise the server
                     // message, or a default, is returned.
                     if (apiResponse.code == 200 && data != null) {
-                        Result.success(data as SmsCodeResponse)
+                        Result.success(ApiClient.gson.fromJson(ApiClient.gson.toJson(data), SmsCodeResponse::class.java))
                     } else {
                         Result.failure(ApiException(apiResponse.code, apiResponse.message ?: "发送失败"))
                     }
                 } catch (e: Exception) {
-                    // Any parse or cast error becomes an ApiException with code -1.
+                    // Any parse error becomes an ApiException with code -1.
                     Result.failure(ApiException(-1, "响应解析失败：" + e.message))
                 }
             }

@@ -141,7 +141,7 @@ class SoundManager private constructor(private val context: Context) {
      */
     fun playDetectionSound(confidence: Float) {
         // 检查是否启用声音
-        if (!settings.isSoundEnabled()) {
+        if (!settings.isSoundEnabled) {
             return
         }
 

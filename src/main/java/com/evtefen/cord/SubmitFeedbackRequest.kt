@@ -29,7 +29,7 @@ internal suspend fun submitFeedbackRequest(
         val requestBody = jsonBody.toString()
         val request = Request.Builder()
             .url("https://app.example/api/v1/user/feedback")
-            .addHeader("Authorization", "Bearer ${TokenManager.accessToken}")
+            .addHeader("Authorization", "Bearer ${TokenManager.getAccessToken()}")
             .addHeader("Content-Type", "application/json")
             .post(requestBody.toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()

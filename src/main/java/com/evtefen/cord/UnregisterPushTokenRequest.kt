@@ -23,7 +23,7 @@ internal suspend fun unregisterPushTokenRequest(
         val requestBody = jsonBody.toString()
         val request = Request.Builder()
             .url("https://app.example/api/v1/push/unregister")
-            .addHeader("Authorization", "Bearer ${TokenManager.accessToken}")
+            .addHeader("Authorization", "Bearer ${TokenManager.getAccessToken()}")
             .addHeader("Content-Type", "application/json")
             .post(requestBody.toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()

@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun uploadAvatarWithToken(imageFile: File, token: String): Result<String> {
     // The blocking upload runs on the IO dispatcher, so any caller thread works.
     return withContext(Dispatchers.IO) {
-        uploadAvatarOnIo(imageFile, token)
+        uploadAvatarRequest(imageFile, token)
     }
 }

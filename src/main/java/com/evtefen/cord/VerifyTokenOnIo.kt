@@ -20,9 +20,7 @@ internal suspend fun verifyTokenOnIo(token: String, loginType: Int, deviceId: St
             null,
             deviceId,
             deviceName,
-            "android",
-            28,
-            null
+            "android"
         )
         val json = ApiClient.gson.toJson(requestBody)
 
@@ -41,7 +39,7 @@ internal suspend fun verifyTokenOnIo(token: String, loginType: Int, deviceId: St
                     val apiResponse = ApiClient.gson.fromJson(responseBody, ApiResponse::class.java)
                     // Code 200 without data is treated as a failure, the same as any other code.
                     if (apiResponse.code == 200 && apiResponse.data != null) {
-                        Result.success(apiResponse.data as LoginResponse)
+                        Result.success(ApiClient.gson.fromJson(ApiClient.gson.toJson(apiResponse.data), LoginResponse::class.java))
                     } else {
                         Result.failure(ApiException(apiResponse.code, apiResponse.message ?: "请求失败"))
                     }

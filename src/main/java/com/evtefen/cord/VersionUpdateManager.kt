@@ -124,7 +124,7 @@ object VersionUpdateManager {
 
         // 设置内容
         tvTitle.text = versionInfo.updateTitle
-        tvVersionInfo.text = "新版本: ${versionInfo.versionName} (${versionInfo.getFileSizeText()})"
+        tvVersionInfo.text = "新版本: ${versionInfo.versionName} (${versionInfo.fileSizeText})"
         // Turns literal backslash-n sequences in the server text into real line breaks.
         tvUpdateMessage.text = versionInfo.updateMessage.replace("\\n", "\n")
 
@@ -158,7 +158,7 @@ object VersionUpdateManager {
      * @param userChoseUpdate 用户是否选择更新(仅hasUpdate=true时有意义)
      */
     private fun reportCheckLog(context: Context, hasUpdate: Boolean, userChoseUpdate: Boolean?) {
-        // userIgnored is null when there is no update, otherwise true unless userChoseUpdate is
+        // skipped is null when there is no update, otherwise true unless userChoseUpdate is
         // true. The post-check report passes false, so it logs as ignored.
         val logRequest = VersionLogRequest(
             currentVersion = getCurrentVersionName(context),
@@ -166,7 +166,7 @@ object VersionUpdateManager {
             deviceId = TokenManager.getDeviceId(context),
             hasUpdate = hasUpdate,
             userChoseUpdate = userChoseUpdate,
-            userIgnored = if (hasUpdate) (userChoseUpdate == false) else null
+            skipped = if (hasUpdate) (userChoseUpdate == false) else null
         )
 
         // Reporting is fire-and-forget. Failures are swallowed so logging never affects the update

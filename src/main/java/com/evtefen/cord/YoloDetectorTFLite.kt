@@ -385,11 +385,11 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
     }
 
     private fun loadSettings() {
-        confidenceThreshold = settings.getConfidenceThreshold()
+        confidenceThreshold = settings.confidenceThreshold
         hardwareAccelerationDisabled = !settings.isGpuAccelerationEnabled
 
-        val tempThreshold = settings.getTemperatureThreshold() // 摄氏度 / Celsius
-        val tempControlEnabled = settings.getTemperatureControlLevel() // 获取温度控制等级 / Get temp control level
+        val tempThreshold = settings.temperatureThreshold // 摄氏度 / Celsius
+        val tempControlEnabled = settings.temperatureControlLevel // 获取温度控制等级 / Get temp control level
 
         // The setting is capped at 50, with medium and low at 5 and 10 below it: 48 gives 48/43/38
         // and 60 gives 50/45/40. Zero or less sets 999/990/980, which the checks against 100 treat

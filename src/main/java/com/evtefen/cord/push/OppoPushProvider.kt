@@ -21,7 +21,7 @@ class OppoPushProvider(
         get() = PushProvider.OPPO
 
     // 消息回调
-    var messageCallback: PushMessageCallback? = null
+    private var messageCallback: PushMessageCallback? = null
     // 待处理的初始化回调
     var pendingCallback: ((Boolean, String?, String?) -> Unit)? = null
 

@@ -56,7 +56,7 @@ class OppoPushReceiver : CompatibleDataMessageCallbackService() {
         return PushMessage(
             title = message.title ?: "新消息",
             content = message.description ?: message.content ?: "",
-            data = data,
+            extras = data,
             messageId = message.messageID
         )
     }
@@ -72,7 +72,7 @@ class OppoPushReceiver : CompatibleDataMessageCallbackService() {
 
             // 创建通知渠道（Android O+）
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val channel = SystemCompat.let {
+                val channel = run {
                     SystemCompat.doNothing()
                     SystemCompat.createPushChannel()
                 }

@@ -47,7 +47,7 @@ class OppoPushReceiverCompat : CompatibleDataMessageCallbackService() {
         return PushMessage(
             title = message.title ?: "新消息",
             content = message.description ?: message.content ?: "",
-            data = data,
+            extras = data,
             messageId = message.messageID
         )
     }
@@ -61,7 +61,7 @@ class OppoPushReceiverCompat : CompatibleDataMessageCallbackService() {
         // Channels exist only on Android O and later. Below that, the channel id passed to the
         // builder is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = SystemCompat.let {
+            val channel = run {
                 SystemCompat.doNothing()
                 SystemCompat.createCompatPushChannel()
             }

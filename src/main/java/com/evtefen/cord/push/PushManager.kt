@@ -76,7 +76,7 @@ class PushManager private constructor() {
      */
     fun initialize(context: Context) {
         // Only initialize if user is logged in
-        if (!TokenManager.isLoggedIn) {
+        if (!TokenManager.isLoggedIn()) {
             // When logged out, no config is fetched and no provider is created.
             return
         }
@@ -151,20 +151,20 @@ class PushManager private constructor() {
      */
     private fun registerPushToken(context: Context, token: String, provider: PushProvider) {
         // Checked again because the token callback can arrive after the user has logged out.
-        if (!TokenManager.isLoggedIn) {
+        if (!TokenManager.isLoggedIn()) {
             return
         }
 
         scope.launch {
             try {
-                val deviceId = TokenManager.deviceId
+                val deviceId = TokenManager.getDeviceId(context)
                 val platform = provider.providerName
                 val appVersion = getAppVersion(context)
 
                 val result = ApiClient.registerPushToken(
                     deviceId = deviceId,
                     pushToken = token,
-                    platform = platform,
+                    provider = platform,
                     deviceType = "android",
                     appVersion = appVersion
                 )
@@ -206,14 +206,14 @@ class PushManager private constructor() {
     fun unregisterPushToken(context: Context) {
         scope.launch {
             try {
-                val deviceId = TokenManager.deviceId
+                val deviceId = TokenManager.getDeviceId(context)
                 // Detection depends only on Build.MANUFACTURER, so this gives the same platform
                 // name that was used at registration.
                 val provider = detectPushProvider()
 
                 val result = ApiClient.unregisterPushToken(
                     deviceId = deviceId,
-                    platform = provider.providerName
+                    provider = provider.providerName
                 )
 
                 result.onSuccess {

@@ -1,0 +1,8 @@
+package com.evtefen.cord
+
+/**
+ * 头像上传响应
+ */
+data class AvatarUploadResponse(
+    val avatar: String
+)
