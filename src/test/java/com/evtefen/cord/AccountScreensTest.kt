@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** Edit profile, set/change password, change phone and the security screen. */
 @RunWith(CordTestRunner::class)
@@ -31,7 +30,6 @@ class AccountScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the preview decodes the picked image
     fun editProfileUploadsThePickedAvatarAndSavesTheNickname() {
         TestSupport.signIn(app)
         runBlocking { ApiClient.changePassword(null, "abc123").getOrThrow() }
@@ -41,7 +39,10 @@ class AccountScreensTest {
         activity.findViewById<View>(R.id.btnChangeAvatar).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, pick.action)
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile(app, 40, 30))))
+        val picked = pngFile(app, 40, 30)
+        val uri = Uri.parse("content://com.evtefen.cord.gallery/images/1") // the gallery's answer, read as a stream
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { picked.inputStream() }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
         val shown = (activity.findViewById<ImageView>(R.id.ivAvatar).drawable as BitmapDrawable).bitmap
         assertEquals(40 to 30, shown.width to shown.height)
         TestSupport.waitUntil { toast() == "头像上传成功" }
