@@ -155,6 +155,7 @@ class SplashActivity : AppCompatActivity() {
      * 启动主界面
      */
     private fun startMainActivity() {
+        CordApplication.instance.initPrivacyRequiredComponents()
         val intent = Intent(this, MainNewActivity::class.java)
         startActivity(intent)
         // finish takes the splash off the back stack, so Back from the main screen does not return

@@ -76,6 +76,7 @@ class PushManager private constructor() {
      */
     fun initialize(context: Context) {
         // Only initialize if user is logged in
+        TokenManager.init(context)
         if (!TokenManager.isLoggedIn()) {
             // When logged out, no config is fetched and no provider is created.
             return
