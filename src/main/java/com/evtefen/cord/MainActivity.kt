@@ -98,7 +98,6 @@ class MainActivity : AppCompatActivity() {
 
         // 检查登录状态和检测权限
         if (!checkDetectionPermission()) {
-            finish()
             return
         }
         // Set only after the full check passes. From then on onResume repeats the check silently
@@ -172,12 +171,13 @@ class MainActivity : AppCompatActivity() {
         if (!TokenManager.isLoggedIn()) {
             ToastUtil.showInfo(this, "请先登录")
             startActivity(Intent(this, LoginActivity::class.java))
+            finish()
             return false
         }
 
         val status = TokenManager.getDetectionPermissionStatus()
-        // Returning false makes onCreate finish the activity. FREE_TRIAL still allows detection
-        // after showing the remaining days.
+        // Returning false stops onCreate; the VIP dialog's buttons finish the activity, so it stays
+        // open under the dialog. FREE_TRIAL still allows detection after showing the remaining days.
         return when (status) {
             is DetectionPermissionStatus.VIP -> {
                 true
