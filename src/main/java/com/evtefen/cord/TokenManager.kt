@@ -66,6 +66,8 @@ object TokenManager {
         putString(KEY_ACCESS_TOKEN, accessToken)
         putString(KEY_REFRESH_TOKEN, refreshToken)
         putLong(KEY_EXPIRE_TIME, System.currentTimeMillis() + expiresIn * 1000)
+        // A new session is not the one that was kicked out (a late 401 of the old one may have set the flag).
+        remove(KEY_KICKED_OUT)
     }
 
     /**

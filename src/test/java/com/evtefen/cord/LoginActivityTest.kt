@@ -252,6 +252,18 @@ class LoginActivityTest {
     }
 
     @Test
+    fun signingInAgainIsNotSentBackByTheOldSessionsLateRefusal() {
+        TestSupport.signIn(app)
+        TokenManager.setKickedOutFlag() // a late 401 of the old session, after the kick-out was handled
+        TestSupport.signIn(app)
+        val home = Robolectric.buildActivity(MainNewActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(TokenManager.isLoggedIn())
+        assertNull(home.started())
+    }
+
+    @Test
     fun agreementLinksOpenTheArticlesAlsoFromTheSdkPage() {
         val activity = launch()
         activity.click(R.id.tvUserAgreement)
