@@ -40,13 +40,9 @@ class SettingsActivity : AppCompatActivity() {
         size += getDirSize(cacheDir)
         
         // 计算外部缓存目录大小
-        size += getDirSize(externalCacheDir)
-        
-        // 计算图片缓存等子目录大小
-        size += getDirSize(File(cacheDir, "images"))
         // A null or missing directory adds 0, so a device without external storage still yields a
-        // total.
-        size += getDirSize(File(cacheDir, "http_cache"))
+        // total. The image and http caches are folders in cacheDir, counted above.
+        size += getDirSize(externalCacheDir)
         
         return formatFileSize(size)
     }

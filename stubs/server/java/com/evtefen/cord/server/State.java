@@ -43,6 +43,8 @@ public final class State {
         public volatile String updateTime = "2025-01-01 00:00:00";
         public volatile String downloadUrl = "https://app.example/download/cord.apk";
         public volatile long fileSize = 52_428_800;
+        /** App-store links by brand channel (huawei, oppo, ...), offered beside "official" (downloadUrl). */
+        public final Map<String, String> storeUrls = new java.util.concurrent.ConcurrentHashMap<>();
         public volatile String oppoAppKey = "stub-oppo-app-key", oppoAppSecret = "stub-oppo-app-secret";
         public volatile String aliyunSceneCode = "FC_CORD_STUB", aliyunAuthSecret = "stub-auth-secret";
     }
