@@ -20,7 +20,7 @@ public final class ContextTaskRunnable implements Runnable {
     public final void run() {
         switch (this.selector) {
             case 0:
-                AccountDeactivationActivity$cancelDeactivation$1.onCancelSucceeded((AccountDeactivationActivity) this.context);
+                AccountDeactivationActivity.onCancelSucceeded((AccountDeactivationActivity) this.context);
                 return;
             case 1:
                 MainNewActivity.runDelayedUpdateCheck((MainNewActivity) this.context);
@@ -30,7 +30,7 @@ public final class ContextTaskRunnable implements Runnable {
                 return;
             // Any selector outside 0 to 2 lands here and takes the splash path.
             default:
-                SplashActivity$startAnimations$1.proceedToMain((SplashActivity) this.context);
+                SplashActivity.proceedToMain((SplashActivity) this.context);
                 return;
         }
     }

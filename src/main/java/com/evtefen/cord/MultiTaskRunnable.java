@@ -25,26 +25,26 @@ public final class MultiTaskRunnable implements Runnable {
     public final void run() {
         switch (this.selector) {
             case 0:
-                AccountDeactivationActivity$checkDeactivationStatus$1.onStatusLoaded((AccountDeactivationActivity) this.first, (DeactivationStatus) this.second);
+                AccountDeactivationActivity.onStatusLoaded((AccountDeactivationActivity) this.first, (DeactivationStatus) this.second);
                 return;
             case 1:
-                AccountDeactivationActivity$submitDeactivation$1.onSubmitSucceeded((AccountDeactivationActivity) this.first, (DeactivationResponse) this.second);
+                AccountDeactivationActivity.onSubmitSucceeded((AccountDeactivationActivity) this.first, (DeactivationResponse) this.second);
                 return;
             case 2:
-                ChangePhoneActivity$changePhone$1.handleSuccess((ChangePhoneActivity) this.first, (String) this.second);
+                ChangePhoneActivity.handleSuccess((ChangePhoneActivity) this.first, (String) this.second);
                 return;
             // The order is reversed here: first is the Throwable and second is the activity.
             case 3:
-                ChangePhoneActivity$changePhone$1.handleFailure((Throwable) this.first, (ChangePhoneActivity) this.second);
+                ChangePhoneActivity.handleFailure((Throwable) this.first, (ChangePhoneActivity) this.second);
                 return;
             case 4:
-                ChangePhoneActivity$changePhone$1.handleException((ChangePhoneActivity) this.first, (Exception) this.second);
+                ChangePhoneActivity.handleException((ChangePhoneActivity) this.first, (Exception) this.second);
                 return;
             case 5:
                 FusionAuthManager.startSmsLoginAfterInit((FusionAuthManager) this.first, (Activity) this.second);
                 return;
             case 6:
-                LoginActivity$initFusionAuth$1.showLoginFailure((LoginActivity) this.first, (String) this.second);
+                InitFusionAuthCallback.showLoginFailure((LoginActivity) this.first, (String) this.second);
                 return;
             case 7:
                 MainActivity.showDetections((List) this.first, (MainActivity) this.second);
