@@ -147,12 +147,11 @@ class SoundManager private constructor(private val context: Context) {
 
         // 防止播放过于频繁
         val currentTime = System.currentTimeMillis()
-        // Calls within 300 ms of the last accepted call are dropped. lastPlayTime moves only on
-        // accepted calls.
+        // Calls within 300 ms of the end of the last accepted burst are dropped. lastPlayTime moves
+        // only on accepted calls.
         if (currentTime - lastPlayTime < minPlayInterval) {
             return
         }
-        lastPlayTime = currentTime
 
         // 根据置信度确定播放次数
         val playCount = calculatePlayCount(confidence)
@@ -177,6 +176,7 @@ class SoundManager private constructor(private val context: Context) {
             // 使用 ToneGenerator 播放备用声音
             playToneGeneratorSound(confidence, playCount)
         }
+        lastPlayTime = System.currentTimeMillis()
     }
 
     /**

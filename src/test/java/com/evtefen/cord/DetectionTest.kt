@@ -1,0 +1,147 @@
+package com.evtefen.cord
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.BatteryManager
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowToneGenerator
+
+/** Detection (MainActivity): camera stand-in frames through the model stand-in to the result card, overlay and sound. */
+@RunWith(CordTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DetectionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var screen: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        System.clearProperty("cord.camera.image")
+        screen?.pause()?.stop()?.destroy()
+    }
+
+    /** A 320x240 camera frame, white, with an 80x80 square of [grey] in the middle (none if null). */
+    private fun frame(grey: Int?): String {
+        val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = java.awt.Color.WHITE
+        g.fillRect(0, 0, 320, 240)
+        if (grey != null) {
+            g.color = java.awt.Color(grey, grey, grey)
+            g.fillRect(120, 80, 80, 80)
+        }
+        g.dispose()
+        val file = File.createTempFile("frame", ".png").apply { deleteOnExit() }
+        ImageIO.write(image, "png", file)
+        return file.path
+    }
+
+    private fun launch(image: String?, grant: Boolean = true): MainActivity {
+        TestSupport.signIn(app)
+        // Adaptive performance off keeps the detection interval within the 500 ms result cache, so the card holds
+        // steady (with it on, a slow device may wait 1 s between detections, and the card shows "未发现虫草" meanwhile).
+        DetectionSettings.getInstance(app).setPerformanceAdaptive(false)
+        image?.let { System.setProperty("cord.camera.image", it) }
+        if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        return Robolectric.buildActivity(MainActivity::class.java).also { screen = it }.setup().get()
+    }
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun MainActivity.awaitTitle(title: String) = TestSupport.waitUntil { text(R.id.detectionResultTitle) == title }
+
+    /** The overlay's pixel at the left edge of the box around the 80x80 square (the frame turned upright is 240x320, FILL_CENTER). */
+    private fun MainActivity.boxEdgePixel(): Int {
+        val overlay = findViewById<DetectionOverlayView>(R.id.overlayView)
+        val bitmap = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
+        overlay.draw(Canvas(bitmap))
+        val scale = maxOf(overlay.width / 240f, overlay.height / 320f)
+        return bitmap.getPixel((overlay.width / 2f - 40 * scale).toInt(), overlay.height / 2)
+    }
+
+    @Test
+    fun darkObjectIsFoundWithBoxAndDropsAndPlainFrameIsNot() {
+        val main = launch(frame(20), grant = false)
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val tones = ShadowToneGenerator.getPlayedTones().size
+
+        main.awaitTitle("发现 1 个虫草")
+        val progress = main.findViewById<ProgressBar>(R.id.confidenceProgress)
+        assertEquals(View.VISIBLE, progress.visibility)
+        assertTrue(progress.progress in 80..89) // 20/255 grey on white, 1/12 of the frame: about 0.84
+        assertEquals("置信度 ${progress.progress}%", main.text(R.id.detectionResultSubtitle))
+        assertEquals(Color.GREEN, main.boxEdgePixel())
+        val drops = ShadowToneGenerator.getPlayedTones().size - tones
+        assertTrue(drops > 0 && drops % 4 == 0) // bursts of 4 drops at >= 80 %
+
+        System.setProperty("cord.camera.image", frame(null))
+        main.awaitTitle("未发现虫草")
+        assertEquals("请调整位置后重试", main.text(R.id.detectionResultSubtitle))
+        assertEquals(View.GONE, progress.visibility)
+        assertNotEquals(Color.GREEN, main.boxEdgePixel())
+    }
+
+    @Test
+    fun soundConfidenceAndGpuSettingsApply() {
+        DetectionSettings.getInstance(app).setSoundEnabled(false)
+        val main = launch(frame(128)) // a mid-grey object scores a little under 0.5
+        val tones = ShadowToneGenerator.getPlayedTones().size
+        main.awaitTitle("发现 1 个虫草")
+        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size)
+
+        main.findViewById<View>(R.id.btnSettings).performClick()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(DetectionSettingsActivity::class.java.name, next.component?.className)
+        screen!!.pause()
+        Robolectric.buildActivity(DetectionSettingsActivity::class.java, next).setup().get().run {
+            findViewById<View>(R.id.rbConfidenceLow).performClick()
+            findViewById<View>(R.id.switchGpu).performClick()
+            finish()
+        }
+        screen!!.resume()
+        assertEquals("GPU设置已开启，模型已重新加载", ShadowToast.getTextOfLatestToast())
+        main.awaitTitle("未发现虫草") // 低 needs 0.6
+
+        main.findViewById<View>(R.id.btnBack).performClick()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun temperatureCardRefreshesEvery5sAndProtectionPausesDetection() {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 900))
+        DetectionSettings.getInstance(app).temperatureControlLevel = 2 // pause at 50 °C
+        val main = launch(null)
+        TestSupport.waitUntil { // no frames: only the card's own 5 s refresh reads the detector's temperatures
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+            main.text(R.id.temperatureStatus) == "冷却中"
+        }
+        System.setProperty("cord.camera.image", frame(20))
+        main.awaitTitle("未发现虫草")
+    }
+}
