@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -22,10 +21,9 @@ import org.robolectric.shadows.ShadowLooper
  * The README's start command (`mvn -B -q test -Dtest=StartApp`), not a test of the default run:
  * starts the server stand-in, launches SplashActivity as the launcher would, advances the clock
  * through the splash, agrees to the privacy dialog and prints what each screen shows, writing
- * target/start-*.png.
+ * target/start-*.png (drawn where pom.xml's start-png profile gives native graphics).
  */
 @RunWith(CordTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
