@@ -1,6 +1,8 @@
 package com.evtefen.cord
 
 import android.os.Bundle
+import android.view.View
+import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -104,56 +106,22 @@ class DetectionSettingsActivity : AppCompatActivity() {
     
     private fun setupListeners() {
         // 返回按钮
-        btnBack.setOnClickListener {
-            // Nothing is saved on leaving, because every listener below writes its change to
-            // settings immediately.
-            finish()
-        }
+        btnBack.setOnClickListener { onBackClicked(this, it) }
         
         // 检测灵敏度
-        rgConfidence.setOnCheckedChangeListener { _, checkedId ->
-            val level = when (checkedId) {
-                R.id.rbConfidenceLow -> 0
-                R.id.rbConfidenceMedium -> 1
-                // A cleared group reports -1 and any unlisted id lands here too; both store 1, the
-                // middle level.
-                R.id.rbConfidenceHigh -> 2
-                else -> 1
-            }
-            settings.confidenceLevel = level
-            // The label is read back from settings after the write, so the text shows what was
-            // stored.
-            updateConfidenceDesc()
-        }
+        rgConfidence.setOnCheckedChangeListener(DetectionRadioListener(this, 0))
         
         // GPU加速
-        switchGpu.setOnCheckedChangeListener { _, isChecked ->
-            settings.setGpuAcceleration(isChecked)
-        }
+        switchGpu.setOnCheckedChangeListener(DetectionToggleListener(this, 0))
         
         // 性能自适应
-        switchPerformance.setOnCheckedChangeListener { _, isChecked ->
-            settings.setPerformanceAdaptive(isChecked)
-        }
+        switchPerformance.setOnCheckedChangeListener(DetectionToggleListener(this, 1))
         
         // 温度控制
-        rgTemperature.setOnCheckedChangeListener { _, checkedId ->
-            val level = when (checkedId) {
-                R.id.rbTempOff -> 0
-                R.id.rbTemp45 -> 1
-                // Unlike sensitivity, an unknown or cleared id stores 0, which switches
-                // temperature protection off.
-                R.id.rbTemp50 -> 2
-                else -> 0
-            }
-            settings.temperatureControlLevel = level
-            updateTemperatureDesc()
-        }
+        rgTemperature.setOnCheckedChangeListener(DetectionRadioListener(this, 1))
         
         // 声音提醒
-        switchSound.setOnCheckedChangeListener { _, isChecked ->
-            settings.setSoundEnabled(isChecked)
-        }
+        switchSound.setOnCheckedChangeListener(DetectionToggleListener(this, 2))
     }
     
     private fun updateConfidenceDesc() {
@@ -171,6 +139,60 @@ class DetectionSettingsActivity : AppCompatActivity() {
             "当前：CPU温度≥${threshold}°C时暂停检测"
         } else {
             "当前：温度保护已关闭"
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onBackClicked(activity: DetectionSettingsActivity, view: View) {
+            // Nothing is saved on leaving, because every handler below writes its change to
+            // settings immediately.
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onConfidenceCheckedChanged(activity: DetectionSettingsActivity, group: RadioGroup, checkedId: Int) = with(activity) {
+            val level = when (checkedId) {
+                R.id.rbConfidenceLow -> 0
+                R.id.rbConfidenceMedium -> 1
+                // A cleared group reports -1 and any unlisted id lands here too; both store 1, the
+                // middle level.
+                R.id.rbConfidenceHigh -> 2
+                else -> 1
+            }
+            settings.confidenceLevel = level
+            // The label is read back from settings after the write, so the text shows what was
+            // stored.
+            updateConfidenceDesc()
+        }
+
+        @JvmStatic
+        fun onGpuCheckedChanged(activity: DetectionSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+            activity.settings.setGpuAcceleration(isChecked)
+        }
+
+        @JvmStatic
+        fun onPerformanceCheckedChanged(activity: DetectionSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+            activity.settings.setPerformanceAdaptive(isChecked)
+        }
+
+        @JvmStatic
+        fun onTemperatureCheckedChanged(activity: DetectionSettingsActivity, group: RadioGroup, checkedId: Int) = with(activity) {
+            val level = when (checkedId) {
+                R.id.rbTempOff -> 0
+                R.id.rbTemp45 -> 1
+                // Unlike sensitivity, an unknown or cleared id stores 0, which switches
+                // temperature protection off.
+                R.id.rbTemp50 -> 2
+                else -> 0
+            }
+            settings.temperatureControlLevel = level
+            updateTemperatureDesc()
+        }
+
+        @JvmStatic
+        fun onSoundCheckedChanged(activity: DetectionSettingsActivity, button: CompoundButton, isChecked: Boolean) {
+            activity.settings.setSoundEnabled(isChecked)
         }
     }
 }

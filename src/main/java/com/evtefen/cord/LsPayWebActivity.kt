@@ -26,6 +26,27 @@ class LsPayWebActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "LsPayWebActivity"
+
+        @JvmStatic
+        fun onBackClick(activity: LsPayWebActivity, view: View) {
+            activity.showExitConfirmDialog()
+        }
+
+        @JvmStatic
+        fun onCancelClick(activity: LsPayWebActivity, view: View) {
+            activity.showExitConfirmDialog()
+        }
+
+        @JvmStatic
+        fun onCompleteClick(activity: LsPayWebActivity, view: View) {
+            activity.onPaySuccess()
+        }
+
+        @JvmStatic
+        fun onRetryClick(activity: LsPayWebActivity, view: View) {
+            activity.layoutError.visibility = View.GONE
+            activity.loadPayPage()
+        }
     }
 
     private lateinit var webView: WebView
@@ -73,19 +94,16 @@ class LsPayWebActivity : AppCompatActivity() {
         tvTitle.text = "微信支付"
 
         // 返回按钮
-        btnBack.setOnClickListener { showExitConfirmDialog() }
+        btnBack.setOnClickListener(LsPayWebClickListener(this, 0))
 
         // 取消支付
-        btnCancel.setOnClickListener { showExitConfirmDialog() }
+        btnCancel.setOnClickListener(LsPayWebClickListener(this, 1))
 
         // 我已完成支付
-        btnComplete.setOnClickListener { onPaySuccess() }
+        btnComplete.setOnClickListener(LsPayWebClickListener(this, 2))
 
         // 重试
-        btnRetry.setOnClickListener {
-            layoutError.visibility = View.GONE
-            loadPayPage()
-        }
+        btnRetry.setOnClickListener(LsPayWebClickListener(this, 3))
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -109,7 +127,7 @@ class LsPayWebActivity : AppCompatActivity() {
         }
 
         // 注入 JS 桥接，供 H5 页面调用支付结果回调
-        webView.addJavascriptInterface(PayJsInterface(), "CordPay")
+        webView.addJavascriptInterface(PayJsInterface(this), "CordPay")
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
@@ -252,15 +270,27 @@ class LsPayWebActivity : AppCompatActivity() {
     }
 
     /** JS 桥接 */
-    inner class PayJsInterface {
+    class PayJsInterface(private val activity: LsPayWebActivity) {
         @JavascriptInterface
         fun onPaySuccess() {
-            runOnUiThread { this@LsPayWebActivity.onPaySuccess() }
+            activity.runOnUiThread(PayJsTask(activity, 1))
         }
 
         @JavascriptInterface
         fun onPayFail() {
-            runOnUiThread { this@LsPayWebActivity.onPayFail() }
+            activity.runOnUiThread(PayJsTask(activity, 0))
+        }
+
+        companion object {
+            @JvmStatic
+            fun invokePaySuccess(activity: LsPayWebActivity) {
+                activity.onPaySuccess()
+            }
+
+            @JvmStatic
+            fun invokePayFail(activity: LsPayWebActivity) {
+                activity.onPayFail()
+            }
         }
     }
 

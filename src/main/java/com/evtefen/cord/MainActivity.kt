@@ -24,6 +24,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
@@ -149,20 +150,14 @@ class MainActivity : AppCompatActivity() {
 
             override fun onTemperatureStatusChanged(temp: Float, level: YoloDetector.TemperatureLevel, isPaused: Boolean) {
                 // 温度状态改变时更新UI（确保在UI线程执行）
-                runOnUiThread {
-                    updateTemperatureUI(temp, level, isPaused)
-                }
+                runOnUiThread(TemperatureUpdateTask(this@MainActivity, temp, level, isPaused, 1))
             }
         })
 
         // 设置点击事件
-        findViewById<ImageView>(R.id.btnBack).setOnClickListener {
-            finish()
-        }
+        findViewById<ImageView>(R.id.btnBack).setOnClickListener(MainClickListener(this, 0))
 
-        findViewById<ImageView>(R.id.btnSettings).setOnClickListener {
-            startActivity(Intent(this, DetectionSettingsActivity::class.java))
-        }
+        findViewById<ImageView>(R.id.btnSettings).setOnClickListener(MainClickListener(this, 1))
 
         checkCameraPermission()
     }
@@ -367,9 +362,7 @@ class MainActivity : AppCompatActivity() {
             val detections = yoloDetector.detect(reusableRotatedBitmap!!)
 
             // 更新 UI
-            runOnUiThread {
-                showDetections(detections)
-            }
+            runOnUiThread { showDetections(detections, this) }
         }
 
         // Closing the proxy returns its buffer to CameraX. No further frame reaches the analyzer
@@ -576,47 +569,7 @@ class MainActivity : AppCompatActivity() {
     private fun startCamera() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
-        // The listener runs on the main executor, so the runOnUiThread calls below run
-        // immediately.
-        cameraProviderFuture.addListener({
-            cameraProvider = cameraProviderFuture.get()
-
-            val preview = Preview.Builder().build()
-            val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
-
-            // KEEP_ONLY_LATEST drops frames that arrive while detection is busy, so the analyzer
-            // works on the newest frame instead of a growing queue.
-            imageAnalysis = ImageAnalysis.Builder()
-                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
-                .build()
-
-            // 设置分析器，将每帧交给 YOLO 检测
-            imageAnalysis?.setAnalyzer(cameraExecutor) { imageProxy ->
-                processImage(imageProxy)
-            }
-
-            // 设置 PreviewView 的缩放类型为 FILL_CENTER
-            previewView.scaleType = PreviewView.ScaleType.FILL_CENTER
-
-            // 设置预览表面
-            preview.setSurfaceProvider(previewView.surfaceProvider)
-
-            try {
-                // Unbinding first lets this run again, for example after the permission result,
-                // without binding the same use cases twice.
-                cameraProvider?.unbindAll()
-                cameraProvider?.bindToLifecycle(this, cameraSelector, preview, imageAnalysis)
-                runOnUiThread {
-                    updateDetectionUI(DetectionState.DETECTING)
-                }
-            } catch (e: Exception) {
-                e.message
-                runOnUiThread {
-                    updateDetectionUI(DetectionState.ERROR, "相机启动失败")
-                }
-            }
-        }, ContextCompat.getMainExecutor(this))
+        cameraProviderFuture.addListener({ onCameraProviderReady(this, cameraProviderFuture) }, ContextCompat.getMainExecutor(this))
     }
 
     /**
@@ -653,10 +606,8 @@ class MainActivity : AppCompatActivity() {
             val isPaused = level == YoloDetector.TemperatureLevel.CRITICAL
             
             // 在UI线程更新
-            runOnUiThread {
-                // This already runs on the main looper, so the block runs right away.
-                updateTemperatureUI(maxTemp, level, isPaused)
-            }
+            // This already runs on the main looper, so the task runs right away.
+            runOnUiThread(TemperatureUpdateTask(this, maxTemp, level, isPaused, 0))
         } catch (e: Exception) {
             // Swallowing the error keeps the 5-second loop alive, because the reschedule in run()
             // comes after this call.
@@ -711,6 +662,88 @@ class MainActivity : AppCompatActivity() {
                 temperatureStatus.visibility = View.VISIBLE
                 temperatureStatus.text = "冷却中"
                 temperatureStatus.setTextColor(ContextCompat.getColor(this, R.color.white))
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun finishActivity(activity: MainActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun openSettings(activity: MainActivity, view: View) {
+            activity.startActivity(Intent(activity, DetectionSettingsActivity::class.java))
+        }
+
+        @JvmStatic
+        fun showDetectingState(activity: MainActivity) {
+            activity.updateDetectionUI(DetectionState.DETECTING)
+        }
+
+        @JvmStatic
+        fun showCameraError(activity: MainActivity) {
+            activity.updateDetectionUI(DetectionState.ERROR, "相机启动失败")
+        }
+
+        @JvmStatic
+        fun postTemperatureUi(activity: MainActivity, maxTemp: Float, level: YoloDetector.TemperatureLevel, isPaused: Boolean) {
+            activity.updateTemperatureUI(maxTemp, level, isPaused)
+        }
+
+        /** What the temperature callback (onTemperatureStatusChanged) posts to the UI thread. */
+        @JvmStatic
+        fun postTemperatureStatus(activity: MainActivity, temp: Float, level: YoloDetector.TemperatureLevel, isPaused: Boolean) {
+            activity.updateTemperatureUI(temp, level, isPaused)
+        }
+
+        @JvmStatic
+        fun processImageProxy(activity: MainActivity, imageProxy: ImageProxy) {
+            activity.processImage(imageProxy)
+        }
+
+        @JvmStatic
+        fun showDetections(detections: List<YoloDetector.Detection>, activity: MainActivity) {
+            activity.showDetections(detections)
+        }
+
+        /**
+         * The listener runs on the main executor, so the tasks posted with runOnUiThread below run
+         * immediately.
+         */
+        @JvmStatic
+        fun onCameraProviderReady(activity: MainActivity, cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) = with(activity) {
+            cameraProvider = cameraProviderFuture.get()
+
+            val preview = Preview.Builder().build()
+            val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
+
+            // KEEP_ONLY_LATEST drops frames that arrive while detection is busy, so the analyzer
+            // works on the newest frame instead of a growing queue.
+            imageAnalysis = ImageAnalysis.Builder()
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
+                .build()
+
+            // 设置分析器，将每帧交给 YOLO 检测
+            imageAnalysis?.setAnalyzer(cameraExecutor) { imageProxy -> processImageProxy(this, imageProxy) }
+
+            // 设置 PreviewView 的缩放类型为 FILL_CENTER
+            previewView.scaleType = PreviewView.ScaleType.FILL_CENTER
+
+            // 设置预览表面
+            preview.setSurfaceProvider(previewView.surfaceProvider)
+
+            try {
+                // Unbinding first lets this run again, for example after the permission result,
+                // without binding the same use cases twice.
+                cameraProvider?.unbindAll()
+                cameraProvider?.bindToLifecycle(this, cameraSelector, preview, imageAnalysis)
+                runOnUiThread(MainLifecycleTask(this, 0))
+            } catch (e: Exception) {
+                e.message
+                runOnUiThread(MainLifecycleTask(this, 1))
             }
         }
     }

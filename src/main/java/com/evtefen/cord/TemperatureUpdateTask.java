@@ -30,7 +30,7 @@ public final class TemperatureUpdateTask implements Runnable {
                 MainActivity.postTemperatureUi(this.activity, this.temperature, this.level, this.flag);
                 return;
             default:
-                MainActivity$onCreate$1.postTemperatureStatus(this.activity, this.temperature, this.level, this.flag);
+                MainActivity.postTemperatureStatus(this.activity, this.temperature, this.level, this.flag);
                 return;
         }
     }
