@@ -3,6 +3,7 @@ package com.evtefen.cord
 import android.app.Dialog
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
@@ -34,10 +35,7 @@ class CommonDialog private constructor(builder: Builder) {
         btnConfirm.text = builder.confirmText
         // The callback runs before dismiss, so the dialog is still showing inside it. A null
         // callback just closes the dialog.
-        btnConfirm.setOnClickListener {
-            builder.onConfirm?.invoke()
-            dialog.dismiss()
-        }
+        btnConfirm.setOnClickListener(CommonDialogClickListener(builder, this, 0))
 
         val btnCancel = view.findViewById<Button>(R.id.btnDialogCancel)
         // onCancel fires only from this button. Closing by back press or outside touch, where
@@ -45,10 +43,7 @@ class CommonDialog private constructor(builder: Builder) {
         if (builder.showCancel) {
             btnCancel.visibility = android.view.View.VISIBLE
             btnCancel.text = builder.cancelText
-            btnCancel.setOnClickListener {
-                builder.onCancel?.invoke()
-                dialog.dismiss()
-            }
+            btnCancel.setOnClickListener(CommonDialogClickListener(builder, this, 1))
         } else {
             btnCancel.visibility = android.view.View.GONE
         }
@@ -106,6 +101,18 @@ class CommonDialog private constructor(builder: Builder) {
     }
 
     companion object {
+        @JvmStatic
+        fun handleConfirmClick(builder: Builder, dialog: CommonDialog, view: View) {
+            builder.onConfirm?.invoke()
+            dialog.dialog.dismiss()
+        }
+
+        @JvmStatic
+        fun handleCancelClick(builder: Builder, dialog: CommonDialog, view: View) {
+            builder.onCancel?.invoke()
+            dialog.dialog.dismiss()
+        }
+
         /**
          * Single-button alert. The null-safe wrapper lets a missing onConfirm still close the
          * dialog.

@@ -68,6 +68,74 @@ class FusionAuthManager private constructor(internal val context: Context) {
                 }
             }
         }
+
+        @JvmStatic
+        fun dismissDialog(dialog: Dialog, view: View) {
+            dialog.dismiss()
+        }
+
+        /**
+         * 初始化完成后启动短信登录
+         */
+        @JvmStatic
+        fun startSmsLoginAfterInit(manager: FusionAuthManager, activity: Activity) {
+            // Checked once, when the delayed post fires.
+            if (!manager.isInitialized) {
+                manager.authCallback?.onError("-1", "SDK 初始化失败")
+                return
+            }
+
+            // Uses the login scene id, but this UI callback customises only the SMS code view. The
+            // number page gets no styling and no click listener.
+            manager.fusionBusiness?.startSceneWithTemplateId(activity, SCENE_ID_LOGIN, object :
+                AlicomFusionAuthUICallBack {
+                override fun onSMSCodeVerifyUICustomView(
+                    templateId: String?,
+                    nodeId: String?,
+                    isFirst: Boolean,
+                    view: AlicomFusionVerifyCodeView?
+                ) {
+                    if (view == null) return
+                    try {
+                        // The builder is reached by reflection. A missing method throws and is caught
+                        // below, which leaves the default look.
+                        val builder = view.javaClass.getMethod("getBuilder").invoke(view)
+                        if (builder != null) {
+                            val setAppPrivacyOne = builder.javaClass.getMethod(
+                                "setAppPrivacyOne",
+                                String::class.java,
+                                String::class.java
+                            )
+                            setAppPrivacyOne?.invoke(builder, "用户协议", "https://app.example/article/user-agreement")
+                            val setAppPrivacyTwo = builder.javaClass.getMethod(
+                                "setAppPrivacyTwo",
+                                String::class.java,
+                                String::class.java
+                            )
+                            setAppPrivacyTwo?.invoke(builder, "隐私政策", "https://app.example/article/privacy-policy")
+                        }
+                    } catch (e: Exception) {
+                        // 设置失败时使用默认样式
+                    }
+                }
+
+                override fun onPhoneNumberVerifyUICustomView(
+                    templateId: String?,
+                    nodeId: String?,
+                    model: FusionNumberAuthModel?
+                ) {
+                }
+
+                override fun onSMSSendVerifyUICustomView(
+                    templateId: String?,
+                    nodeId: String?,
+                    view: AlicomFusionUpSMSView?,
+                    phoneNumber: String?,
+                    code: String?
+                ) {
+                }
+            })
+        }
     }
 
     internal var fusionBusiness: AlicomFusionBusiness? = null
@@ -314,9 +382,7 @@ class FusionAuthManager private constructor(internal val context: Context) {
                 cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
             }
 
-            btnClose?.setOnClickListener {
-                dialog.dismiss()
-            }
+            btnClose?.setOnClickListener { dismissDialog(dialog, it) }
 
             dialog.show()
 
@@ -497,65 +563,4 @@ class FusionAuthManager private constructor(internal val context: Context) {
         """.trimIndent()
     }
 
-    /**
-     * 初始化完成后启动短信登录
-     */
-    private fun startSmsLoginAfterInit(manager: FusionAuthManager, activity: Activity) {
-        // Checked once, when the delayed post fires.
-        if (!manager.isInitialized) {
-            manager.authCallback?.onError("-1", "SDK 初始化失败")
-            return
-        }
-
-        // Uses the login scene id, but this UI callback customises only the SMS code view. The
-        // number page gets no styling and no click listener.
-        manager.fusionBusiness?.startSceneWithTemplateId(activity, SCENE_ID_LOGIN, object :
-            AlicomFusionAuthUICallBack {
-            override fun onSMSCodeVerifyUICustomView(
-                templateId: String?,
-                nodeId: String?,
-                isFirst: Boolean,
-                view: AlicomFusionVerifyCodeView?
-            ) {
-                if (view == null) return
-                try {
-                    // The builder is reached by reflection. A missing method throws and is caught
-                    // below, which leaves the default look.
-                    val builder = view.javaClass.getMethod("getBuilder").invoke(view)
-                    if (builder != null) {
-                        val setAppPrivacyOne = builder.javaClass.getMethod(
-                            "setAppPrivacyOne",
-                            String::class.java,
-                            String::class.java
-                        )
-                        setAppPrivacyOne?.invoke(builder, "用户协议", "https://app.example/article/user-agreement")
-                        val setAppPrivacyTwo = builder.javaClass.getMethod(
-                            "setAppPrivacyTwo",
-                            String::class.java,
-                            String::class.java
-                        )
-                        setAppPrivacyTwo?.invoke(builder, "隐私政策", "https://app.example/article/privacy-policy")
-                    }
-                } catch (e: Exception) {
-                    // 设置失败时使用默认样式
-                }
-            }
-
-            override fun onPhoneNumberVerifyUICustomView(
-                templateId: String?,
-                nodeId: String?,
-                model: FusionNumberAuthModel?
-            ) {
-            }
-
-            override fun onSMSSendVerifyUICustomView(
-                templateId: String?,
-                nodeId: String?,
-                view: AlicomFusionUpSMSView?,
-                phoneNumber: String?,
-                code: String?
-            ) {
-            }
-        })
-    }
 }

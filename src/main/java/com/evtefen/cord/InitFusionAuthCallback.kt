@@ -51,6 +51,7 @@ class InitFusionAuthCallback(
             }
         }
 
+        @JvmStatic
         fun showLoginFailure(activity: LoginActivity, message: String) {
             Toast.makeText(activity, "登录失败: $message", Toast.LENGTH_SHORT).show()
         }

@@ -16,12 +16,12 @@ public final class LoginErrorTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                LoginActivity$loginWithAccountAndPassword$1.onSuccessError(this.error, this.activity);
+                LoginWithAccountAndPasswordTask.showLoginFailure(this.error, this.activity);
                 return;
             // Any action other than 0, including unexpected values, goes to the verify-code
             // login's handler, so a new action needs its own case.
             default:
-                LoginActivity$loginWithVerifyCode$1.onSuccessError(this.error, this.activity);
+                LoginWithVerifyCodeTask.showLoginFailure(this.error, this.activity);
                 return;
         }
     }

@@ -16,12 +16,12 @@ public final class LoginExceptionTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                LoginActivity$loginWithAccountAndPassword$1.onFailedError(this.activity, this.exception);
+                LoginWithAccountAndPasswordTask.showLoginException(this.activity, this.exception);
                 return;
             // Any action other than 0 goes to the verify-code login's failure handler, so
             // unexpected values still reach a handler.
             default:
-                LoginActivity$loginWithVerifyCode$1.onFailedError(this.activity, this.exception);
+                LoginWithVerifyCodeTask.showLoginException(this.activity, this.exception);
                 return;
         }
     }

@@ -56,16 +56,17 @@ class LoginWithAccountAndPasswordTask(
             }
             
             result.onFailure { e ->
-                activity.runOnUiThread { showLoginFailure(e, activity) }
+                activity.runOnUiThread(LoginErrorTask(e, activity, 0))
             }
         } catch (e: Exception) {
             // The dialog may still be showing if the exception came before the request returned.
             activity.loadingManager.dismiss()
-            activity.runOnUiThread { showLoginException(activity, e) }
+            activity.runOnUiThread(LoginExceptionTask(activity, e, 0))
         }
     }
     
     companion object {
+        @JvmStatic
         fun showLoginFailure(e: Throwable, activity: LoginActivity) {
             val errorMsg = when (e) {
                 is ApiException -> {
@@ -83,6 +84,7 @@ class LoginWithAccountAndPasswordTask(
             Toast.makeText(activity, "登录失败：$errorMsg", Toast.LENGTH_LONG).show()
         }
         
+        @JvmStatic
         fun showLoginException(activity: LoginActivity, e: Exception) {
             Toast.makeText(activity, "登录异常：${e.message}", Toast.LENGTH_LONG).show()
         }

@@ -50,14 +50,15 @@ class LoginWithVerifyCodeTask(
             }
             
             result.onFailure { e ->
-                activity.runOnUiThread { showLoginFailure(e, activity) }
+                activity.runOnUiThread(LoginErrorTask(e, activity, 1))
             }
         } catch (e: Exception) {
-            activity.runOnUiThread { showLoginException(activity, e) }
+            activity.runOnUiThread(LoginExceptionTask(activity, e, 1))
         }
     }
     
     companion object {
+        @JvmStatic
         fun showLoginFailure(e: Throwable, activity: LoginActivity) {
             // No API code gets its own message here. The server message is shown as it is, or a
             // default when it is null.
@@ -70,6 +71,7 @@ class LoginWithVerifyCodeTask(
             Toast.makeText(activity, "登录失败：$errorMsg", Toast.LENGTH_LONG).show()
         }
         
+        @JvmStatic
         fun showLoginException(activity: LoginActivity, e: Exception) {
             Toast.makeText(activity, "登录异常：${e.message}", Toast.LENGTH_LONG).show()
         }

@@ -152,22 +152,7 @@ class PrivacyPolicyManager private constructor(context: Context) {
             onAgreed()
         }
         
-        btnDisagree.setOnClickListener {
-            dialog.dismiss()
-            // invoke() returns Unit, never null, so the run block executes only when onDeclined is
-            // null. checkAndShowPrivacyPolicy passes {}, so declining there closes the dialog with
-            // no toast and no exit.
-            onDeclined?.invoke() ?: run {
-                Toast.makeText(context, "您需要同意隐私政策才能继续使用", Toast.LENGTH_LONG).show()
-                // 延迟后退出应用
-                Handler(Looper.getMainLooper()).postDelayed({
-                    // A non-Activity context gets the toast but nothing is closed.
-                    if (context is Activity) {
-                        context.finishAffinity()
-                    }
-                }, 1500)
-            }
-        }
+        btnDisagree.setOnClickListener(ConfirmDialogClickListener(dialog, onDeclined, context, 0))
         
         dialog.show()
     }
@@ -188,6 +173,29 @@ class PrivacyPolicyManager private constructor(context: Context) {
                 // Only the application context is kept, so this long-lived singleton never holds
                 // on to the Activity passed in.
                 instance ?: PrivacyPolicyManager(context.applicationContext).also { instance = it }
+            }
+        }
+
+        @JvmStatic
+        fun onDeclineClicked(dialog: AlertDialog, onDeclined: (() -> Unit)?, context: Context, view: View) {
+            dialog.dismiss()
+            // invoke() returns Unit, never null, so the run block executes only when onDeclined is
+            // null. checkAndShowPrivacyPolicy passes {}, so declining there closes the dialog with
+            // no toast and no exit.
+            onDeclined?.invoke() ?: run {
+                Toast.makeText(context, "您需要同意隐私政策才能继续使用", Toast.LENGTH_LONG).show()
+                // 延迟后退出应用
+                Handler(Looper.getMainLooper()).postDelayed({
+                    exitApp(context)
+                }, 1500)
+            }
+        }
+
+        @JvmStatic
+        fun exitApp(context: Context) {
+            // A non-Activity context gets the toast but nothing is closed.
+            if (context is Activity) {
+                context.finishAffinity()
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.evtefen.cord
 
 import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -8,6 +9,42 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 class RegisterActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: RegisterActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onGetVerifyCodeClick(activity: RegisterActivity, view: View) {
+            // Uses the same phone rules as handleRegister: empty first, then exactly 11
+            // characters. Only the length is checked, not the characters.
+            val phone = activity.etRegisterPhone.text.toString().trim()
+            if (phone.isEmpty()) {
+                Toast.makeText(activity, "请输入手机号", Toast.LENGTH_SHORT).show()
+            } else if (phone.length != 11) {
+                Toast.makeText(activity, "请输入正确的手机号", Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(activity, "验证码已发送", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        @JvmStatic
+        fun onRegisterClick(activity: RegisterActivity, view: View) {
+            activity.handleRegister()
+        }
+
+        @JvmStatic
+        fun onUserAgreementClick(activity: RegisterActivity, view: View) {
+            ArticleDetailActivity.start(activity, "user-agreement", "用户协议")
+        }
+
+        @JvmStatic
+        fun onPrivacyPolicyClick(activity: RegisterActivity, view: View) {
+            ArticleDetailActivity.start(activity, "privacy-policy", "隐私政策")
+        }
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var btnGetRegisterVerifyCode: TextView
@@ -44,34 +81,15 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            finish()
-        }
+        btnBack.setOnClickListener(RegisterClickListener(this, 0))
 
-        btnGetRegisterVerifyCode.setOnClickListener {
-            // Uses the same phone rules as handleRegister: empty first, then exactly 11
-            // characters. Only the length is checked, not the characters.
-            val phone = etRegisterPhone.text.toString().trim()
-            if (phone.isEmpty()) {
-                Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show()
-            } else if (phone.length != 11) {
-                Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(this, "验证码已发送", Toast.LENGTH_SHORT).show()
-            }
-        }
+        btnGetRegisterVerifyCode.setOnClickListener(RegisterClickListener(this, 1))
 
-        btnRegister.setOnClickListener {
-            handleRegister()
-        }
+        btnRegister.setOnClickListener(RegisterClickListener(this, 2))
 
-        tvUserAgreement.setOnClickListener {
-            ArticleDetailActivity.start(this, "user-agreement", "用户协议")
-        }
+        tvUserAgreement.setOnClickListener(RegisterClickListener(this, 3))
 
-        tvPrivacyPolicy.setOnClickListener {
-            ArticleDetailActivity.start(this, "privacy-policy", "隐私政策")
-        }
+        tvPrivacyPolicy.setOnClickListener(RegisterClickListener(this, 4))
     }
 
     /**

@@ -22,6 +22,35 @@ import kotlinx.coroutines.launch
  */
 class UserCenterActivity : AppCompatActivity() {
 
+    companion object {
+        @JvmStatic
+        fun dismissDialog(dialog: AlertDialog, view: View) {
+            dialog.dismiss()
+        }
+
+        @JvmStatic
+        fun onEmailSubmit(etEmail: EditText, activity: UserCenterActivity, dialog: AlertDialog, view: View) {
+            // Input is trimmed first, so input made only of spaces counts as empty.
+            val email = etEmail.text.toString().trim()
+
+            // 邮箱格式校验
+            if (email.isEmpty()) {
+                ToastUtil.showWarning(activity, "请输入邮箱地址")
+                return
+            }
+
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                ToastUtil.showWarning(activity, "请输入正确的邮箱格式")
+                return
+            }
+
+            // The dialog closes only after both checks pass, so invalid input leaves it open for
+            // correction.
+            dialog.dismiss()
+            activity.submitDownloadRequest(email)
+        }
+    }
+
     private lateinit var bottomNav: BottomNavigationView
 
     private lateinit var ivAvatar: ImageView
@@ -220,31 +249,10 @@ class UserCenterActivity : AppCompatActivity() {
         }
 
         // 取消按钮
-        btnCancel.setOnClickListener {
-            dialog.dismiss()
-        }
+        btnCancel.setOnClickListener { dismissDialog(dialog, it) }
 
         // 提交按钮
-        btnSubmit.setOnClickListener {
-            // Input is trimmed first, so input made only of spaces counts as empty.
-            val email = etEmail.text.toString().trim()
-
-            // 邮箱格式校验
-            if (email.isEmpty()) {
-                ToastUtil.showWarning(this, "请输入邮箱地址")
-                return@setOnClickListener
-            }
-
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                ToastUtil.showWarning(this, "请输入正确的邮箱格式")
-                return@setOnClickListener
-            }
-
-            // The dialog closes only after both checks pass, so invalid input leaves it open for
-            // correction.
-            dialog.dismiss()
-            submitDownloadRequest(email)
-        }
+        btnSubmit.setOnClickListener(ConfirmDialogClickListener(etEmail, this, dialog, 1))
 
         dialog.show()
     }
