@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.os.BatteryManager
 import android.view.View
 import android.widget.ProgressBar
@@ -17,7 +16,6 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,14 +23,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** Detection (MainActivity): camera stand-in frames through the model stand-in to the result card, overlay and sound. */
 @RunWith(CordTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PixelShadows.PixelCanvas::class, PixelShadows.PixelBitmap::class])
 class DetectionTest {
     private val app = RuntimeEnvironment.getApplication()
     private var screen: ActivityController<MainActivity>? = null
@@ -43,7 +42,10 @@ class DetectionTest {
         screen?.pause()?.stop()?.destroy()
     }
 
-    /** A 320x240 camera frame, white, with an 80x80 square of [grey] in the middle (none if null). */
+    /**
+     * A 320x240 camera frame as the sensor sees it, white, with an 80x80 square of [grey] at (40, 40), off centre so
+     * that the frame's turn shows (none if null). Turned upright (90° clockwise) it is 240x320, the square at (120, 40).
+     */
     private fun frame(grey: Int?): String {
         val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()
@@ -51,7 +53,7 @@ class DetectionTest {
         g.fillRect(0, 0, 320, 240)
         if (grey != null) {
             g.color = java.awt.Color(grey, grey, grey)
-            g.fillRect(120, 80, 80, 80)
+            g.fillRect(40, 40, 80, 80)
         }
         g.dispose()
         val file = File.createTempFile("frame", ".png").apply { deleteOnExit() }
@@ -73,13 +75,16 @@ class DetectionTest {
 
     private fun MainActivity.awaitTitle(title: String) = TestSupport.waitUntil { text(R.id.detectionResultTitle) == title }
 
-    /** The overlay's pixel at the left edge of the box around the 80x80 square (the frame turned upright is 240x320, FILL_CENTER). */
-    private fun MainActivity.boxEdgePixel(): Int {
+    /**
+     * What the overlay draws, as the legacy canvas records it (it records no RectF, so the box itself is not
+     * listed): for each box, its label and, under the label, a background whose bottom-left is the box's
+     * top-left corner.
+     */
+    private fun MainActivity.drawOverlay(): ShadowCanvas {
         val overlay = findViewById<DetectionOverlayView>(R.id.overlayView)
-        val bitmap = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
-        overlay.draw(Canvas(bitmap))
-        val scale = maxOf(overlay.width / 240f, overlay.height / 320f)
-        return bitmap.getPixel((overlay.width / 2f - 40 * scale).toInt(), overlay.height / 2)
+        val canvas = Canvas(Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888))
+        overlay.draw(canvas)
+        return shadowOf(canvas)
     }
 
     @Test
@@ -96,7 +101,14 @@ class DetectionTest {
         assertEquals(View.VISIBLE, progress.visibility)
         assertTrue(progress.progress in 80..89) // 20/255 grey on white, 1/12 of the frame: about 0.84
         assertEquals("置信度 ${progress.progress}%", main.text(R.id.detectionResultSubtitle))
-        assertEquals(Color.GREEN, main.boxEdgePixel())
+        val drawn = main.drawOverlay()
+        assertEquals("虫草1 ${progress.progress}%", drawn.getDrawnTextEvent(0).text)
+        // the box's top-left corner is the square's, (120, 40) in the upright frame, whose centre (120, 160) is the
+        // overlay's (FILL_CENTER)
+        val overlay = main.findViewById<View>(R.id.overlayView)
+        val scale = maxOf(overlay.width / 240f, overlay.height / 320f)
+        assertEquals(overlay.width / 2f, drawn.getDrawnRect(0).left, 4f)
+        assertEquals(overlay.height / 2f - 120 * scale, drawn.getDrawnRect(0).bottom, 4f)
         val drops = ShadowToneGenerator.getPlayedTones().size - tones
         assertTrue(drops > 0 && drops % 4 == 0) // bursts of 4 drops at >= 80 %
 
@@ -104,7 +116,7 @@ class DetectionTest {
         main.awaitTitle("未发现虫草")
         assertEquals("请调整位置后重试", main.text(R.id.detectionResultSubtitle))
         assertEquals(View.GONE, progress.visibility)
-        assertNotEquals(Color.GREEN, main.boxEdgePixel())
+        assertEquals(0, main.drawOverlay().textHistoryCount)
     }
 
     @Test
