@@ -17,6 +17,149 @@ import kotlinx.coroutines.launch
  */
 class AccountDeactivationActivity : AppCompatActivity() {
     
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: AccountDeactivationActivity, view: View) {
+            activity.finish()
+        }
+        
+        @JvmStatic
+        fun onSubmitClick(activity: AccountDeactivationActivity, view: View) {
+            activity.showSubmitConfirmDialog()
+        }
+        
+        @JvmStatic
+        fun onCancelClick(activity: AccountDeactivationActivity, view: View) {
+            activity.showCancelConfirmDialog()
+        }
+        
+        @JvmStatic
+        fun onStatusLoaded(activity: AccountDeactivationActivity, status: DeactivationStatus) = with(activity) {
+            // Must come before showDeactivationStatus because showLoading(false) hides
+            // the status card again.
+            showLoading(false)
+            // Only a pending request (status 0) shows the status card. No request, or
+            // a cancelled or executed one, falls through to the form so a new request
+            // can be submitted.
+            if (status.hasRequest && status.status == 0) {
+                showDeactivationStatus(status)
+            } else {
+                showDeactivationForm()
+            }
+        }
+        
+        @JvmStatic
+        fun onStatusFailed(activity: AccountDeactivationActivity, error: Throwable) = with(activity) {
+            showLoading(false)
+            // An ApiException's own message is shown as is. Other errors get a generic
+            // prefix because their message may be missing or technical.
+            val errorMsg = if (error is ApiException) {
+                error.message ?: "获取状态失败"
+            } else {
+                "获取状态失败：${error.message}"
+            }
+            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show()
+            // On any failure the form is shown, so the user is never left with neither
+            // card visible.
+            showDeactivationForm()
+        }
+        
+        @JvmStatic
+        fun onStatusCrashed(activity: AccountDeactivationActivity, e: Exception) = with(activity) {
+            showLoading(false)
+            Toast.makeText(this, "获取状态失败：${e.message}", Toast.LENGTH_LONG).show()
+            showDeactivationForm()
+        }
+        
+        @JvmStatic
+        fun onSubmitSucceeded(activity: AccountDeactivationActivity, response: DeactivationResponse): Unit = with(activity) {
+            btnSubmitDeactivation.isEnabled = true
+            btnSubmitDeactivation.text = "提交注销申请"
+            
+            val message = "注销申请已提交\n预计注销时间：${response.scheduledAt}\n\n请重新登录以确认注销，登录后将自动取消注销申请。"
+            CommonDialog.showAlert(
+                context = this,
+                title = "提交成功",
+                message = message,
+                confirmText = "确定",
+                onConfirm = {
+                    TokenManager.clear()
+                    val intent = Intent(this, LoginActivity::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                    startActivity(intent)
+                    finish()
+                }
+            )
+        }
+        
+        @JvmStatic
+        fun onSubmitFailed(activity: AccountDeactivationActivity, error: Throwable) = with(activity) {
+            btnSubmitDeactivation.isEnabled = true
+            btnSubmitDeactivation.text = "提交注销申请"
+            
+            val errorMsg = if (error is ApiException) {
+                when (error.code) {
+                    // 1011 is the server's code for an already-pending request. 500
+                    // gets a fixed message. Any other code is shown together with its
+                    // number.
+                    1011 -> "已提交注销申请，请勿重复提交"
+                    500 -> "服务器内部错误，请稍后重试或联系客服"
+                    else -> "提交失败：${error.message} (错误码: ${error.code})"
+                }
+            } else {
+                "提交失败：${error.message}"
+            }
+            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show()
+        }
+        
+        @JvmStatic
+        fun onSubmitCrashed(activity: AccountDeactivationActivity, e: Exception) = with(activity) {
+            btnSubmitDeactivation.isEnabled = true
+            btnSubmitDeactivation.text = "提交注销申请"
+            Toast.makeText(this, "提交失败：${e.message}", Toast.LENGTH_LONG).show()
+        }
+        
+        @JvmStatic
+        fun onCancelSucceeded(activity: AccountDeactivationActivity): Unit = with(activity) {
+            btnCancelDeactivation.isEnabled = true
+            btnCancelDeactivation.text = "取消注销申请"
+            
+            CommonDialog.showAlert(
+                context = this,
+                title = "取消成功",
+                message = "注销申请已取消，您的账号已恢复正常使用。",
+                confirmText = "确定",
+                onConfirm = {
+                    checkDeactivationStatus()
+                }
+            )
+        }
+        
+        @JvmStatic
+        fun onCancelFailed(activity: AccountDeactivationActivity, error: Throwable) = with(activity) {
+            btnCancelDeactivation.isEnabled = true
+            btnCancelDeactivation.text = "取消注销申请"
+            
+            val errorMsg = if (error is ApiException) {
+                when (error.code) {
+                    // 1012 means there is no pending request to cancel.
+                    1012 -> "没有待处理的注销申请"
+                    else -> error.message ?: "取消失败"
+                }
+            } else {
+                "取消失败：${error.message}"
+            }
+            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show()
+        }
+        
+        @JvmStatic
+        fun onCancelCrashed(activity: AccountDeactivationActivity, e: Exception) = with(activity) {
+            btnCancelDeactivation.isEnabled = true
+            btnCancelDeactivation.text = "取消注销申请"
+            Toast.makeText(this, "取消失败：${e.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+    
     private lateinit var btnBack: LinearLayout
     private lateinit var cardDeactivationStatus: LinearLayout
     private lateinit var cardDeactivationInfo: LinearLayout
@@ -72,17 +215,9 @@ class AccountDeactivationActivity : AppCompatActivity() {
     }
     
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            finish()
-        }
-        
-        btnSubmitDeactivation.setOnClickListener {
-            showSubmitConfirmDialog()
-        }
-        
-        btnCancelDeactivation.setOnClickListener {
-            showCancelConfirmDialog()
-        }
+        btnBack.setOnClickListener(AccountDeactivationClickListener(this, 0))
+        btnSubmitDeactivation.setOnClickListener(AccountDeactivationClickListener(this, 1))
+        btnCancelDeactivation.setOnClickListener(AccountDeactivationClickListener(this, 2))
     }
     
     private fun checkDeactivationStatus() {
@@ -101,41 +236,12 @@ class AccountDeactivationActivity : AppCompatActivity() {
             try {
                 val result = ApiClient.getDeactivationStatus()
                 result.onSuccess { status ->
-                    runOnUiThread {
-                        // Must come before showDeactivationStatus because showLoading(false) hides
-                        // the status card again.
-                        showLoading(false)
-                        // Only a pending request (status 0) shows the status card. No request, or
-                        // a cancelled or executed one, falls through to the form so a new request
-                        // can be submitted.
-                        if (status.hasRequest && status.status == 0) {
-                            showDeactivationStatus(status)
-                        } else {
-                            showDeactivationForm()
-                        }
-                    }
+                    runOnUiThread { onStatusLoaded(this@AccountDeactivationActivity, status) }
                 }.onFailure { error ->
-                    runOnUiThread {
-                        showLoading(false)
-                        // An ApiException's own message is shown as is. Other errors get a generic
-                        // prefix because their message may be missing or technical.
-                        val errorMsg = if (error is ApiException) {
-                            error.message ?: "获取状态失败"
-                        } else {
-                            "获取状态失败：${error.message}"
-                        }
-                        Toast.makeText(this@AccountDeactivationActivity, errorMsg, Toast.LENGTH_LONG).show()
-                        // On any failure the form is shown, so the user is never left with neither
-                        // card visible.
-                        showDeactivationForm()
-                    }
+                    runOnUiThread(DeactivationErrorTask(this@AccountDeactivationActivity, error, 1))
                 }
             } catch (e: Exception) {
-                runOnUiThread {
-                    showLoading(false)
-                    Toast.makeText(this@AccountDeactivationActivity, "获取状态失败：${e.message}", Toast.LENGTH_LONG).show()
-                    showDeactivationForm()
-                }
+                runOnUiThread(DeactivationExceptionTask(this@AccountDeactivationActivity, e, 1))
             }
         }
     }
@@ -213,51 +319,12 @@ class AccountDeactivationActivity : AppCompatActivity() {
             try {
                 val result = ApiClient.requestDeactivation(reason.ifEmpty { null })
                 result.onSuccess { response ->
-                    runOnUiThread {
-                        btnSubmitDeactivation.isEnabled = true
-                        btnSubmitDeactivation.text = "提交注销申请"
-                        
-                        val message = "注销申请已提交\n预计注销时间：${response.scheduledAt}\n\n请重新登录以确认注销，登录后将自动取消注销申请。"
-                        CommonDialog.showAlert(
-                            context = this@AccountDeactivationActivity,
-                            title = "提交成功",
-                            message = message,
-                            confirmText = "确定",
-                            onConfirm = {
-                                TokenManager.clear()
-                                val intent = Intent(this@AccountDeactivationActivity, LoginActivity::class.java)
-                                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                                startActivity(intent)
-                                finish()
-                            }
-                        )
-                    }
+                    runOnUiThread { onSubmitSucceeded(this@AccountDeactivationActivity, response) }
                 }.onFailure { error ->
-                    runOnUiThread {
-                        btnSubmitDeactivation.isEnabled = true
-                        btnSubmitDeactivation.text = "提交注销申请"
-                        
-                        val errorMsg = if (error is ApiException) {
-                            when (error.code) {
-                                // 1011 is the server's code for an already-pending request. 500
-                                // gets a fixed message. Any other code is shown together with its
-                                // number.
-                                1011 -> "已提交注销申请，请勿重复提交"
-                                500 -> "服务器内部错误，请稍后重试或联系客服"
-                                else -> "提交失败：${error.message} (错误码: ${error.code})"
-                            }
-                        } else {
-                            "提交失败：${error.message}"
-                        }
-                        Toast.makeText(this@AccountDeactivationActivity, errorMsg, Toast.LENGTH_LONG).show()
-                    }
+                    runOnUiThread(DeactivationErrorTask(this@AccountDeactivationActivity, error, 2))
                 }
             } catch (e: Exception) {
-                runOnUiThread {
-                    btnSubmitDeactivation.isEnabled = true
-                    btnSubmitDeactivation.text = "提交注销申请"
-                    Toast.makeText(this@AccountDeactivationActivity, "提交失败：${e.message}", Toast.LENGTH_LONG).show()
-                }
+                runOnUiThread(DeactivationExceptionTask(this@AccountDeactivationActivity, e, 2))
             }
         }
     }
@@ -290,43 +357,12 @@ class AccountDeactivationActivity : AppCompatActivity() {
             try {
                 val result = ApiClient.cancelDeactivation()
                 result.onSuccess {
-                    runOnUiThread {
-                        btnCancelDeactivation.isEnabled = true
-                        btnCancelDeactivation.text = "取消注销申请"
-                        
-                        CommonDialog.showAlert(
-                            context = this@AccountDeactivationActivity,
-                            title = "取消成功",
-                            message = "注销申请已取消，您的账号已恢复正常使用。",
-                            confirmText = "确定",
-                            onConfirm = {
-                                checkDeactivationStatus()
-                            }
-                        )
-                    }
+                    runOnUiThread { onCancelSucceeded(this@AccountDeactivationActivity) }
                 }.onFailure { error ->
-                    runOnUiThread {
-                        btnCancelDeactivation.isEnabled = true
-                        btnCancelDeactivation.text = "取消注销申请"
-                        
-                        val errorMsg = if (error is ApiException) {
-                            when (error.code) {
-                                // 1012 means there is no pending request to cancel.
-                                1012 -> "没有待处理的注销申请"
-                                else -> error.message ?: "取消失败"
-                            }
-                        } else {
-                            "取消失败：${error.message}"
-                        }
-                        Toast.makeText(this@AccountDeactivationActivity, errorMsg, Toast.LENGTH_LONG).show()
-                    }
+                    runOnUiThread(DeactivationErrorTask(this@AccountDeactivationActivity, error, 0))
                 }
             } catch (e: Exception) {
-                runOnUiThread {
-                    btnCancelDeactivation.isEnabled = true
-                    btnCancelDeactivation.text = "取消注销申请"
-                    Toast.makeText(this@AccountDeactivationActivity, "取消失败：${e.message}", Toast.LENGTH_LONG).show()
-                }
+                runOnUiThread(DeactivationExceptionTask(this@AccountDeactivationActivity, e, 0))
             }
         }
     }

@@ -15,6 +15,23 @@ import kotlinx.coroutines.launch
 
 class ChangePasswordActivity : AppCompatActivity() {
     
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: ChangePasswordActivity, view: View) {
+            activity.finish()
+        }
+        
+        @JvmStatic
+        fun onConfirmClick(activity: ChangePasswordActivity, view: View) {
+            // The branch follows the mode chosen in onCreate, not the current server state.
+            if (activity.hasPassword) {
+                activity.changePassword()
+            } else {
+                activity.setPassword()
+            }
+        }
+    }
+    
     private lateinit var btnBack: LinearLayout
     private lateinit var tvTitle: TextView
     private lateinit var layoutCurrentPassword: LinearLayout
@@ -53,15 +70,8 @@ class ChangePasswordActivity : AppCompatActivity() {
     }
     
     private fun setupListeners() {
-        btnBack.setOnClickListener { finish() }
-        btnConfirm.setOnClickListener {
-            // The branch follows the mode chosen in onCreate, not the current server state.
-            if (hasPassword) {
-                changePassword()
-            } else {
-                setPassword()
-            }
-        }
+        btnBack.setOnClickListener(ChangePasswordClickListener(this, 0))
+        btnConfirm.setOnClickListener(ChangePasswordClickListener(this, 1))
     }
     
     private fun setupBottomNav() {

@@ -1,6 +1,7 @@
 package com.evtefen.cord
 
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -11,6 +12,106 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 class ChangePhoneActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: ChangePhoneActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onVerifyClick(activity: ChangePhoneActivity, view: View) {
+            activity.startNewPhoneVerification()
+        }
+
+        @JvmStatic
+        fun handleInitSuccess(activity: ChangePhoneActivity): Unit = with(activity) {
+            tvVerifyStatus.text = "请验证新手机号"
+            // 调用 SDK 获取新手机号
+            fusionAuthManager?.startChangePhoneAuth(this)
+        }
+
+        @JvmStatic
+        fun handleVerifySuccess(activity: ChangePhoneActivity, token: String, phoneNumber: String?) = with(activity) {
+            tvVerifyStatus.text = "验证成功：$phoneNumber"
+            Toast.makeText(this, "新手机号验证成功", Toast.LENGTH_SHORT).show()
+            // 调用后端修改手机号
+            changePhone(token)
+        }
+
+        @JvmStatic
+        fun handleError(activity: ChangePhoneActivity, code: String, message: String) = with(activity) {
+            btnVerifyNewPhone.isEnabled = true
+            btnVerifyNewPhone.text = "验证新手机号"
+
+            // 根据错误码显示友好提示
+            val friendlyMessage = when (code) {
+                "600002" -> "用户取消了验证"
+                "600004" -> "验证超时，请重试"
+                "500002" -> "网络连接失败，请检查网络"
+                "500004" -> "自动填充手机号失败，请确保：\n1. 手机已插入 SIM 卡\n2. 使用本机号码进行验证\n3. 网络连接正常"
+                else -> message
+            }
+
+            tvVerifyStatus.text = "验证失败：$friendlyMessage"
+            Toast.makeText(this, "验证失败：$friendlyMessage", Toast.LENGTH_LONG).show()
+        }
+
+        @JvmStatic
+        fun handleSwitchToSms(activity: ChangePhoneActivity) = with(activity) {
+            btnVerifyNewPhone.isEnabled = true
+            btnVerifyNewPhone.text = "验证新手机号"
+            tvVerifyStatus.text = "请使用本机号码验证"
+        }
+
+        @JvmStatic
+        fun handleSuccess(activity: ChangePhoneActivity, phone: String) = with(activity) {
+            Toast.makeText(this, "手机号修改成功", Toast.LENGTH_SHORT).show()
+            tvVerifyStatus.text = "修改成功：${maskPhoneNumber(phone)}"
+
+            // 更新 UI 显示
+            etCurrentPhone.setText(maskPhoneNumber(phone))
+
+            // 恢复按钮
+            btnVerifyNewPhone.isEnabled = true
+            btnVerifyNewPhone.text = "验证新手机号"
+
+            // 关闭当前页面
+            finish()
+        }
+
+        @JvmStatic
+        fun handleFailure(e: Throwable, activity: ChangePhoneActivity) = with(activity) {
+            // 详细错误提示
+            val errorMessage = when (e) {
+                is ApiException -> {
+                    // Only codes 1005 and 1009 get dedicated text. Other API codes use
+                    // the exception message, or "修改失败" if it is null.
+                    when (e.code) {
+                        1005 -> "手机号认证失败"
+                        1009 -> "该手机号已被其他账号绑定"
+                        else -> e.message ?: "修改失败"
+                    }
+                }
+                else -> e.message ?: "修改失败"
+            }
+
+            Toast.makeText(this, "修改失败：$errorMessage", Toast.LENGTH_LONG).show()
+            tvVerifyStatus.text = "修改失败：$errorMessage"
+
+            // 恢复按钮
+            btnVerifyNewPhone.isEnabled = true
+            btnVerifyNewPhone.text = "验证新手机号"
+        }
+
+        @JvmStatic
+        fun handleException(activity: ChangePhoneActivity, e: Exception) = with(activity) {
+            Toast.makeText(this, "修改异常：${e.message}", Toast.LENGTH_LONG).show()
+            tvVerifyStatus.text = "修改异常"
+            btnVerifyNewPhone.isEnabled = true
+            btnVerifyNewPhone.text = "验证新手机号"
+        }
+    }
 
     private val TAG = "ChangePhoneActivity"
 
@@ -43,13 +144,8 @@ class ChangePhoneActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            finish()
-        }
-
-        btnVerifyNewPhone.setOnClickListener {
-            startNewPhoneVerification()
-        }
+        btnBack.setOnClickListener(ChangePhoneClickListener(this, 0))
+        btnVerifyNewPhone.setOnClickListener(ChangePhoneClickListener(this, 1))
     }
 
     private fun setupBottomNav() {
@@ -94,11 +190,7 @@ class ChangePhoneActivity : AppCompatActivity() {
         fusionAuthManager?.init(object : FusionAuthManager.AuthCallback {
             override fun onInitSuccess() {
                 // Each callback touches views, so the work is posted to the UI thread.
-                runOnUiThread {
-                    tvVerifyStatus.text = "请验证新手机号"
-                    // 调用 SDK 获取新手机号
-                    fusionAuthManager?.startChangePhoneAuth(this@ChangePhoneActivity)
-                }
+                runOnUiThread(PhoneVerificationTask(this@ChangePhoneActivity, 0))
             }
 
             override fun onSuccess(token: String, phoneNumber: String?) {
@@ -106,42 +198,18 @@ class ChangePhoneActivity : AppCompatActivity() {
                 // posted block runs later.
                 verifiedToken = token
                 newPhoneNumber = phoneNumber
-                runOnUiThread {
-                    tvVerifyStatus.text = "验证成功：$phoneNumber"
-                    Toast.makeText(this@ChangePhoneActivity, "新手机号验证成功", Toast.LENGTH_SHORT).show()
-                    // 调用后端修改手机号
-                    changePhone(token)
-                }
+                runOnUiThread(PhoneChangeTask(this@ChangePhoneActivity, token, phoneNumber, 0))
             }
 
             override fun onError(code: String, message: String) {
-                runOnUiThread {
-                    btnVerifyNewPhone.isEnabled = true
-                    btnVerifyNewPhone.text = "验证新手机号"
-
-                    // 根据错误码显示友好提示
-                    val friendlyMessage = when (code) {
-                        "600002" -> "用户取消了验证"
-                        "600004" -> "验证超时，请重试"
-                        "500002" -> "网络连接失败，请检查网络"
-                        "500004" -> "自动填充手机号失败，请确保：\n1. 手机已插入 SIM 卡\n2. 使用本机号码进行验证\n3. 网络连接正常"
-                        else -> message
-                    }
-
-                    tvVerifyStatus.text = "验证失败：$friendlyMessage"
-                    Toast.makeText(this@ChangePhoneActivity, "验证失败：$friendlyMessage", Toast.LENGTH_LONG).show()
-                }
+                runOnUiThread(PhoneChangeTask(this@ChangePhoneActivity, code, message, 1))
             }
 
             /**
              * 切换到短信验证
              */
             override fun onSwitchToSms() {
-                runOnUiThread {
-                    btnVerifyNewPhone.isEnabled = true
-                    btnVerifyNewPhone.text = "验证新手机号"
-                    tvVerifyStatus.text = "请使用本机号码验证"
-                }
+                runOnUiThread(PhoneVerificationTask(this@ChangePhoneActivity, 1))
             }
         })
     }
@@ -174,53 +242,14 @@ class ChangePhoneActivity : AppCompatActivity() {
                     // 更新 TokenManager 中的手机号
                     TokenManager.savePhone(phone)
 
-                    runOnUiThread {
-                        Toast.makeText(this@ChangePhoneActivity, "手机号修改成功", Toast.LENGTH_SHORT).show()
-                        tvVerifyStatus.text = "修改成功：${maskPhoneNumber(phone)}"
-
-                        // 更新 UI 显示
-                        etCurrentPhone.setText(maskPhoneNumber(phone))
-
-                        // 恢复按钮
-                        btnVerifyNewPhone.isEnabled = true
-                        btnVerifyNewPhone.text = "验证新手机号"
-
-                        // 关闭当前页面
-                        finish()
-                    }
+                    runOnUiThread { handleSuccess(this@ChangePhoneActivity, phone) }
                 }.onFailure { e ->
-                    runOnUiThread {
-                        // 详细错误提示
-                        val errorMessage = when (e) {
-                            is ApiException -> {
-                                // Only codes 1005 and 1009 get dedicated text. Other API codes use
-                                // the exception message, or "修改失败" if it is null.
-                                when (e.code) {
-                                    1005 -> "手机号认证失败"
-                                    1009 -> "该手机号已被其他账号绑定"
-                                    else -> e.message ?: "修改失败"
-                                }
-                            }
-                            else -> e.message ?: "修改失败"
-                        }
-
-                        Toast.makeText(this@ChangePhoneActivity, "修改失败：$errorMessage", Toast.LENGTH_LONG).show()
-                        tvVerifyStatus.text = "修改失败：$errorMessage"
-
-                        // 恢复按钮
-                        btnVerifyNewPhone.isEnabled = true
-                        btnVerifyNewPhone.text = "验证新手机号"
-                    }
+                    runOnUiThread { handleFailure(e, this@ChangePhoneActivity) }
                 }
             } catch (e: Exception) {
                 // Exceptions thrown outside the Result, rather than carried by it, also end here
                 // and restore the button.
-                runOnUiThread {
-                    Toast.makeText(this@ChangePhoneActivity, "修改异常：${e.message}", Toast.LENGTH_LONG).show()
-                    tvVerifyStatus.text = "修改异常"
-                    btnVerifyNewPhone.isEnabled = true
-                    btnVerifyNewPhone.text = "验证新手机号"
-                }
+                runOnUiThread { handleException(this@ChangePhoneActivity, e) }
             }
         }
     }

@@ -19,14 +19,14 @@ public final class DeactivationErrorTask implements Runnable {
     public final void run() {
         switch (this.selector) {
             case 0:
-                AccountDeactivationActivity$cancelDeactivation$1.onCancelFailed(this.activity, this.error);
+                AccountDeactivationActivity.onCancelFailed(this.activity, this.error);
                 return;
             case 1:
-                AccountDeactivationActivity$checkDeactivationStatus$1.onStatusFailed(this.activity, this.error);
+                AccountDeactivationActivity.onStatusFailed(this.activity, this.error);
                 return;
             // Unknown selectors are treated as a submit failure rather than ignored.
             default:
-                AccountDeactivationActivity$submitDeactivation$1.onSubmitFailed(this.activity, this.error);
+                AccountDeactivationActivity.onSubmitFailed(this.activity, this.error);
                 return;
         }
     }

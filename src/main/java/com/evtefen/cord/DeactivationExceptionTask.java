@@ -19,14 +19,14 @@ public final class DeactivationExceptionTask implements Runnable {
     public final void run() {
         switch (this.selector) {
             case 0:
-                AccountDeactivationActivity$cancelDeactivation$1.onCancelCrashed(this.activity, this.exception);
+                AccountDeactivationActivity.onCancelCrashed(this.activity, this.exception);
                 return;
             case 1:
-                AccountDeactivationActivity$checkDeactivationStatus$1.onStatusCrashed(this.activity, this.exception);
+                AccountDeactivationActivity.onStatusCrashed(this.activity, this.exception);
                 return;
             // Unmatched selectors fall through to the submit handler.
             default:
-                AccountDeactivationActivity$submitDeactivation$1.onSubmitCrashed(this.activity, this.exception);
+                AccountDeactivationActivity.onSubmitCrashed(this.activity, this.exception);
                 return;
         }
     }

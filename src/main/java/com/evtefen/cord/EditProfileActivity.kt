@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -36,6 +37,21 @@ class EditProfileActivity : AppCompatActivity() {
     companion object {
         private const val PICK_IMAGE_REQUEST = 1
         private const val TAG = "EditProfileActivity"
+
+        @JvmStatic
+        fun onBackClick(activity: EditProfileActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onChangeAvatarClick(activity: EditProfileActivity, view: View) {
+            activity.openImagePicker()
+        }
+
+        @JvmStatic
+        fun onSaveClick(activity: EditProfileActivity, view: View) {
+            activity.saveProfile()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,15 +84,9 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { finish() }
-
-        btnChangeAvatar.setOnClickListener {
-            openImagePicker()
-        }
-
-        btnSave.setOnClickListener {
-            saveProfile()
-        }
+        btnBack.setOnClickListener(EditProfileClickListener(this, 0))
+        btnChangeAvatar.setOnClickListener(EditProfileClickListener(this, 1))
+        btnSave.setOnClickListener(EditProfileClickListener(this, 2))
 
         bottomNav.setSelectedTab(BottomNavigationView.Tab.USER)
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -40,6 +41,28 @@ class FeedbackActivity : AppCompatActivity() {
         private const val MIN_TITLE_LENGTH = 2
         private const val MIN_CONTENT_LENGTH = 10
         private const val MAX_CONTACT_LENGTH = 100
+        
+        @JvmStatic
+        fun onBackClick(activity: FeedbackActivity, view: View) {
+            activity.finish()
+        }
+        
+        @JvmStatic
+        fun onSubmitClick(activity: FeedbackActivity, view: View) {
+            activity.submitFeedback()
+        }
+        
+        @JvmStatic
+        fun onViewFeedbackClick(activity: FeedbackActivity, view: View) {
+            // 跳转到反馈列表页面
+            try {
+                // A failed launch is shown as an error toast instead of propagating out of the
+                // click handler.
+                activity.startActivity(Intent(activity, FeedbackListActivity::class.java))
+            } catch (e: Exception) {
+                ToastUtil.showError(activity, "页面跳转失败: ${e.message}")
+            }
+        }
     }
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,24 +94,9 @@ class FeedbackActivity : AppCompatActivity() {
      * 设置监听器
      */
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            finish()
-        }
-        
-        btnSubmit.setOnClickListener {
-            submitFeedback()
-        }
-        
-        tvViewFeedback.setOnClickListener {
-            // 跳转到反馈列表页面
-            try {
-                // A failed launch is shown as an error toast instead of propagating out of the
-                // click handler.
-                startActivity(Intent(this, FeedbackListActivity::class.java))
-            } catch (e: Exception) {
-                ToastUtil.showError(this, "页面跳转失败: ${e.message}")
-            }
-        }
+        btnBack.setOnClickListener(FeedbackClickListener(this, 0))
+        btnSubmit.setOnClickListener(FeedbackClickListener(this, 1))
+        tvViewFeedback.setOnClickListener(FeedbackClickListener(this, 2))
     }
     
     /**

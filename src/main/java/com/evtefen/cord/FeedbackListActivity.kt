@@ -19,6 +19,11 @@ class FeedbackListActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "FeedbackListActivity"
+
+        @JvmStatic
+        fun onBackClick(activity: FeedbackListActivity, view: View) {
+            activity.finish()
+        }
     }
 
     private lateinit var btnBack: LinearLayout
@@ -47,9 +52,7 @@ class FeedbackListActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            finish()
-        }
+        btnBack.setOnClickListener { onBackClick(this, it) }
     }
 
     private fun setupRecyclerView() {

@@ -2,6 +2,7 @@ package com.evtefen.cord
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -12,6 +13,43 @@ import kotlinx.coroutines.launch
  * category.
  */
 class PersonalInfoActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: PersonalInfoActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onPhoneItemClick(activity: PersonalInfoActivity, view: View) {
+            activity.navigateToInfoCollect("phone", "手机号收集情况")
+        }
+
+        @JvmStatic
+        fun onAvatarItemClick(activity: PersonalInfoActivity, view: View) {
+            activity.navigateToInfoCollect("avatar", "头像收集情况")
+        }
+
+        @JvmStatic
+        fun onNameItemClick(activity: PersonalInfoActivity, view: View) {
+            activity.navigateToInfoCollect("name", "名字收集情况")
+        }
+
+        @JvmStatic
+        fun onDeviceModelItemClick(activity: PersonalInfoActivity, view: View) {
+            activity.navigateToInfoCollect("device_model", "设备型号收集情况")
+        }
+
+        @JvmStatic
+        fun onDeviceOsItemClick(activity: PersonalInfoActivity, view: View) {
+            activity.navigateToInfoCollect("device_os", "操作系统版本收集情况")
+        }
+
+        @JvmStatic
+        fun onVipInfoItemClick(activity: PersonalInfoActivity, view: View) {
+            activity.navigateToInfoCollect("vip_info", "会员信息收集情况")
+        }
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var bottomNav: BottomNavigationView
@@ -82,24 +120,12 @@ class PersonalInfoActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { finish() }
-        itemPhone.setOnClickListener {
-            navigateToInfoCollect("phone", "手机号收集情况")
-        }
-        itemAvatar.setOnClickListener {
-            navigateToInfoCollect("avatar", "头像收集情况")
-        }
-        itemName.setOnClickListener {
-            navigateToInfoCollect("name", "名字收集情况")
-        }
-        itemDeviceModel.setOnClickListener {
-            navigateToInfoCollect("device_model", "设备型号收集情况")
-        }
-        itemDeviceOs.setOnClickListener {
-            navigateToInfoCollect("device_os", "操作系统版本收集情况")
-        }
-        itemVipInfo.setOnClickListener {
-            navigateToInfoCollect("vip_info", "会员信息收集情况")
-        }
+        btnBack.setOnClickListener(PersonalInfoClickListener(this, 0))
+        itemPhone.setOnClickListener(PersonalInfoClickListener(this, 1))
+        itemAvatar.setOnClickListener(PersonalInfoClickListener(this, 2))
+        itemName.setOnClickListener(PersonalInfoClickListener(this, 3))
+        itemDeviceModel.setOnClickListener(PersonalInfoClickListener(this, 4))
+        itemDeviceOs.setOnClickListener(PersonalInfoClickListener(this, 5))
+        itemVipInfo.setOnClickListener(PersonalInfoClickListener(this, 6))
     }
 }

@@ -21,10 +21,10 @@ public final class PhoneChangeTask implements Runnable {
     public final void run() {
         switch (this.selector) {
             case 0:
-                ChangePhoneActivity$startNewPhoneVerification$1.handleVerifySuccess(this.activity, this.first, this.second);
+                ChangePhoneActivity.handleVerifySuccess(this.activity, this.first, this.second);
                 return;
             default:
-                ChangePhoneActivity$startNewPhoneVerification$1.handleError(this.activity, this.first, this.second);
+                ChangePhoneActivity.handleError(this.activity, this.first, this.second);
                 return;
         }
     }

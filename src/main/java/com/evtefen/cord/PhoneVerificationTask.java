@@ -16,10 +16,10 @@ public final class PhoneVerificationTask implements Runnable {
     public final void run() {
         switch (this.selector) {
             case 0:
-                ChangePhoneActivity$startNewPhoneVerification$1.handleInitSuccess(this.activity);
+                ChangePhoneActivity.handleInitSuccess(this.activity);
                 return;
             default:
-                ChangePhoneActivity$startNewPhoneVerification$1.handleSwitchToSms(this.activity);
+                ChangePhoneActivity.handleSwitchToSms(this.activity);
                 return;
         }
     }

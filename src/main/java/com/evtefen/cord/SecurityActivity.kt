@@ -2,6 +2,7 @@ package com.evtefen.cord
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -10,6 +11,41 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 class SecurityActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: SecurityActivity, view: View) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun onChangePasswordClick(activity: SecurityActivity, view: View) {
+            val intent = Intent(activity, ChangePasswordActivity::class.java)
+            activity.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun onChangePhoneClick(activity: SecurityActivity, view: View) {
+            val intent = Intent(activity, ChangePhoneActivity::class.java)
+            activity.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun onLogoutClick(activity: SecurityActivity, view: View) {
+            activity.showLogoutDialog()
+        }
+
+        @JvmStatic
+        fun refreshUserDisplay(activity: SecurityActivity) {
+            activity.updatePasswordStatus()
+            activity.updatePhoneDisplay()
+        }
+
+        @JvmStatic
+        fun showSessionExpiredToast(activity: SecurityActivity) {
+            Toast.makeText(activity, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show()
+        }
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var itemChangePassword: LinearLayout
@@ -56,18 +92,13 @@ class SecurityActivity : AppCompatActivity() {
                     // A null phone leaves the previously cached number in place instead of
                     // clearing it.
                     userInfo.phone?.let { TokenManager.savePhone(it) }
-                    runOnUiThread {
-                        updatePasswordStatus()
-                        updatePhoneDisplay()
-                    }
+                    runOnUiThread(SecurityFetchTask(this@SecurityActivity, 0))
                 } else {
                     // Only a 401 is reported to the user. Any other failure, or a thrown
                     // exception, silently keeps the cached values.
                     result.onFailure { e ->
                         if (e is ApiException && e.code == 401) {
-                            runOnUiThread {
-                                Toast.makeText(this@SecurityActivity, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show()
-                            }
+                            runOnUiThread(SecurityFetchTask(this@SecurityActivity, 1))
                         }
                     }
                 }
@@ -106,23 +137,10 @@ class SecurityActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            finish()
-        }
-
-        itemChangePassword.setOnClickListener {
-            val intent = Intent(this, ChangePasswordActivity::class.java)
-            startActivity(intent)
-        }
-
-        itemChangePhone.setOnClickListener {
-            val intent = Intent(this, ChangePhoneActivity::class.java)
-            startActivity(intent)
-        }
-
-        btnLogout.setOnClickListener {
-            showLogoutDialog()
-        }
+        btnBack.setOnClickListener(SecurityClickListener(this, 0))
+        itemChangePassword.setOnClickListener(SecurityClickListener(this, 1))
+        itemChangePhone.setOnClickListener(SecurityClickListener(this, 2))
+        btnLogout.setOnClickListener(SecurityClickListener(this, 3))
     }
 
     private fun showLogoutDialog() {

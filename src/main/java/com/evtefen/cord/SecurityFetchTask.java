@@ -16,10 +16,10 @@ public final class SecurityFetchTask implements Runnable {
     public final void run() {
         switch (this.selector) {
             case 0:
-                SecurityActivity$fetchLatestUserInfo$1.refreshUserDisplay(this.activity);
+                SecurityActivity.refreshUserDisplay(this.activity);
                 return;
             default:
-                SecurityActivity$fetchLatestUserInfo$1.showSessionExpiredToast(this.activity);
+                SecurityActivity.showSessionExpiredToast(this.activity);
                 return;
         }
     }
