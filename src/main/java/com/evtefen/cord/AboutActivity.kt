@@ -3,11 +3,46 @@ package com.evtefen.cord
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 class AboutActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClicked(activity: AboutActivity, view: View) {
+            // Finishing rather than starting another screen lets the previous activity in the back
+            // stack reappear.
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun checkForUpdate(activity: AboutActivity, view: View) {
+            VersionUpdateManager.checkUpdate(activity, true)
+        }
+
+        @JvmStatic
+        fun openSecurity(activity: AboutActivity, view: View) {
+            val intent = Intent(activity, SecurityActivity::class.java)
+            activity.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun openSettings(activity: AboutActivity, view: View) {
+            val intent = Intent(activity, SettingsActivity::class.java)
+            activity.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun openIcpRecord(activity: AboutActivity, view: View) {
+            // Hands the page to an external app through ACTION_VIEW instead of showing it inside
+            // this activity.
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://beian.miit.gov.cn/"))
+            activity.startActivity(intent)
+        }
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var itemCheckUpdate: LinearLayout
@@ -40,36 +75,19 @@ class AboutActivity : AppCompatActivity() {
 
     private fun setupListeners() {
         // 返回按钮
-        btnBack.setOnClickListener {
-            // Finishing rather than starting another screen lets the previous activity in the back
-            // stack reappear.
-            finish()
-        }
+        btnBack.setOnClickListener(AboutClickListener(this, 0))
 
         // 检测新版本
-        itemCheckUpdate.setOnClickListener {
-            VersionUpdateManager.checkUpdate(this, true)
-        }
+        itemCheckUpdate.setOnClickListener(AboutClickListener(this, 1))
 
         // 安全设置
-        itemSecurity.setOnClickListener {
-            val intent = Intent(this, SecurityActivity::class.java)
-            startActivity(intent)
-        }
+        itemSecurity.setOnClickListener(AboutClickListener(this, 2))
 
         // 系统设置
-        itemSettings.setOnClickListener {
-            val intent = Intent(this, SettingsActivity::class.java)
-            startActivity(intent)
-        }
+        itemSettings.setOnClickListener(AboutClickListener(this, 3))
 
         // ICP备案
-        tvICP.setOnClickListener {
-            // Hands the page to an external app through ACTION_VIEW instead of showing it inside
-            // this activity.
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://beian.miit.gov.cn/"))
-            startActivity(intent)
-        }
+        tvICP.setOnClickListener(AboutClickListener(this, 4))
     }
 
     private fun setupBottomNav() {

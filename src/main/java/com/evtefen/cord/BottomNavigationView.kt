@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -45,6 +46,40 @@ class BottomNavigationView @JvmOverloads constructor(
     private lateinit var tvDetect: TextView
     private lateinit var tvUser: TextView
 
+    companion object {
+        @JvmStatic
+        fun onHomeClick(navView: BottomNavigationView, view: View) {
+            // With CLEAR_TOP and SINGLE_TOP, an existing instance in the stack is reused.
+            // Activities above it are finished, and it receives onNewIntent instead of being
+            // recreated.
+            if (navView.getCurrentActivity() != MainNewActivity::class.java) {
+                val intent = Intent(navView.context, MainNewActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                }
+                navView.context.startActivity(intent)
+            }
+        }
+
+        // There are no flags and no current-page check, so each tap pushes another MainActivity
+        // onto the back stack.
+        @JvmStatic
+        fun onDetectClick(navView: BottomNavigationView, view: View) {
+            // 检测页面使用 MainActivity，保留返回栈
+            val intent = Intent(navView.context, MainActivity::class.java)
+            navView.context.startActivity(intent)
+        }
+
+        @JvmStatic
+        fun onUserClick(navView: BottomNavigationView, view: View) {
+            if (navView.getCurrentActivity() != UserCenterActivity::class.java) {
+                val intent = Intent(navView.context, UserCenterActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                }
+                navView.context.startActivity(intent)
+            }
+        }
+    }
+
     enum class Tab {
         HOME,
         DETECT,
@@ -81,34 +116,9 @@ class BottomNavigationView @JvmOverloads constructor(
      * 设置点击监听器
      */
     private fun setupClickListeners() {
-        navHome.setOnClickListener {
-            // With CLEAR_TOP and SINGLE_TOP, an existing instance in the stack is reused.
-            // Activities above it are finished, and it receives onNewIntent instead of being
-            // recreated.
-            if (getCurrentActivity() != MainNewActivity::class.java) {
-                val intent = Intent(context, MainNewActivity::class.java).apply {
-                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                }
-                context.startActivity(intent)
-            }
-        }
-
-        // There are no flags and no current-page check, so each tap pushes another MainActivity
-        // onto the back stack.
-        navDetect.setOnClickListener {
-            // 检测页面使用 MainActivity，保留返回栈
-            val intent = Intent(context, MainActivity::class.java)
-            context.startActivity(intent)
-        }
-
-        navUser.setOnClickListener {
-            if (getCurrentActivity() != UserCenterActivity::class.java) {
-                val intent = Intent(context, UserCenterActivity::class.java).apply {
-                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                }
-                context.startActivity(intent)
-            }
-        }
+        navHome.setOnClickListener(NavTabClickListener(this, 0))
+        navDetect.setOnClickListener(NavTabClickListener(this, 1))
+        navUser.setOnClickListener(NavTabClickListener(this, 2))
     }
 
     /**

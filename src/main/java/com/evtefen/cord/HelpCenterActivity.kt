@@ -16,6 +16,11 @@ class HelpCenterActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "HelpCenterActivity"
+
+        @JvmStatic
+        fun onBackClicked(activity: HelpCenterActivity, view: View) {
+            activity.finish()
+        }
     }
 
     private lateinit var btnBack: LinearLayout
@@ -47,9 +52,7 @@ class HelpCenterActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            finish()
-        }
+        btnBack.setOnClickListener { onBackClicked(this, it) }
     }
 
     private fun setupRecyclerView() {

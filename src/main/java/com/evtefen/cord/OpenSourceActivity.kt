@@ -1,11 +1,19 @@
 package com.evtefen.cord
 
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
 class OpenSourceActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun handleBackClick(activity: OpenSourceActivity, view: View) {
+            activity.finish()
+        }
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var bottomNav: BottomNavigationView
@@ -31,8 +39,6 @@ class OpenSourceActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            finish()
-        }
+        btnBack.setOnClickListener { handleBackClick(this, it) }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.TextView
 
 import androidx.activity.result.ActivityResultLauncher
@@ -104,16 +105,22 @@ object PermissionManager {
             setDimAmount(0.6f)
         }
         
-        tvConfirm.setOnClickListener {
-            dialog.dismiss()
-            onConfirm()
-        }
+        tvConfirm.setOnClickListener(PermissionDialogClickListener(dialog, onConfirm, 0))
         
-        tvCancel.setOnClickListener {
-            dialog.dismiss()
-            onCancel?.invoke()
-        }
+        tvCancel.setOnClickListener(PermissionDialogClickListener(dialog, onCancel, 1))
         
         dialog.show()
+    }
+
+    @JvmStatic
+    fun onConfirmClick(dialog: AlertDialog, onConfirm: () -> Unit, view: View) {
+        dialog.dismiss()
+        onConfirm()
+    }
+
+    @JvmStatic
+    fun onCancelClick(dialog: AlertDialog, onCancel: (() -> Unit)?, view: View) {
+        dialog.dismiss()
+        onCancel?.invoke()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -14,6 +15,31 @@ import androidx.core.content.ContextCompat
  * app's system settings page, where the change is actually made.
  */
 class PermissionsActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: PermissionsActivity, view: View) = activity.finish()
+
+        @JvmStatic
+        fun showCameraPermissionInfo(activity: PermissionsActivity, view: View) {
+            activity.showPermissionDialog("相机权限", "用于拍摄冬虫夏草进行识别")
+        }
+
+        @JvmStatic
+        fun showStoragePermissionInfo(activity: PermissionsActivity, view: View) {
+            activity.showPermissionDialog("存储权限", "用于保存识别结果和缓存数据")
+        }
+
+        @JvmStatic
+        fun showNetworkPermissionInfo(activity: PermissionsActivity, view: View) {
+            activity.showPermissionDialog("网络权限", "用于会员验证和数据同步")
+        }
+
+        @JvmStatic
+        fun showNotificationPermissionInfo(activity: PermissionsActivity, view: View) {
+            activity.showPermissionDialog("通知权限", "用于接收识别完成通知和会员提醒")
+        }
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var itemCameraPermission: LinearLayout
@@ -56,23 +82,11 @@ class PermissionsActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { finish() }
-
-        itemCameraPermission.setOnClickListener {
-            showPermissionDialog("相机权限", "用于拍摄冬虫夏草进行识别")
-        }
-
-        itemStoragePermission.setOnClickListener {
-            showPermissionDialog("存储权限", "用于保存识别结果和缓存数据")
-        }
-
-        itemNetworkPermission.setOnClickListener {
-            showPermissionDialog("网络权限", "用于会员验证和数据同步")
-        }
-
-        itemNotificationPermission.setOnClickListener {
-            showPermissionDialog("通知权限", "用于接收识别完成通知和会员提醒")
-        }
+        btnBack.setOnClickListener(PermissionsClickListener(this, 0))
+        itemCameraPermission.setOnClickListener(PermissionsClickListener(this, 1))
+        itemStoragePermission.setOnClickListener(PermissionsClickListener(this, 2))
+        itemNetworkPermission.setOnClickListener(PermissionsClickListener(this, 3))
+        itemNotificationPermission.setOnClickListener(PermissionsClickListener(this, 4))
     }
 
     private fun showPermissionDialog(title: String, description: String) {

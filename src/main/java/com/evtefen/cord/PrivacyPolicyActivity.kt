@@ -1,10 +1,18 @@
 package com.evtefen.cord
 
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 
 class PrivacyPolicyActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClicked(activity: PrivacyPolicyActivity, view: View) {
+            activity.finish()
+        }
+    }
 
     private lateinit var btnBack: LinearLayout  // 返回按钮
     private lateinit var bottomNav: BottomNavigationView
@@ -19,7 +27,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { finish() }
+        btnBack.setOnClickListener { onBackClicked(this, it) }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

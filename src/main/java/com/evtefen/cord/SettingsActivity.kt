@@ -2,6 +2,7 @@ package com.evtefen.cord
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -13,6 +14,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SettingsActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: SettingsActivity, view: View) = activity.finish()
+
+        @JvmStatic
+        fun onDetectionSettingsClick(activity: SettingsActivity, view: View) {
+            activity.startActivity(Intent(activity, DetectionSettingsActivity::class.java))
+        }
+
+        @JvmStatic
+        fun onClearCacheClick(activity: SettingsActivity, view: View) = activity.showClearCacheDialog()
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var itemDetectionSettings: LinearLayout
@@ -126,11 +140,9 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { finish() }
-        itemDetectionSettings.setOnClickListener {
-            startActivity(Intent(this, DetectionSettingsActivity::class.java))
-        }
-        itemClearCache.setOnClickListener { showClearCacheDialog() }
+        btnBack.setOnClickListener(SettingsClickListener(this, 0))
+        itemDetectionSettings.setOnClickListener(SettingsClickListener(this, 1))
+        itemClearCache.setOnClickListener(SettingsClickListener(this, 2))
     }
 
     private fun showClearCacheDialog() {

@@ -16,6 +16,13 @@ import androidx.cardview.widget.CardView
 
 class SplashActivity : AppCompatActivity() {
     
+    companion object {
+        @JvmStatic
+        fun proceedToMain(activity: SplashActivity) {
+            activity.navigateToMain()
+        }
+    }
+
     private lateinit var glowEffect: View
     private lateinit var ivAppIcon: CardView
     private lateinit var tvAppName: TextView
@@ -143,7 +150,7 @@ class SplashActivity : AppCompatActivity() {
             override fun onAnimationEnd(animation: android.animation.Animator) {
                 // 延迟1.5秒后跳转到主界面
                 Handler(Looper.getMainLooper()).postDelayed({
-                    navigateToMain()
+                    proceedToMain(this@SplashActivity)
                 }, 1500)
             }
         })

@@ -1,10 +1,18 @@
 package com.evtefen.cord
 
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 
 class ThirdPartyActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: ThirdPartyActivity, view: View) {
+            activity.finish()
+        }
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var bottomNav: BottomNavigationView
@@ -27,7 +35,7 @@ class ThirdPartyActivity : AppCompatActivity() {
 
     private fun setupListeners() {
         // 返回按钮
-        btnBack.setOnClickListener { finish() }
+        btnBack.setOnClickListener { onBackClick(this, it) }
     }
 
     private fun setupBottomNav() {

@@ -1,11 +1,20 @@
 package com.evtefen.cord
 
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
 class UserAgreementActivity : AppCompatActivity() {
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(activity: UserAgreementActivity, view: View) {
+            // Closes only this screen and returns to whatever started it.
+            activity.finish()
+        }
+    }
 
     private lateinit var btnBack: LinearLayout
     private lateinit var bottomNav: BottomNavigationView
@@ -31,9 +40,6 @@ class UserAgreementActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener {
-            // Closes only this screen and returns to whatever started it.
-            finish()
-        }
+        btnBack.setOnClickListener { onBackClick(this, it) }
     }
 }

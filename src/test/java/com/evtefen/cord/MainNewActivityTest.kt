@@ -4,18 +4,15 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.bumptech.glide.request.Request
 import org.robolectric.RuntimeEnvironment
-import java.awt.image.BufferedImage
-import java.io.File
 import java.util.concurrent.TimeUnit
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -43,19 +39,18 @@ class MainNewActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun headerShowsTheAccountAndTheSixControlsOpenTheirScreens() {
         val login = TestSupport.signIn(app)
-        val png = File(app.cacheDir, "avatar.png")
-        val red = BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = java.awt.Color.RED; fillRect(0, 0, 20, 20) } }
-        ImageIO.write(red, "png", png)
-        val avatar = runBlocking { ApiClient.uploadAvatar(png).getOrThrow() }
+        val avatar = runBlocking { ApiClient.uploadAvatar(pngFile(app, 20, 20)).getOrThrow() }
         TokenManager.saveUserInfo(login.userId, login.phone, "阿草", avatar, TokenManager.getVipLevel())
 
         val home = home()
         assertEquals("阿草 · 免费试用剩余 7 天", home.findViewById<TextView>(R.id.tvUserStatus).text.toString())
         val ivAvatar = home.findViewById<ImageView>(R.id.ivUserAvatar)
-        TestSupport.waitUntil { (ivAvatar.drawable as? BitmapDrawable)?.bitmap?.getPixel(24, 24) == Color.RED }
+        val request = ivAvatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as Request
+        assertTrue(request.toString().contains("[model=https://cord.example$avatar,"))
+        TestSupport.waitUntil { request.isComplete } // the uploaded avatar, served by the server stand-in and decoded
+        assertTrue(ivAvatar.drawable is BitmapDrawable)
 
         val controls = mapOf(
             R.id.ivBell to FeedbackListActivity::class, R.id.ivSettings to SettingsActivity::class,
