@@ -156,7 +156,6 @@ class VipActivityTest {
             val mark = server.log().size
             val pay = buy(vip, R.id.btnBuyMonthly)
             // Only test code may mark an order paid (the billing stand-in's one exception).
-            System.out.println("DBG intent=" + pay.intent + " extras=" + pay.intent.extras?.keySet()?.map { it + "=" + pay.intent.extras?.get(it) } + " order=" + server.order(pay.intent.getStringExtra("order_no") ?: ""))
             server.order(pay.intent.getStringExtra("order_no")!!)!!.paidAt = System.currentTimeMillis()
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
             TestSupport.waitUntil { text(vip, R.id.tvStatus) == "您当前是月度会员，剩余30天" }
