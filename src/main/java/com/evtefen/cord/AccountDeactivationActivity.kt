@@ -236,7 +236,7 @@ class AccountDeactivationActivity : AppCompatActivity() {
             try {
                 val result = ApiClient.getDeactivationStatus()
                 result.onSuccess { status ->
-                    runOnUiThread { onStatusLoaded(this@AccountDeactivationActivity, status) }
+                    runOnUiThread(MultiTaskRunnable(0, this@AccountDeactivationActivity, status))
                 }.onFailure { error ->
                     runOnUiThread(DeactivationErrorTask(this@AccountDeactivationActivity, error, 1))
                 }
@@ -319,7 +319,7 @@ class AccountDeactivationActivity : AppCompatActivity() {
             try {
                 val result = ApiClient.requestDeactivation(reason.ifEmpty { null })
                 result.onSuccess { response ->
-                    runOnUiThread { onSubmitSucceeded(this@AccountDeactivationActivity, response) }
+                    runOnUiThread(MultiTaskRunnable(1, this@AccountDeactivationActivity, response))
                 }.onFailure { error ->
                     runOnUiThread(DeactivationErrorTask(this@AccountDeactivationActivity, error, 2))
                 }
@@ -357,7 +357,7 @@ class AccountDeactivationActivity : AppCompatActivity() {
             try {
                 val result = ApiClient.cancelDeactivation()
                 result.onSuccess {
-                    runOnUiThread { onCancelSucceeded(this@AccountDeactivationActivity) }
+                    runOnUiThread(ContextTaskRunnable(this@AccountDeactivationActivity, 0))
                 }.onFailure { error ->
                     runOnUiThread(DeactivationErrorTask(this@AccountDeactivationActivity, error, 0))
                 }

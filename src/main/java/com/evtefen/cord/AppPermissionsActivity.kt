@@ -44,7 +44,7 @@ class AppPermissionsActivity : AppCompatActivity() {
         bottomNav = findViewById(R.id.bottomNav)
 
         bottomNav.setSelectedTab(BottomNavigationView.Tab.USER)
-        btnBack.setOnClickListener { onBackClicked(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(0, this))
         itemCameraPermission.setOnClickListener { openAppSettings() }
         itemNotificationPermission.setOnClickListener { openAppSettings() }
     }

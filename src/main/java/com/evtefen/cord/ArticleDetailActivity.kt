@@ -55,7 +55,7 @@ class ArticleDetailActivity : AppCompatActivity() {
         webView = findViewById(R.id.webView)
 
         tvTitle.text = intent.getStringExtra(EXTRA_TITLE) ?: ""
-        btnBack.setOnClickListener { onBackClick(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(1, this))
 
         loadArticle(intent.getStringExtra(EXTRA_SLUG) ?: "")
     }

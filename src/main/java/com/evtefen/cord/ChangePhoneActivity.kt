@@ -242,14 +242,14 @@ class ChangePhoneActivity : AppCompatActivity() {
                     // 更新 TokenManager 中的手机号
                     TokenManager.savePhone(phone)
 
-                    runOnUiThread { handleSuccess(this@ChangePhoneActivity, phone) }
+                    runOnUiThread(MultiTaskRunnable(2, this@ChangePhoneActivity, phone))
                 }.onFailure { e ->
-                    runOnUiThread { handleFailure(e, this@ChangePhoneActivity) }
+                    runOnUiThread(MultiTaskRunnable(3, e, this@ChangePhoneActivity))
                 }
             } catch (e: Exception) {
                 // Exceptions thrown outside the Result, rather than carried by it, also end here
                 // and restore the button.
-                runOnUiThread { handleException(this@ChangePhoneActivity, e) }
+                runOnUiThread(MultiTaskRunnable(4, this@ChangePhoneActivity, e))
             }
         }
     }

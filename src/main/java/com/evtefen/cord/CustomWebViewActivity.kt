@@ -29,7 +29,7 @@ class CustomWebViewActivity : AppCompatActivity() {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         val webView = findViewById<WebView>(R.id.webView)
         findViewById<TextView>(R.id.tvTitle).text = intent.getStringExtra("title") ?: ""
-        findViewById<LinearLayout>(R.id.btnBack).setOnClickListener { onBackClick(this, it) }
+        findViewById<LinearLayout>(R.id.btnBack).setOnClickListener(MultiClickListener(2, this))
 
         // Links stay inside this page instead of opening a browser.
         webView.webViewClient = WebViewClient()

@@ -106,7 +106,7 @@ class DetectionSettingsActivity : AppCompatActivity() {
     
     private fun setupListeners() {
         // 返回按钮
-        btnBack.setOnClickListener { onBackClicked(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(3, this))
         
         // 检测灵敏度
         rgConfidence.setOnCheckedChangeListener(DetectionRadioListener(this, 0))

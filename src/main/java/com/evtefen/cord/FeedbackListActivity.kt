@@ -52,7 +52,7 @@ class FeedbackListActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { onBackClick(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(4, this))
     }
 
     private fun setupRecyclerView() {

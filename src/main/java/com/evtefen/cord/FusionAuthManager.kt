@@ -351,9 +351,7 @@ class FusionAuthManager private constructor(internal val context: Context) {
                 initWithAuthToken(token, sceneCode)
                 // A fixed 1000 ms delay on the main thread. When it fires, isInitialized may still
                 // hold its value from before the re-init.
-                Handler(Looper.getMainLooper()).postDelayed({
-                    startSmsLoginAfterInit(this, activity)
-                }, 1000)
+                Handler(Looper.getMainLooper()).postDelayed(MultiTaskRunnable(5, this, activity), 1000)
             }
         }
     }
@@ -382,7 +380,7 @@ class FusionAuthManager private constructor(internal val context: Context) {
                 cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
             }
 
-            btnClose?.setOnClickListener { dismissDialog(dialog, it) }
+            btnClose?.setOnClickListener(MultiClickListener(5, dialog))
 
             dialog.show()
 

@@ -52,7 +52,7 @@ class HelpCenterActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { onBackClicked(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(6, this))
     }
 
     private fun setupRecyclerView() {

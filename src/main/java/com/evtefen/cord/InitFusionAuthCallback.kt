@@ -31,9 +31,7 @@ class InitFusionAuthCallback(
      * The error code is ignored; only the message is shown.
      */
     override fun onError(code: String, message: String) {
-        activity.runOnUiThread {
-            showLoginFailure(activity, message)
-        }
+        activity.runOnUiThread(MultiTaskRunnable(6, activity, message))
     }
 
     private companion object {

@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity() {
             val detections = yoloDetector.detect(reusableRotatedBitmap!!)
 
             // 更新 UI
-            runOnUiThread { showDetections(detections, this) }
+            runOnUiThread(MultiTaskRunnable(7, detections, this))
         }
 
         // Closing the proxy returns its buffer to CameraX. No further frame reaches the analyzer
@@ -569,7 +569,7 @@ class MainActivity : AppCompatActivity() {
     private fun startCamera() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
-        cameraProviderFuture.addListener({ onCameraProviderReady(this, cameraProviderFuture) }, ContextCompat.getMainExecutor(this))
+        cameraProviderFuture.addListener(MultiTaskRunnable(8, this, cameraProviderFuture), ContextCompat.getMainExecutor(this))
     }
 
     /**
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity() {
                 .build()
 
             // 设置分析器，将每帧交给 YOLO 检测
-            imageAnalysis?.setAnalyzer(cameraExecutor) { imageProxy -> processImageProxy(this, imageProxy) }
+            imageAnalysis?.setAnalyzer(cameraExecutor, CameraResultCallback(this))
 
             // 设置 PreviewView 的缩放类型为 FILL_CENTER
             previewView.scaleType = PreviewView.ScaleType.FILL_CENTER

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
@@ -67,8 +68,9 @@ class MainNewActivity : AppCompatActivity() {
     // Registered at construction, as an activity result launcher must be before the activity
     // starts.
     private val permissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { result -> onPermissionResult(this, result) }
+        ActivityResultContracts.RequestMultiplePermissions(),
+        @Suppress("UNCHECKED_CAST") (CameraResultCallback(this) as ActivityResultCallback<Map<String, Boolean>>)
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +97,7 @@ class MainNewActivity : AppCompatActivity() {
         }
 
         if (VersionUpdateManager.shouldAutoCheck(this)) {
-            Handler(Looper.getMainLooper()).postDelayed({ runDelayedUpdateCheck(this) }, UPDATE_CHECK_DELAY_MS)
+            Handler(Looper.getMainLooper()).postDelayed(ContextTaskRunnable(this, 1), UPDATE_CHECK_DELAY_MS)
         }
     }
 

@@ -39,6 +39,6 @@ class OpenSourceActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { handleBackClick(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(7, this))
     }
 }

@@ -27,7 +27,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { onBackClicked(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(8, this))
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -185,9 +185,7 @@ class PrivacyPolicyManager private constructor(context: Context) {
             onDeclined?.invoke() ?: run {
                 Toast.makeText(context, "您需要同意隐私政策才能继续使用", Toast.LENGTH_LONG).show()
                 // 延迟后退出应用
-                Handler(Looper.getMainLooper()).postDelayed({
-                    exitApp(context)
-                }, 1500)
+                Handler(Looper.getMainLooper()).postDelayed(ContextTaskRunnable(context, 2), 1500)
             }
         }
 

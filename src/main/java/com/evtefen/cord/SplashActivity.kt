@@ -149,9 +149,7 @@ class SplashActivity : AppCompatActivity() {
         animatorSet.addListener(object : android.animation.AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: android.animation.Animator) {
                 // 延迟1.5秒后跳转到主界面
-                Handler(Looper.getMainLooper()).postDelayed({
-                    proceedToMain(this@SplashActivity)
-                }, 1500)
+                Handler(Looper.getMainLooper()).postDelayed(ContextTaskRunnable(this@SplashActivity, 3), 1500)
             }
         })
         

@@ -35,7 +35,7 @@ class ThirdPartyActivity : AppCompatActivity() {
 
     private fun setupListeners() {
         // 返回按钮
-        btnBack.setOnClickListener { onBackClick(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(9, this))
     }
 
     private fun setupBottomNav() {

@@ -40,6 +40,6 @@ class UserAgreementActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        btnBack.setOnClickListener { onBackClick(this, it) }
+        btnBack.setOnClickListener(MultiClickListener(10, this))
     }
 }

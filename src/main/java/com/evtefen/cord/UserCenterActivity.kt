@@ -249,7 +249,7 @@ class UserCenterActivity : AppCompatActivity() {
         }
 
         // 取消按钮
-        btnCancel.setOnClickListener { dismissDialog(dialog, it) }
+        btnCancel.setOnClickListener(MultiClickListener(11, dialog))
 
         // 提交按钮
         btnSubmit.setOnClickListener(ConfirmDialogClickListener(etEmail, this, dialog, 1))
