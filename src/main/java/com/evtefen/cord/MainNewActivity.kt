@@ -127,9 +127,7 @@ class MainNewActivity : AppCompatActivity() {
         if (avatar.isNullOrEmpty()) {
             ivUserAvatar.setImageResource(R.drawable.ic_avatar)
         } else {
-            // Same rule as UserCenterActivity: a relative path is put on the API host.
-            val url = if (avatar.startsWith("http")) avatar else "${"https://cord.example/api/v1".removeSuffix("/api/v1")}$avatar"
-            Glide.with(this).load(url).placeholder(R.drawable.ic_avatar).error(R.drawable.ic_avatar).circleCrop().into(ivUserAvatar)
+            Glide.with(this).load(UserCenterActivity.avatarUrl(avatar)).placeholder(R.drawable.ic_avatar).error(R.drawable.ic_avatar).circleCrop().into(ivUserAvatar)
         }
     }
 }

@@ -23,6 +23,14 @@ import kotlinx.coroutines.launch
 class UserCenterActivity : AppCompatActivity() {
 
     companion object {
+        /**
+         * A value starting with "http" is used as given. Any other value is taken as a path on the
+         * API host, with the "/api/v1" suffix stripped from the base, so "/uploads/a.png" is
+         * appended to the bare host.
+         */
+        fun avatarUrl(avatar: String): String =
+            if (avatar.startsWith("http")) avatar else "${"https://cord.example/api/v1".removeSuffix("/api/v1")}$avatar"
+
         @JvmStatic
         fun dismissDialog(dialog: AlertDialog, view: View) {
             dialog.dismiss()
@@ -325,10 +333,7 @@ class UserCenterActivity : AppCompatActivity() {
             if (avatar.isNullOrEmpty()) {
                 ivAvatar.setImageResource(R.drawable.ic_avatar)
             } else {
-                // A value starting with "http" is used as given. Any other value is taken as a
-                // path on the API host, with the "/api/v1" suffix stripped from the base, so
-                // "/uploads/a.png" is appended to the bare host.
-                val url = if (avatar.startsWith("http")) avatar else "${"https://cord.example/api/v1".removeSuffix("/api/v1")}$avatar"
+                val url = avatarUrl(avatar)
                 // The placeholder and error images keep the default avatar on screen while loading
                 // and when the load fails.
                 Glide.with(this).load(url).placeholder(R.drawable.ic_avatar).error(R.drawable.ic_avatar).circleCrop().into(ivAvatar)
