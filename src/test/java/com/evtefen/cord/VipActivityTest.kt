@@ -150,7 +150,7 @@ class VipActivityTest {
             // The gate sends the account to the VIP offer.
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialogConfirm).performClick()
-            val offer = shadowOf(main).nextStartedActivity
+            val offer = shadowOf(main).nextStartedActivityForResult.intent // the list buy() reads, left empty for the pay page
             val vip = Robolectric.buildActivity(VipActivity::class.java, offer).setup().get()
 
             val mark = server.log().size
