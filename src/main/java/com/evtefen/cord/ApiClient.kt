@@ -266,9 +266,8 @@ object ApiClient {
      * 申请个人信息导出 - 委托给 UserApiClient
      */
     suspend fun requestPersonalInfoDownload(email: String): Result<PersonalInfoDownloadResponse> =
-        withContext(Dispatchers.IO) {
-            // Unlike the other personal-info calls, this request runs outside the token gate; only
-            // the email is forwarded, with no access token.
+        executeWithTokenRefresh { _ ->
+            // Only the email is forwarded; the request reads the access token the gate left in place.
             com.evtefen.cord.user.UserApiClient.requestPersonalInfoDownload(email)
         }
 
@@ -342,9 +341,9 @@ object ApiClient {
         title: String,
         content: String,
         contactInfo: String? = null
-    ): Result<FeedbackResponse> = withContext(Dispatchers.IO) {
-        // Feedback is submitted without the token gate; a null contactInfo is passed through as
-        // is.
+    ): Result<FeedbackResponse> = executeWithTokenRefresh { _ ->
+        // The request reads the access token the gate left in place; a null contactInfo is passed
+        // through as is.
         submitFeedbackRequest(title, content, contactInfo)
     }
 
@@ -352,8 +351,8 @@ object ApiClient {
      * 获取反馈列表
      */
     suspend fun getFeedbackList(): Result<FeedbackListResponse> =
-        withContext(Dispatchers.IO) {
-            // The feedback list is fetched without a token, on the IO dispatcher.
+        executeWithTokenRefresh { _ ->
+            // The request reads the access token the gate left in place, on the IO dispatcher.
             getFeedbackListRequest()
         }
 

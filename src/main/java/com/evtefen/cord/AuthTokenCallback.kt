@@ -74,12 +74,17 @@ class AuthTokenCallback(
         // 认证流程结束，关闭界面
         manager.fusionBusiness?.stopSceneWithTemplateId("100001")
         manager.fusionBusiness?.destory()
+        // The destroyed business is dropped, so the next attempt inits a new one.
+        manager.fusionBusiness = null
+        manager.isInitialized = false
     }
 
     override fun onVerifyFailed(event: AlicomFusionEvent?, nodeName: String?) {
         // 认证失败，关闭界面
         manager.fusionBusiness?.stopSceneWithTemplateId("100001")
         manager.fusionBusiness?.destory()
+        manager.fusionBusiness = null
+        manager.isInitialized = false
 
         val errorCode = event?.errorCode ?: "-1"
         val errorMsg = event?.errorMsg ?: "验证失败"

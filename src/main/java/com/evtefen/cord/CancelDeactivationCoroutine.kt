@@ -2,6 +2,7 @@ package com.evtefen.cord
 
 import android.content.Intent
 import android.widget.Toast
+import com.evtefen.cord.push.PushManager
 
 internal class CancelDeactivationCoroutine(
     private val activity: LoginActivity,
@@ -36,12 +37,14 @@ internal class CancelDeactivationCoroutine(
 
     private companion object {
         fun enterMainActivityOnSuccess(activity: LoginActivity) {
+            PushManager.getInstance().initialize(activity)
             Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show()
             activity.startActivity(Intent(activity, MainNewActivity::class.java))
             activity.finish()
         }
 
         fun showCancelledAndEnterMain(activity: LoginActivity) {
+            PushManager.getInstance().initialize(activity)
             Toast.makeText(activity, "登录成功，注销申请已取消", Toast.LENGTH_SHORT).show()
             activity.startActivity(Intent(activity, MainNewActivity::class.java))
             activity.finish()

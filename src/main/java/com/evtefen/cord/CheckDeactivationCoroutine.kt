@@ -21,13 +21,13 @@ internal class CheckDeactivationCoroutine(
                     // A pending deactivation request must be confirmed before logging in
                     if (data.hasRequest && data.status == 0) {
                         activity.runOnUiThread {
-                            // Push is not initialized on this path; confirming hands accessToken
-                            // to cancelDeactivationAndProceed instead.
+                            // Confirming hands accessToken to cancelDeactivationAndProceed, which
+                            // initializes push as it enters the main screen.
                             showDeactivationConfirm(activity, data, accessToken)
                         }
                     } else {
-                        // Push is initialized only when no pending request is found; the failure
-                        // and exception paths skip it.
+                        // Every path into the main screen initializes push; the failure and
+                        // exception paths do it in showLoginSuccessAndEnterMain.
                         PushManager.getInstance().initialize(activity)
                         activity.runOnUiThread {
                             showLoginSuccessAndEnterMainNoRequest(activity)
@@ -68,6 +68,7 @@ internal class CheckDeactivationCoroutine(
         }
 
         fun showLoginSuccessAndEnterMain(activity: LoginActivity) {
+            PushManager.getInstance().initialize(activity)
             Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show()
             activity.startActivity(Intent(activity, MainNewActivity::class.java))
             activity.finish()

@@ -48,8 +48,8 @@ class CommonDialog private constructor(builder: Builder) {
             btnCancel.visibility = android.view.View.GONE
         }
 
-        dialog.setCancelable(builder.cancelable)
         dialog.setCanceledOnTouchOutside(builder.canceledOnTouchOutside)
+        dialog.setCancelable(builder.cancelable)
     }
 
     fun show() {

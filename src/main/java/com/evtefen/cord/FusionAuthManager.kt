@@ -140,7 +140,8 @@ class FusionAuthManager private constructor(internal val context: Context) {
 
     internal var fusionBusiness: AlicomFusionBusiness? = null
     /**
-     * Only AuthTokenCallback changes this: true on token-auth success, false on failure.
+     * Only AuthTokenCallback changes this: true on token-auth success, false on failure and when
+     * an attempt fails or finishes.
      */
     internal var isInitialized = false
     internal var authCallback: AuthCallback? = null

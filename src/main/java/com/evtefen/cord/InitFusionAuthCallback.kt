@@ -7,11 +7,13 @@ import android.widget.Toast
  */
 class InitFusionAuthCallback(
     private val activity: LoginActivity,
+    private val startLoginOnInit: Boolean = false,
 ) : FusionAuthManager.AuthCallback {
 
     override fun onInitSuccess() {
         activity.runOnUiThread {
             markSdkInitialized(activity)
+            if (startLoginOnInit) FusionAuthManager.getInstance(activity).startOneKeyLogin(activity)
         }
     }
 

@@ -120,6 +120,13 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun handleOneKeyLoginClick(view: View) {
+        // A failed or finished attempt leaves the SDK uninitialised: the tap inits it again, and the
+        // login starts once that succeeds.
+        if (isSdkInitialized && !fusionAuthManager.isInitialized) {
+            isSdkInitialized = false
+            fusionAuthManager.init(InitFusionAuthCallback(this, true))
+            return
+        }
         // SDK未初始化时提示用户等待
         if (!isSdkInitialized) {
             Toast.makeText(
@@ -162,9 +169,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun handleLoginModeToggleClick(view: View) {
-        // Collapsing hides the account and agreement rows but does not show layoutSmsLogin again.
+        // Collapsing hides the account and agreement rows and shows layoutSmsLogin again.
         // Expanding hides it.
         if (layoutAccountLogin.visibility == View.VISIBLE) {
+            layoutSmsLogin.visibility = View.VISIBLE
             layoutAccountLogin.visibility = View.GONE
             layoutAgreement.visibility = View.GONE
             btnOtherPhoneLogin.text = "账户密码登录"

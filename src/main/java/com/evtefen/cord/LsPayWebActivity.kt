@@ -138,6 +138,7 @@ class LsPayWebActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 progressBar.visibility = View.GONE
+                injectPayResultListener()
             }
 
             override fun onReceivedError(

@@ -68,7 +68,7 @@ object VersionUpdateManager {
                     recordCheckTime(context)
 
                     // 上报检查日志（手动检查也上报）
-                    reportCheckLog(context, response.hasUpdate, false)
+                    reportCheckLog(context, response.hasUpdate, null)
 
                     if (response.hasUpdate) {
                         // 检查是否已忽略此版本
@@ -158,8 +158,8 @@ object VersionUpdateManager {
      * @param userChoseUpdate 用户是否选择更新(仅hasUpdate=true时有意义)
      */
     private fun reportCheckLog(context: Context, hasUpdate: Boolean, userChoseUpdate: Boolean?) {
-        // skipped is null when there is no update, otherwise true unless userChoseUpdate is
-        // true. The post-check report passes false, so it logs as ignored.
+        // skipped is null when there is no update, otherwise true only when userChoseUpdate is
+        // false. The post-check report passes null, as the user has not answered yet.
         val logRequest = VersionLogRequest(
             currentVersion = getCurrentVersionName(context),
             channel = getChannel(context),

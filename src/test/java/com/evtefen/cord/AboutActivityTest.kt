@@ -57,6 +57,9 @@ class AboutActivityTest {
     fun updateDialogShowsSizeAndNotesAndLaterIgnoresThatVersionInAutomaticChecks() {
         settings.updateMessage = "修复已知问题\\n提升识别稳定性"
         val (about, dialog) = checkAndGetDialog()
+        val device = TokenManager.getDeviceId(app)
+        TestSupport.waitUntil { TestSupport.server.log().any { it.contains("version check log") && it.contains(device) } }
+        assertFalse(TestSupport.server.log().any { it.contains(device) && it.contains("\"skipped\":true") }) // not answered yet
         assertEquals("发现新版本", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals("新版本: 1.1.0 (50.0MB)", dialog.findViewById<TextView>(R.id.tvVersionInfo).text.toString())
         assertEquals("修复已知问题\n提升识别稳定性", dialog.findViewById<TextView>(R.id.tvUpdateMessage).text.toString())

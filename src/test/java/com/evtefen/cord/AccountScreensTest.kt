@@ -133,6 +133,10 @@ class AccountScreensTest {
         }
         assertEquals(own, TokenManager.getPhone())
         assertFalse(activity.isFinishing)
+
+        System.setProperty("cord.sim.phone", TestSupport.newPhone()) // a tap after the failure starts a new attempt
+        button.performClick()
+        TestSupport.waitUntil { activity.isFinishing }
     }
 
     @Test

@@ -33,6 +33,18 @@ class ApiClientTest {
         return ok { ApiClient.loginWithSmsCode(phone, TestSupport.smsCode(phone), "other-device", "Other phone") }
     }
 
+    /** Leaves this device an access token that the server has already expired and the app sees as due. */
+    private fun expireAccessToken() {
+        val ttl = server.settings.tokenTtlSeconds
+        server.settings.tokenTtlSeconds = 0
+        try {
+            val stale = ok { ApiClient.refreshToken(TokenManager.getRefreshToken()!!, TokenManager.getDeviceId(app)) }
+            TokenManager.saveTokens(stale.accessToken, stale.refreshToken, 0)
+        } finally {
+            server.settings.tokenTtlSeconds = ttl
+        }
+    }
+
     @Test
     fun smsCodeSignsInAndCreatesTheAccount() {
         val phone = TestSupport.newPhone()
@@ -164,8 +176,10 @@ class ApiClientTest {
     @Test
     fun feedbackIsSubmittedAndListed() {
         TestSupport.signIn(app)
+        expireAccessToken() // feedback refreshes a due token like the other account calls
         val sent = ok { ApiClient.submitFeedback("识别不准", "在阴天时识别结果不稳定。", "13800000000") }
         assertEquals(0, sent.status)
+        expireAccessToken()
         val list = ok { ApiClient.getFeedbackList() }
         assertEquals(1, list.total)
         assertEquals(sent.feedbackId to "识别不准", list.list[0].feedbackId to list.list[0].title)
@@ -185,6 +199,7 @@ class ApiClientTest {
         assertEquals(2, overview.avatar!!.scenarios.single().count)
         assertTrue(overview.name!!.scenarios.isEmpty())
 
+        expireAccessToken()
         val export = ok { ApiClient.requestPersonalInfoDownload("me@example.com") }
         assertTrue(export.email == "me@example.com" && export.message.contains("me@example.com"))
     }

@@ -69,6 +69,8 @@ class DetectionGateTest {
             assertFalse(main.isFinishing) // the activity stays open under the dialog
             assertEquals("开通会员", dialog.findViewById<TextView>(R.id.tvDialogTitle).text.toString())
             assertNull(main.findViewById<View>(R.id.previewView))
+            dialog.onBackPressed() // only the buttons close it
+            assertTrue(dialog.isShowing)
 
             dialog.findViewById<View>(if (confirm) R.id.btnDialogConfirm else R.id.btnDialogCancel).performClick()
             assertFalse(dialog.isShowing)

@@ -107,6 +107,10 @@ class LoginActivityTest {
         waitUntil { noSim.isSdkInitialized }
         noSim.click(R.id.btnOneKeyLogin)
         awaitRefusal(noSim, "登录失败: 未检测到SIM卡")
+        withSim(newPhone()) { // a tap after the failure starts a new attempt
+            noSim.click(R.id.btnOneKeyLogin)
+            awaitHome(noSim)
+        }
     }
 
     @Test
@@ -196,6 +200,8 @@ class LoginActivityTest {
         activity.type(R.id.etAccount, phone)
         activity.click(R.id.btnAccountLogin)
         awaitRefusal(activity, "登录失败：手机号或密码错误")
+        activity.click(R.id.btnOtherPhoneLogin) // 收起 brings the SMS sign-in back
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutSmsLogin).visibility)
     }
 
     @Test
@@ -216,6 +222,8 @@ class LoginActivityTest {
         latestCommonDialog("账号注销提醒").findViewById<Button>(R.id.btnDialogConfirm).performClick()
         awaitHome(continued, "登录成功，注销申请已取消")
         assertEquals(1, runBlocking { ApiClient.getDeactivationStatus() }.getOrThrow().status)
+        val device = TokenManager.getDeviceId(app)
+        waitUntil { server.log().any { it.contains("push token registered: device $device") } }
     }
 
     @Test

@@ -59,6 +59,8 @@ class LsPayWebActivityTest {
         val page = open("pay_url" to url)
         assertEquals("微信支付", page.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals(url, shadowOf(web(page)).lastLoadedUrl)
+        shadowOf(web(page)).webViewClient.onPageFinished(web(page), url)
+        assertTrue(shadowOf(web(page)).lastEvaluatedJavascript.contains("CordPay.onPaySuccess()"))
         assertFalse(navigate(page, "https://api.example/pay/page?step=2"))
         assertTrue(navigate(page, "weixin://wxpay/bizpayurl?pr=abc"))
         val wechat = shadowOf(page).nextStartedActivity
