@@ -140,8 +140,8 @@ class FusionAuthManager private constructor(internal val context: Context) {
 
     internal var fusionBusiness: AlicomFusionBusiness? = null
     /**
-     * Only AuthTokenCallback changes this: true on token-auth success, false on failure and when
-     * an attempt fails or finishes.
+     * Only AuthTokenCallback sets this true, on token-auth success. It is false on failure, when
+     * an attempt fails or finishes, after release(), and while a new business awaits its token auth.
      */
     internal var isInitialized = false
     internal var authCallback: AuthCallback? = null
@@ -239,11 +239,13 @@ class FusionAuthManager private constructor(internal val context: Context) {
 
         // 创建融合认证业务实例
         fusionBusiness = AlicomFusionBusiness()
+        isInitialized = false
 
         // 创建 authToken 对象
         val authTokenObj = AlicomFusionAuthToken().apply {
             // Every call makes a new business object and does not destroy the old one;
-            // startSmsLogin destroys it first. isInitialized is not reset here.
+            // startSmsLogin destroys it first. isInitialized stays false until the new business
+            // reports token-auth success.
             setAuthToken(authToken)
         }
 
@@ -350,8 +352,8 @@ class FusionAuthManager private constructor(internal val context: Context) {
         cachedSceneCode?.let { sceneCode ->
             cachedAuthToken?.let { token ->
                 initWithAuthToken(token, sceneCode)
-                // A fixed 1000 ms delay on the main thread. When it fires, isInitialized may still
-                // hold its value from before the re-init.
+                // A fixed 1000 ms delay on the main thread. When it fires, isInitialized tells
+                // whether the re-init's token auth has succeeded.
                 Handler(Looper.getMainLooper()).postDelayed(MultiTaskRunnable(5, this, activity), 1000)
             }
         }

@@ -114,6 +114,20 @@ class LoginActivityTest {
     }
 
     @Test
+    fun switchingToSmsLoginWaitsForTheNewTokenAuth() {
+        PrivacyPolicyManager.getInstance(app).setPrivacyAgreed(true)
+        withSim(newPhone()) {
+            val activity = launch()
+            waitUntil { activity.isSdkInitialized }
+            val manager = FusionAuthManager.getInstance(app)
+            manager.startSmsLogin(activity)
+            // The delayed start fires before the re-init's token auth reports (a re-init slower than 1 s).
+            FusionAuthManager.startSmsLoginAfterInit(manager, activity)
+            awaitRefusal(activity, "登录失败: SDK 初始化失败")
+        }
+    }
+
+    @Test
     fun smsCodeSignInCountsDownThenEntersHomeWithVipStatusAndPush() {
         val phone = newPhone()
         val activity = launch()
