@@ -68,6 +68,8 @@ class SplashActivity : AppCompatActivity() {
      * 导航到主界面
      */
     fun navigateToMain() {
+        // The delayed post outlives a rotation or a finish; only a live instance navigates.
+        if (isFinishing || isDestroyed) return
         // 检查隐私政策
         val privacyManager = PrivacyPolicyManager.getInstance(this)
         // Agreeing opens the main screen. Declining calls finishAffinity, which closes this task

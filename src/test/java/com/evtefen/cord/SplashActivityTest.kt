@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -56,5 +57,16 @@ class SplashActivityTest {
 
         assertTrue(splash.isFinishing)
         assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun rotatingDuringTheSplashOpensHomeOnce() {
+        PrivacyPolicyManager.getInstance(RuntimeEnvironment.getApplication()).setPrivacyAgreed(true)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.recreate()
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+
+        assertEquals(MainNewActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 }
