@@ -3,6 +3,7 @@ package com.evtefen.cord
 import android.content.Intent
 import android.widget.Toast
 import com.evtefen.cord.push.PushManager
+import kotlinx.coroutines.CancellationException
 
 internal class CancelDeactivationCoroutine(
     private val activity: LoginActivity,
@@ -10,7 +11,7 @@ internal class CancelDeactivationCoroutine(
 
     /**
      * The user always reaches the main screen, whether cancellation succeeds, fails or throws;
-     * only the toast differs.
+     * only the toast differs. A closed login screen, which cancels run(), goes nowhere.
      */
     suspend fun run() {
         try {
@@ -28,6 +29,9 @@ internal class CancelDeactivationCoroutine(
                         enterMainActivityOnSuccess(activity)
                     }
                 }
+        } catch (e: CancellationException) {
+            // A closed login screen cancels this; it must not go on to the main screen.
+            throw e
         } catch (_: Exception) {
             activity.runOnUiThread {
                 enterMainActivityOnSuccess(activity)

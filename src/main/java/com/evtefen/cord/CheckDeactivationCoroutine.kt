@@ -3,6 +3,7 @@ package com.evtefen.cord
 import android.content.Intent
 import android.widget.Toast
 import com.evtefen.cord.push.PushManager
+import kotlinx.coroutines.CancellationException
 
 /**
  * Runs after login with the new accessToken and decides whether to show the deactivation prompt or
@@ -41,6 +42,9 @@ internal class CheckDeactivationCoroutine(
                         showLoginSuccessAndEnterMain(activity)
                     }
                 }
+        } catch (e: CancellationException) {
+            // A closed login screen cancels this; it must not go on to the main screen.
+            throw e
         } catch (_: Exception) {
             activity.runOnUiThread {
                 showLoginSuccessAndEnterMain(activity)

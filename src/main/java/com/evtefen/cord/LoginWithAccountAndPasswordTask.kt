@@ -3,6 +3,7 @@ package com.evtefen.cord
 import android.widget.Toast
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -58,6 +59,9 @@ class LoginWithAccountAndPasswordTask(
             result.onFailure { e ->
                 activity.runOnUiThread(LoginErrorTask(e, activity, 0))
             }
+        } catch (e: CancellationException) {
+            // A closed login screen cancels this; that is no login failure to show.
+            throw e
         } catch (e: Exception) {
             // The dialog may still be showing if the exception came before the request returned.
             activity.loadingManager.dismiss()

@@ -3,6 +3,7 @@ package com.evtefen.cord
 import android.widget.Toast
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,9 @@ class LoginWithVerifyCodeTask(
             result.onFailure { e ->
                 activity.runOnUiThread(LoginErrorTask(e, activity, 1))
             }
+        } catch (e: CancellationException) {
+            // A closed login screen cancels this; that is no login failure to show.
+            throw e
         } catch (e: Exception) {
             activity.runOnUiThread(LoginExceptionTask(activity, e, 1))
         }
