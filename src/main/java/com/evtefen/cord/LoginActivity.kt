@@ -346,7 +346,8 @@ class LoginActivity : AppCompatActivity() {
         val deviceInfo = TokenManager.getDeviceInfo()
 
         // 在后台线程发送网络请求
-        Executors.newSingleThreadExecutor().execute(Runnable {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute(Runnable {
             try {
                 val client = OkHttpClient()
                 val gson = Gson()
@@ -458,6 +459,8 @@ class LoginActivity : AppCompatActivity() {
                 })
             }
         })
+        // The thread ends once the request above has run.
+        executor.shutdown()
     }
 
     fun logPhoneUsage() {
