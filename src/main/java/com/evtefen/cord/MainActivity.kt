@@ -238,7 +238,8 @@ class MainActivity : AppCompatActivity() {
 
         // 关闭检测器资源
         if (::yoloDetector.isInitialized) {
-            yoloDetector.close()
+            // Queued on the analysis thread, so it runs after the frame being analysed
+            cameraExecutor.execute { yoloDetector.close() }
         }
         if (::cameraExecutor.isInitialized) {
             cameraExecutor.shutdown()
