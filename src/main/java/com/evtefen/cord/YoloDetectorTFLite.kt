@@ -1153,6 +1153,8 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         }
     }
 
+    // One call at a time: calls share inputBuffer, the interpreter and the result cache.
+    @Synchronized
     override fun detect(bitmap: Bitmap): List<YoloDetector.Detection> {
         if (isClosed) return emptyList()
         if (interpreter == null) return emptyList()
