@@ -29,6 +29,7 @@ import java.util.Map;
 public final class Interpreter {
     private final int size;
     private final int candidates;
+    private volatile boolean closed;
 
     public Interpreter(ByteBuffer model, Options options) {
         ByteBuffer bytes = model.duplicate();
@@ -52,6 +53,9 @@ public final class Interpreter {
     }
 
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
+        if (closed) {
+            throw new IllegalStateException("Internal error: The Interpreter has already been closed.");
+        }
         ByteBuffer in = ((ByteBuffer) inputs[0]).duplicate().order(ByteOrder.nativeOrder());
         ByteBuffer out = (ByteBuffer) outputs.get(0);
         for (int i = 0; i < 5 * candidates; i++) {
@@ -101,6 +105,11 @@ public final class Interpreter {
         for (int v = 0; v < box.length; v++) {
             out.putFloat(4 * v * candidates, box[v]);
         }
+    }
+
+    /** Holds nothing native; like TensorFlow Lite's, a closed Interpreter runs no more. */
+    public void close() {
+        closed = true;
     }
 
     public static class Options {

@@ -56,6 +56,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
     @Volatile
     private var isClosed = false // 资源关闭标志 / Resource closed flag
     private var interpreter: Interpreter? = null // TFLite解释器
+    private var gpuDelegate: GpuDelegate? = null // 解释器使用的GPU代理 / GPU delegate the interpreter uses
     private var inputBuffer: ByteBuffer? = null // 输入缓冲区
     private val edgeMargin = 0.02f // 边缘边距比例
 
@@ -327,6 +328,12 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         // Shutdown executor, stopping all queued tasks
         inferenceExecutor?.shutdownNow()
         inferenceExecutor = null
+
+        // 释放解释器，再释放它的GPU代理 / Release the interpreter, then its GPU delegate
+        interpreter?.close()
+        interpreter = null
+        gpuDelegate?.close()
+        gpuDelegate = null
 
         // 清理缓存，确保GC可以回收相关资源
         // Clear cache, allowing GC to reclaim resources
@@ -1119,7 +1126,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         // Try using GPU
         if (isGpuSupported()) {
             try {
-                val compatList = GpuDelegate()
+                val compatList = GpuDelegate().also { gpuDelegate = it }
                 val options = Interpreter.Options().apply {
                     addDelegate(compatList)
                     setNumThreads(2)
@@ -1130,6 +1137,8 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 return interpreter
             } catch (e: Exception) {
                 e.message
+                gpuDelegate?.close()
+                gpuDelegate = null
             }
         }
         

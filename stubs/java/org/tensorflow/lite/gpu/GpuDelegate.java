@@ -8,4 +8,7 @@ import org.tensorflow.lite.Delegate;
  * given.
  */
 public class GpuDelegate implements Delegate {
+    /** The stand-in holds no GPU resources, so there is nothing to release. */
+    public void close() {
+    }
 }
