@@ -622,10 +622,10 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 val pixel = pixels[y * width + x]
                 
                 // Each 8-bit channel is scaled to 0..1, e.g. 255 becomes 1.0 and 128 becomes about
-                // 0.502.
-                val r = (pixel and 0xFF) / 255.0f
+                // 0.502. An ARGB pixel holds red in bits 16-23 and blue in its low byte.
+                val r = ((pixel shr 16) and 0xFF) / 255.0f
                 val g = ((pixel shr 8) and 0xFF) / 255.0f
-                val b = ((pixel shr 16) and 0xFF) / 255.0f
+                val b = (pixel and 0xFF) / 255.0f
                 
                 floatBuffer?.put(offset++, r)
                 floatBuffer?.put(offset++, g)
