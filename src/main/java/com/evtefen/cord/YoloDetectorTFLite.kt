@@ -77,6 +77,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
     private var tempThresholdHigh = 50f // 高温度阈值（摄氏度） / High temperature threshold (Celsius)
     private var tempCheckInterval = 10000L // 温度检查间隔（毫秒）
     private var lastTempCheckTime = 0L // 上次温度检查时间 / Last temperature check time
+    private var thermalInterval = 0L // 温度检查要求的最短间隔 / Shortest interval the temperature check asks for
 
     // 当前处理器
     private var currentBackend = Backend.CPU
@@ -193,9 +194,9 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
             PerformanceLevel.LOW -> newInterval.coerceAtLeast(500L)
         }
 
-        // 更新检测间隔
-        // Update detection interval
-        detectionInterval = adjustedInterval
+        // 更新检测间隔，不短于温度检查所设的间隔
+        // Update detection interval, no shorter than the one the temperature check set
+        detectionInterval = maxOf(adjustedInterval, thermalInterval)
         
         // 仅在GPU/NNAPI模式下调整帧跳过
         // Adjust frame skipping only in GPU/NNAPI mode
@@ -816,6 +817,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
 
         // With control off, the interval follows only the device class and no callback is sent.
         if (tempThresholdHigh > 100.0f) {
+            thermalInterval = 0L
             val maxInterval = when (performanceLevel) {
                 PerformanceLevel.HIGH -> 333L
                 PerformanceLevel.MEDIUM -> 500L
@@ -859,6 +861,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         if (newInterval != detectionInterval) {
             detectionInterval = newInterval
         }
+        thermalInterval = if (temperatureLevel == YoloDetector.TemperatureLevel.COOL) 0L else newInterval
 
         temperatureCallback?.onTemperatureStatusChanged(
             effectiveTemp,

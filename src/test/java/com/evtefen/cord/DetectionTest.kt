@@ -156,4 +156,19 @@ class DetectionTest {
         System.setProperty("cord.camera.image", frame(20))
         main.awaitTitle("未发现虫草")
     }
+
+    @Test
+    fun hotDeviceKeepsItsLongerIntervalAfterADetection() {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 380))
+        DetectionSettings.getInstance(app).temperatureControlLevel = 2 // hot from 45 °C; the CPU reads 38 + 8 = 46 °C
+        val main = launch(null)
+        TestSupport.waitUntil {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+            main.text(R.id.temperatureStatus) == "优化中"
+        }
+        System.setProperty("cord.camera.image", frame(20))
+        main.awaitTitle("发现 1 个虫草")
+        val interval = YoloDetectorTFLite::class.java.getDeclaredField("detectionInterval").apply { isAccessible = true }
+        assertEquals(800L, interval.get(main.yoloDetector)) // hot: 800 ms, not the 333 ms of a cool medium device
+    }
 }
