@@ -84,8 +84,10 @@ class SoundManager private constructor(private val context: Context) {
 
         // 从 assets 加载音效
         try {
-            val afd = context.assets.openFd("sounds/water_drop.mp3")
-            soundId = soundPool?.load(afd, 1) ?: 0
+            // SoundPool keeps its own copy of the descriptor, so this one is closed after load.
+            context.assets.openFd("sounds/water_drop.mp3").use { afd ->
+                soundId = soundPool?.load(afd, 1) ?: 0
+            }
         } catch (e: Exception) {
             // 尝试使用系统默认声音作为备用
             loadFallbackSound()

@@ -664,9 +664,9 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         val memInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memInfo)
 
-        // 设备内存容量（GB）
-        // Device memory capacity (GB)
-        val totalMemory = memInfo.totalMem / (1024 * 1024 * 1024)
+        // 设备内存容量（GB），向上取整：可用总内存略少于标称容量
+        // Device memory capacity (GB), rounded up: usable total memory is a little under nominal
+        val totalMemory = Math.ceil(memInfo.totalMem / (1024.0 * 1024 * 1024))
         val availMemory = memInfo.availMem / (1024 * 1024 * 1024)
 
         // 应用堆内存（MB）
