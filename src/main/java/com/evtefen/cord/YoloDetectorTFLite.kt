@@ -56,6 +56,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
     @Volatile
     private var isClosed = false // 资源关闭标志 / Resource closed flag
     private var interpreter: Interpreter? = null // TFLite解释器
+    private var gpuDelegate: GpuDelegate? = null // 解释器使用的GPU代理 / GPU delegate the interpreter uses
     private var inputBuffer: ByteBuffer? = null // 输入缓冲区
     private val edgeMargin = 0.02f // 边缘边距比例
 
@@ -76,6 +77,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
     private var tempThresholdHigh = 50f // 高温度阈值（摄氏度） / High temperature threshold (Celsius)
     private var tempCheckInterval = 10000L // 温度检查间隔（毫秒）
     private var lastTempCheckTime = 0L // 上次温度检查时间 / Last temperature check time
+    private var thermalInterval = 0L // 温度检查要求的最短间隔 / Shortest interval the temperature check asks for
 
     // 当前处理器
     private var currentBackend = Backend.CPU
@@ -192,9 +194,9 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
             PerformanceLevel.LOW -> newInterval.coerceAtLeast(500L)
         }
 
-        // 更新检测间隔
-        // Update detection interval
-        detectionInterval = adjustedInterval
+        // 更新检测间隔，不短于温度检查所设的间隔
+        // Update detection interval, no shorter than the one the temperature check set
+        detectionInterval = maxOf(adjustedInterval, thermalInterval)
         
         // 仅在GPU/NNAPI模式下调整帧跳过
         // Adjust frame skipping only in GPU/NNAPI mode
@@ -327,6 +329,12 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         // Shutdown executor, stopping all queued tasks
         inferenceExecutor?.shutdownNow()
         inferenceExecutor = null
+
+        // 释放解释器，再释放它的GPU代理 / Release the interpreter, then its GPU delegate
+        interpreter?.close()
+        interpreter = null
+        gpuDelegate?.close()
+        gpuDelegate = null
 
         // 清理缓存，确保GC可以回收相关资源
         // Clear cache, allowing GC to reclaim resources
@@ -615,10 +623,10 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 val pixel = pixels[y * width + x]
                 
                 // Each 8-bit channel is scaled to 0..1, e.g. 255 becomes 1.0 and 128 becomes about
-                // 0.502.
-                val r = (pixel and 0xFF) / 255.0f
+                // 0.502. An ARGB pixel holds red in bits 16-23 and blue in its low byte.
+                val r = ((pixel shr 16) and 0xFF) / 255.0f
                 val g = ((pixel shr 8) and 0xFF) / 255.0f
-                val b = ((pixel shr 16) and 0xFF) / 255.0f
+                val b = (pixel and 0xFF) / 255.0f
                 
                 floatBuffer?.put(offset++, r)
                 floatBuffer?.put(offset++, g)
@@ -656,9 +664,9 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         val memInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memInfo)
 
-        // 设备内存容量（GB）
-        // Device memory capacity (GB)
-        val totalMemory = memInfo.totalMem / (1024 * 1024 * 1024)
+        // 设备内存容量（GB），向上取整：可用总内存略少于标称容量
+        // Device memory capacity (GB), rounded up: usable total memory is a little under nominal
+        val totalMemory = Math.ceil(memInfo.totalMem / (1024.0 * 1024 * 1024))
         val availMemory = memInfo.availMem / (1024 * 1024 * 1024)
 
         // 应用堆内存（MB）
@@ -809,6 +817,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
 
         // With control off, the interval follows only the device class and no callback is sent.
         if (tempThresholdHigh > 100.0f) {
+            thermalInterval = 0L
             val maxInterval = when (performanceLevel) {
                 PerformanceLevel.HIGH -> 333L
                 PerformanceLevel.MEDIUM -> 500L
@@ -852,6 +861,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         if (newInterval != detectionInterval) {
             detectionInterval = newInterval
         }
+        thermalInterval = if (temperatureLevel == YoloDetector.TemperatureLevel.COOL) 0L else newInterval
 
         temperatureCallback?.onTemperatureStatusChanged(
             effectiveTemp,
@@ -1119,7 +1129,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         // Try using GPU
         if (isGpuSupported()) {
             try {
-                val compatList = GpuDelegate()
+                val compatList = GpuDelegate().also { gpuDelegate = it }
                 val options = Interpreter.Options().apply {
                     addDelegate(compatList)
                     setNumThreads(2)
@@ -1130,6 +1140,8 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 return interpreter
             } catch (e: Exception) {
                 e.message
+                gpuDelegate?.close()
+                gpuDelegate = null
             }
         }
         
@@ -1153,6 +1165,8 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         }
     }
 
+    // One call at a time: calls share inputBuffer, the interpreter and the result cache.
+    @Synchronized
     override fun detect(bitmap: Bitmap): List<YoloDetector.Detection> {
         if (isClosed) return emptyList()
         if (interpreter == null) return emptyList()
