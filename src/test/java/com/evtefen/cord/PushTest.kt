@@ -12,6 +12,8 @@ import com.evtefen.cord.TestSupport.waitUntil
 import com.evtefen.cord.push.OppoPushReceiver
 import com.evtefen.cord.push.OppoPushReceiverCompat
 import com.evtefen.cord.push.PushManager
+import com.evtefen.cord.push.PushMessage
+import com.evtefen.cord.push.PushMessageCallback
 import com.heytap.msp.push.mode.DataMessage
 import com.heytap.msp.push.service.CompatibleDataMessageCallbackService
 import java.util.concurrent.TimeUnit
@@ -89,6 +91,21 @@ class PushTest {
             assertEquals(MainActivity::class.java.name, tap.savedIntent.component?.className)
             assertEquals(texts, listOf("push_title", "push_message", "push_message_id").map { tap.savedIntent.getStringExtra(it) })
         }
+    }
+
+    @Test
+    fun pushedMessagesReachTheAppsMessageCallback() {
+        val received = mutableListOf<PushMessage>()
+        PushManager.getInstance().setMessageCallback(object : PushMessageCallback {
+            override fun onMessageReceived(message: PushMessage) { received += message }
+            override fun onNotificationClicked(message: PushMessage) {}
+        })
+        listOf(OppoPushReceiver::class.java, OppoPushReceiverCompat::class.java).forEachIndexed { i, service ->
+            val message = DataMessage().apply { setMessageID("c$i"); setTitle("发现虫草"); setContent("正文") }
+            Robolectric.buildService(service, Intent().putExtra("message", message)).create().startCommand(0, 1)
+        }
+        assertEquals(listOf("c0", "c1"), received.map { it.messageId })
+        assertEquals("发现虫草", received[0].title)
     }
 
     @Test

@@ -31,7 +31,7 @@ class OppoPushReceiver : CompatibleDataMessageCallbackService() {
             // 转换为通用 PushMessage
             val pushMessage = buildPushMessage(dataMessage)
 
-            PushManager.getInstance()
+            PushManager.getInstance().onMessageReceived(pushMessage)
 
             // 显示通知
             showNotification(context, pushMessage)

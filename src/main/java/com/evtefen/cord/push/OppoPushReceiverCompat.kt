@@ -27,7 +27,7 @@ class OppoPushReceiverCompat : CompatibleDataMessageCallbackService() {
         try {
             val pushMessage = buildPushMessage(dataMessage)
 
-            PushManager.getInstance()
+            PushManager.getInstance().onMessageReceived(pushMessage)
 
             // 显示系统通知
             showNotification(context, pushMessage)

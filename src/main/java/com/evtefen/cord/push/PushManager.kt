@@ -202,6 +202,13 @@ class PushManager private constructor() {
     }
 
     /**
+     * Pass a received push message to the app's message callback
+     */
+    fun onMessageReceived(message: PushMessage) {
+        messageCallback?.onMessageReceived(message)
+    }
+
+    /**
      * Unregister push token from server
      */
     fun unregisterPushToken(context: Context) {
