@@ -137,6 +137,8 @@ class PushManager private constructor() {
                 }
             }
         }
+        // A callback set before this asynchronous initialization is handed to the new provider.
+        messageCallback?.let { oppoProvider?.setMessageCallback(it) }
 
         // Initialize the provider
         oppoProvider?.initialize(context) { success, token, _ ->
