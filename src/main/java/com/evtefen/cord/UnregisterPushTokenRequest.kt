@@ -30,7 +30,9 @@ internal suspend fun unregisterPushTokenRequest(
 
         val response = ApiClient.client.newCall(request).execute()
 
-        // Only the HTTP status decides the result. The response body is never read.
+        // Only the HTTP status decides the result. The response body is never read, only closed so
+        // its connection is released; status and code stay readable after close.
+        response.close()
         if (response.isSuccessful) {
             Result.success(Unit)
         } else {
