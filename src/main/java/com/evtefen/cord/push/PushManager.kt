@@ -137,6 +137,8 @@ class PushManager private constructor() {
                 }
             }
         }
+        // A callback set before this asynchronous initialization is handed to the new provider.
+        messageCallback?.let { oppoProvider?.setMessageCallback(it) }
 
         // Initialize the provider
         oppoProvider?.initialize(context) { success, token, _ ->
@@ -199,6 +201,13 @@ class PushManager private constructor() {
     fun setMessageCallback(callback: PushMessageCallback) {
         messageCallback = callback
         oppoProvider?.setMessageCallback(callback)
+    }
+
+    /**
+     * Pass a received push message to the app's message callback
+     */
+    fun onMessageReceived(message: PushMessage) {
+        messageCallback?.onMessageReceived(message)
     }
 
     /**
