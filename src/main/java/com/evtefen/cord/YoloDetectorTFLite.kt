@@ -306,9 +306,10 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
     }
 
     /**
-     * The flag is set first so that detect calls in progress or new ones return early. shutdownNow
-     * interrupts running tasks and drops queued ones.
+     * Waits for a detect already running, which shares the interpreter closed below; the flag then
+     * makes new ones return early. shutdownNow interrupts running tasks and drops queued ones.
      */
+    @Synchronized
     override fun close() {
         // 设置关闭标志，防止新的检测开始
         // Set closed flag to prevent new detections
