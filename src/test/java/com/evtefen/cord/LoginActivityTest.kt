@@ -9,11 +9,13 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.evtefen.cord.TestSupport.newPhone
 import com.evtefen.cord.TestSupport.server
 import com.evtefen.cord.TestSupport.smsCode
 import com.evtefen.cord.TestSupport.waitUntil
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -271,6 +273,8 @@ class LoginActivityTest {
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, login.flags)
         assertTrue(screen.isFinishing)
+        // Both of the screen's refused calls are handled here, not in the next test's session.
+        waitUntil { screen.lifecycleScope.coroutineContext.job.children.none { it.isActive } }
     }
 
     @Test
