@@ -238,8 +238,7 @@ class MainActivity : AppCompatActivity() {
 
         // 关闭检测器资源
         if (::yoloDetector.isInitialized) {
-            // Queued on the analysis thread, so it runs after the frame being analysed
-            cameraExecutor.execute { yoloDetector.close() }
+            yoloDetector.close()
         }
         if (::cameraExecutor.isInitialized) {
             cameraExecutor.shutdown()
