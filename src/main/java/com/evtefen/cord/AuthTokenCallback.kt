@@ -36,8 +36,7 @@ class AuthTokenCallback(
             }
         }
 
-        val errorCode2 = event?.errorCode
-        if (errorCode2 != null && errorCode2.startsWith("9")) {
+        if (errorCode != null && errorCode.startsWith("9")) {
             // 9 开头的错误码暂不做额外处理
         }
     }
@@ -72,7 +71,7 @@ class AuthTokenCallback(
 
     override fun onTemplateFinish(event: AlicomFusionEvent?) {
         // 认证流程结束，关闭界面
-        manager.fusionBusiness?.stopSceneWithTemplateId("100001")
+        manager.fusionBusiness?.stopSceneWithTemplateId(FusionAuthManager.SCENE_ID_LOGIN)
         manager.fusionBusiness?.destory()
         // The destroyed business is dropped, so the next attempt inits a new one.
         manager.fusionBusiness = null
@@ -81,7 +80,7 @@ class AuthTokenCallback(
 
     override fun onVerifyFailed(event: AlicomFusionEvent?, nodeName: String?) {
         // 认证失败，关闭界面
-        manager.fusionBusiness?.stopSceneWithTemplateId("100001")
+        manager.fusionBusiness?.stopSceneWithTemplateId(FusionAuthManager.SCENE_ID_LOGIN)
         manager.fusionBusiness?.destory()
         manager.fusionBusiness = null
         manager.isInitialized = false

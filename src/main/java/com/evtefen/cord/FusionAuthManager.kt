@@ -40,7 +40,7 @@ class FusionAuthManager private constructor(internal val context: Context) {
     companion object {
         private const val TAG = "FusionAuthManager"
         // 场景ID
-        private const val SCENE_ID_LOGIN = "100001"  // 登录
+        internal const val SCENE_ID_LOGIN = "100001"  // 登录
         private const val SCENE_ID_CHANGE_PHONE = "100002"  // 换绑
 
         /**
