@@ -16,7 +16,7 @@ class AliAuthManager private constructor(private val context: Context) {
 
     companion object {
         private const val TAG = "AliAuthManager"
-        // ✅ 阿里云认证密钥
+        // 阿里云认证密钥
         private const val AUTH_SECRET = "YOUR_AUTH_SECRET"  // 请替换为您的密钥
 
         @Volatile

@@ -41,7 +41,6 @@ suspend fun loginWithPassword(
         
         ApiClient.client.newCall(request).execute().use { response ->
             val responseBody = response.body?.string()
-            response.code
             
             if (responseBody.isNullOrEmpty()) {
                 return@withContext Result.failure(IOException("响应为空"))
