@@ -80,8 +80,8 @@ import com.alicom.fusion.auth.upsms.AlicomFusionUpSMSView
         try {
             val builder = fusionNumberAuthModel.builder ?: return
             // Fixed values, not read from the display.
-            val screenWidth = 720
-            val screenHeight = 940
+            val dialogWidth = 720
+            val dialogHeight = 940
 
             // ===== 界面类型 =====
             // 登录页面
@@ -200,8 +200,8 @@ import com.alicom.fusion.auth.upsms.AlicomFusionUpSMSView
             // 是否在底部显示
             builder.setDialogBottom(false)
             // The dialog is centred, not at the bottom, at a fixed 720 × 940.
-            builder.setDialogWidth(screenWidth)
-            builder.setDialogHeight(screenHeight)
+            builder.setDialogWidth(dialogWidth)
+            builder.setDialogHeight(dialogHeight)
 
             // ===== 添加UI点击按钮的回调 =====
             fusionNumberAuthModel.setUiClickListener { openType, context, url ->
@@ -229,8 +229,8 @@ import com.alicom.fusion.auth.upsms.AlicomFusionUpSMSView
         templateId: String?,
         nodeId: String?,
         model: AlicomFusionUpSMSView?,
-        token: String?,
-        accessToken: String?
+        phoneNumber: String?,
+        code: String?
     ) {
         // 使用默认样式
     }
