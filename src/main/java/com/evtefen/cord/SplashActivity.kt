@@ -24,7 +24,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private lateinit var glowEffect: View
-    private lateinit var ivAppIcon: CardView
+    private lateinit var appIconCard: CardView
     private lateinit var tvAppName: TextView
     private lateinit var tvAppNameEn: TextView
     private lateinit var progressLoading: ProgressBar
@@ -53,7 +53,7 @@ class SplashActivity : AppCompatActivity() {
         glowEffect = findViewById(R.id.glowEffect)
         // The scale animation targets the CardView wrapping the icon. This cast throws if the
         // ImageView's parent in the layout is any other type.
-        ivAppIcon = (findViewById<ImageView>(R.id.ivAppIcon)).parent as CardView
+        appIconCard = findViewById<ImageView>(R.id.ivAppIcon).parent as CardView
         tvAppName = findViewById(R.id.tvAppName)
         tvAppNameEn = findViewById(R.id.tvAppNameEn)
         progressLoading = findViewById(R.id.progressLoading)
@@ -92,8 +92,8 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun startAnimations() {
         // Logo缩放动画
-        val logoScaleX = ObjectAnimator.ofFloat(ivAppIcon, "scaleX", 0.5f, 1.0f)
-        val logoScaleY = ObjectAnimator.ofFloat(ivAppIcon, "scaleY", 0.5f, 1.0f)
+        val logoScaleX = ObjectAnimator.ofFloat(appIconCard, "scaleX", 0.5f, 1.0f)
+        val logoScaleY = ObjectAnimator.ofFloat(appIconCard, "scaleY", 0.5f, 1.0f)
         logoScaleX.duration = 800
         logoScaleY.duration = 800
         logoScaleX.interpolator = DecelerateInterpolator()
