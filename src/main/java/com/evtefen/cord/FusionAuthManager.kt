@@ -194,17 +194,17 @@ class FusionAuthManager private constructor(internal val context: Context) {
                     // blocks below runs.
                     val result = ApiClient.getAliyunAuthToken("android", "prod")
 
-                    result.getOrNull()?.let { config ->
+                    result.getOrNull()?.let { token ->
                         // 缓存Token
-                        cachedAuthToken = config.authToken
-                        cachedSceneCode = config.sceneCode
+                        cachedAuthToken = token.authToken
+                        cachedSceneCode = token.sceneCode
                         // currentTime was read before the request, so expiry counts from the start
                         // of init. With expireIn 7200, tokenExpireTime = currentTime + 7,200,000.
-                        tokenExpireTime = currentTime + config.expireIn * 1000
+                        tokenExpireTime = currentTime + token.expireIn * 1000
 
                         // 切换到主线程初始化SDK
                         runBlocking(Dispatchers.Main) {
-                            initWithAuthToken(config.authToken, config.sceneCode)
+                            initWithAuthToken(token.authToken, token.sceneCode)
                         }
                     }
 
