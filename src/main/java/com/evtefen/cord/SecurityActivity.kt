@@ -31,8 +31,8 @@ class SecurityActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onLogoutClick(activity: SecurityActivity, view: View) {
-            activity.showLogoutDialog()
+        fun onDeactivateAccountClick(activity: SecurityActivity, view: View) {
+            activity.openAccountDeactivation()
         }
 
         @JvmStatic
@@ -143,7 +143,7 @@ class SecurityActivity : AppCompatActivity() {
         btnLogout.setOnClickListener(SecurityClickListener(this, 3))
     }
 
-    private fun showLogoutDialog() {
+    private fun openAccountDeactivation() {
         val intent = Intent(this, AccountDeactivationActivity::class.java)
         startActivity(intent)
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Selector 0 is back, 1 is change password, and 2 is change phone. Any other value reaches the
- * logout handler, including unexpected selectors.
+ * account deactivation handler, including unexpected selectors.
  */
 public final class SecurityClickListener implements View.OnClickListener {
     public final SecurityActivity activity;
@@ -28,7 +28,7 @@ public final class SecurityClickListener implements View.OnClickListener {
                 SecurityActivity.onChangePhoneClick(this.activity, view);
                 return;
             default:
-                SecurityActivity.onLogoutClick(this.activity, view);
+                SecurityActivity.onDeactivateAccountClick(this.activity, view);
                 return;
         }
     }
