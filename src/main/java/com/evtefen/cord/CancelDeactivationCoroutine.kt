@@ -26,7 +26,7 @@ internal class CancelDeactivationCoroutine(
                 }
                 .onFailure {
                     activity.runOnUiThread {
-                        enterMainActivityOnSuccess(activity)
+                        showLoginSuccessAndEnterMain(activity)
                     }
                 }
         } catch (e: CancellationException) {
@@ -34,13 +34,13 @@ internal class CancelDeactivationCoroutine(
             throw e
         } catch (_: Exception) {
             activity.runOnUiThread {
-                enterMainActivityOnSuccess(activity)
+                showLoginSuccessAndEnterMain(activity)
             }
         }
     }
 
     private companion object {
-        fun enterMainActivityOnSuccess(activity: LoginActivity) {
+        fun showLoginSuccessAndEnterMain(activity: LoginActivity) {
             PushManager.getInstance().initialize(activity)
             Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show()
             activity.startActivity(Intent(activity, MainNewActivity::class.java))
