@@ -65,7 +65,7 @@ class ChangePhoneActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun handleSuccess(activity: ChangePhoneActivity, phone: String) = with(activity) {
+        fun handleChangeSuccess(activity: ChangePhoneActivity, phone: String) = with(activity) {
             Toast.makeText(this, "手机号修改成功", Toast.LENGTH_SHORT).show()
             tvVerifyStatus.text = "修改成功：${maskPhoneNumber(phone)}"
 
@@ -81,7 +81,7 @@ class ChangePhoneActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun handleFailure(e: Throwable, activity: ChangePhoneActivity) = with(activity) {
+        fun handleChangeFailure(e: Throwable, activity: ChangePhoneActivity) = with(activity) {
             // 详细错误提示
             val errorMessage = when (e) {
                 is ApiException -> {
@@ -105,7 +105,7 @@ class ChangePhoneActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun handleException(activity: ChangePhoneActivity, e: Exception) = with(activity) {
+        fun handleChangeException(activity: ChangePhoneActivity, e: Exception) = with(activity) {
             Toast.makeText(this, "修改异常：${e.message}", Toast.LENGTH_LONG).show()
             tvVerifyStatus.text = "修改异常"
             btnVerifyNewPhone.isEnabled = true

@@ -31,14 +31,14 @@ public final class MultiTaskRunnable implements Runnable {
                 AccountDeactivationActivity.onSubmitSucceeded((AccountDeactivationActivity) this.first, (DeactivationResponse) this.second);
                 return;
             case 2:
-                ChangePhoneActivity.handleSuccess((ChangePhoneActivity) this.first, (String) this.second);
+                ChangePhoneActivity.handleChangeSuccess((ChangePhoneActivity) this.first, (String) this.second);
                 return;
             // The order is reversed here: first is the Throwable and second is the activity.
             case 3:
-                ChangePhoneActivity.handleFailure((Throwable) this.first, (ChangePhoneActivity) this.second);
+                ChangePhoneActivity.handleChangeFailure((Throwable) this.first, (ChangePhoneActivity) this.second);
                 return;
             case 4:
-                ChangePhoneActivity.handleException((ChangePhoneActivity) this.first, (Exception) this.second);
+                ChangePhoneActivity.handleChangeException((ChangePhoneActivity) this.first, (Exception) this.second);
                 return;
             case 5:
                 FusionAuthManager.startSmsLoginAfterInit((FusionAuthManager) this.first, (Activity) this.second);
