@@ -18,7 +18,7 @@ internal suspend fun sendUpdateUserInfo(
         val json = ApiClient.gson.toJson(request)
         val jsonRequestBody = json.toRequestBody("application/json".toMediaTypeOrNull())
 
-        val request1 = Request.Builder()
+        val httpRequest = Request.Builder()
             .url("https://app.example/api/v1/user/info")
             .put(jsonRequestBody)
             .addHeader("Authorization", "Bearer $token")
@@ -26,7 +26,7 @@ internal suspend fun sendUpdateUserInfo(
             .build()
 
         // use closes the response on every path, including the early returns inside.
-        ApiClient.client.newCall(request1).execute().use { response ->
+        ApiClient.client.newCall(httpRequest).execute().use { response ->
             val responseBody = response.body?.string()
             // The HTTP status is never checked. A non-2xx reply with an envelope body is judged by
             // its envelope code.
