@@ -99,8 +99,7 @@ class InfoCollectActivity : AppCompatActivity() {
 
                 result.onSuccess { detail ->
                     displayDetail(detail)
-                }.onFailure { error ->
-                    error.message
+                }.onFailure {
                     ToastUtil.showError(this@InfoCollectActivity, "获取数据失败，请稍后重试")
                     // Local defaults ignore the selected time range, so the counts stay the same
                     // whichever range is chosen.
@@ -146,8 +145,8 @@ class InfoCollectActivity : AppCompatActivity() {
                 // placeholder, are shown unmasked.
                 if (phone.length >= 11) "${phone.substring(0, 3)}****${phone.substring(7)}" else phone
             }
-            "device_os" -> "Android ${android.os.Build.VERSION.RELEASE}"
-            "device_model" -> android.os.Build.MODEL
+            "device_os" -> "Android ${Build.VERSION.RELEASE}"
+            "device_model" -> Build.MODEL
             "name" -> {
                 val nickname = TokenManager.getNickname()
                 // The placeholder nickname is treated the same as a missing one.

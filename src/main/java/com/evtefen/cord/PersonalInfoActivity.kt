@@ -95,8 +95,6 @@ class PersonalInfoActivity : AppCompatActivity() {
                 val result = ApiClient.getPersonalInfoOverview(timeRange = "year")
                 result.onSuccess { data ->
                     overviewData = data
-                }.onFailure { error ->
-                    error.message
                 }
             } catch (e: Exception) {
                 // Failures are ignored; the overview data is optional
@@ -110,8 +108,8 @@ class PersonalInfoActivity : AppCompatActivity() {
      */
     private fun navigateToInfoCollect(infoType: String, title: String) {
         val intent = Intent(this, InfoCollectActivity::class.java)
-        intent.putExtra("info_type", infoType)
-        intent.putExtra("info_title", title)
+        intent.putExtra(InfoCollectActivity.EXTRA_INFO_TYPE, infoType)
+        intent.putExtra(InfoCollectActivity.EXTRA_INFO_TITLE, title)
         startActivity(intent)
     }
 
