@@ -230,7 +230,7 @@ class UserCenterActivity : AppCompatActivity() {
         }
 
         btnLoginOut.setOnClickListener {
-            showLoginOutDialog()
+            showLogoutDialog()
         }
 
     }
@@ -275,7 +275,7 @@ class UserCenterActivity : AppCompatActivity() {
             "如有问题请联系客服\n客服电话：400-xxx-xxxx")
     }
 
-    private fun showLoginOutDialog() {
+    private fun showLogoutDialog() {
         CommonDialog.showConfirm(
             this,
             "退出登录",
