@@ -40,7 +40,7 @@ class ChangePhoneActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun handleError(activity: ChangePhoneActivity, code: String, message: String) = with(activity) {
+        fun handleVerifyError(activity: ChangePhoneActivity, code: String, message: String) = with(activity) {
             btnVerifyNewPhone.isEnabled = true
             btnVerifyNewPhone.text = "验证新手机号"
 

@@ -24,7 +24,7 @@ public final class PhoneChangeTask implements Runnable {
                 ChangePhoneActivity.handleVerifySuccess(this.activity, this.first, this.second);
                 return;
             default:
-                ChangePhoneActivity.handleError(this.activity, this.first, this.second);
+                ChangePhoneActivity.handleVerifyError(this.activity, this.first, this.second);
                 return;
         }
     }
