@@ -24,8 +24,8 @@ public final class CameraResultCallback implements ImageAnalysis.Analyzer, Activ
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         // The result must be a Map, or the cast throws.
-        MainNewActivity.onPermissionResult((MainNewActivity) this.activity, (Map) obj);
+        MainNewActivity.onPermissionResult((MainNewActivity) this.activity, (Map) result);
     }
 }

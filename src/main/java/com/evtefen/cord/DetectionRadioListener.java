@@ -16,13 +16,13 @@ public final class DetectionRadioListener implements RadioGroup.OnCheckedChangeL
     }
 
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
-    public final void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         switch (this.selector) {
             case 0:
-                DetectionSettingsActivity.onConfidenceCheckedChanged(this.activity, radioGroup, i);
+                DetectionSettingsActivity.onConfidenceCheckedChanged(this.activity, radioGroup, checkedId);
                 return;
             default:
-                DetectionSettingsActivity.onTemperatureCheckedChanged(this.activity, radioGroup, i);
+                DetectionSettingsActivity.onTemperatureCheckedChanged(this.activity, radioGroup, checkedId);
                 return;
         }
     }

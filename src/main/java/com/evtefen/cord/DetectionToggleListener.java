@@ -16,17 +16,17 @@ public final class DetectionToggleListener implements CompoundButton.OnCheckedCh
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.selector) {
             case 0:
-                DetectionSettingsActivity.onGpuCheckedChanged(this.activity, compoundButton, z);
+                DetectionSettingsActivity.onGpuCheckedChanged(this.activity, compoundButton, isChecked);
                 return;
             case 1:
-                DetectionSettingsActivity.onPerformanceCheckedChanged(this.activity, compoundButton, z);
+                DetectionSettingsActivity.onPerformanceCheckedChanged(this.activity, compoundButton, isChecked);
                 return;
             // Unmatched selectors treat the toggle as the sound switch.
             default:
-                DetectionSettingsActivity.onSoundCheckedChanged(this.activity, compoundButton, z);
+                DetectionSettingsActivity.onSoundCheckedChanged(this.activity, compoundButton, isChecked);
                 return;
         }
     }

@@ -6,7 +6,7 @@ package com.evtefen.cord;
  */
 public final class TemperatureUpdateTask implements Runnable {
     public final MainActivity activity;
-    public final boolean flag;
+    public final boolean isPaused;
     public final YoloDetector.TemperatureLevel level;
     public final int selector;
     public final float temperature;
@@ -15,22 +15,22 @@ public final class TemperatureUpdateTask implements Runnable {
      * The argument order differs from the field declaration order, so keep call sites in this
      * order.
      */
-    public TemperatureUpdateTask(MainActivity activity, float temperature, YoloDetector.TemperatureLevel level, boolean flag, int selector) {
+    public TemperatureUpdateTask(MainActivity activity, float temperature, YoloDetector.TemperatureLevel level, boolean isPaused, int selector) {
         this.selector = selector;
         this.activity = activity;
         this.temperature = temperature;
         this.level = level;
-        this.flag = flag;
+        this.isPaused = isPaused;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.selector) {
             case 0:
-                MainActivity.postTemperatureUi(this.activity, this.temperature, this.level, this.flag);
+                MainActivity.postTemperatureUi(this.activity, this.temperature, this.level, this.isPaused);
                 return;
             default:
-                MainActivity.postTemperatureStatus(this.activity, this.temperature, this.level, this.flag);
+                MainActivity.postTemperatureStatus(this.activity, this.temperature, this.level, this.isPaused);
                 return;
         }
     }
