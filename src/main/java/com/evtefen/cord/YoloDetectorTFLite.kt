@@ -398,7 +398,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         hardwareAccelerationDisabled = !settings.isGpuAccelerationEnabled
 
         val tempThreshold = settings.temperatureThreshold // 摄氏度 / Celsius
-        val tempControlEnabled = settings.temperatureControlLevel // 获取温度控制等级 / Get temp control level
 
         // The setting is capped at 50, with medium and low at 5 and 10 below it: 48 gives 48/43/38
         // and 60 gives 50/45/40. Zero or less sets 999/990/980, which the checks against 100 treat
@@ -785,8 +784,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
             return if (batteryIntent != null) {
                 // EXTRA_TEMPERATURE is in tenths of a degree, e.g. 312 becomes 31.2. A null
                 // receiver only fetches the sticky intent and registers nothing.
-                val temp = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f
-                temp
+                batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f
             } else {
                 0.0f
             }
@@ -1130,9 +1128,9 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         // Try using GPU
         if (isGpuSupported()) {
             try {
-                val compatList = GpuDelegate().also { gpuDelegate = it }
+                val delegate = GpuDelegate().also { gpuDelegate = it }
                 val options = Interpreter.Options().apply {
-                    addDelegate(compatList)
+                    addDelegate(delegate)
                     setNumThreads(2)
                 }
 
@@ -1275,11 +1273,9 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
 
             // Only class 0 is returned. The cap is applied after NMS, whose output is sorted by
             // confidence, so the strongest boxes survive.
-            val pySegments = filteredDetections.filter { it.classId == 0 }
-            val ttsBias = filteredDetections.filter { it.classId == 1 }
+            val classZeroDetections = filteredDetections.filter { it.classId == 0 }
 
-            val limitedPySegments = pySegments.take(maxDetections)
-            val finalDetections = limitedPySegments
+            val finalDetections = classZeroDetections.take(maxDetections)
 
             val inferenceTime = System.currentTimeMillis() - startTime
             // Measured from before the letterbox, so the time includes pre- and post-processing,
