@@ -125,13 +125,11 @@ class DetectionSettingsActivity : AppCompatActivity() {
     }
     
     private fun updateConfidenceDesc() {
-        val level = settings.confidenceLevel
         val label = settings.confidenceLabel
         tvConfidenceDesc.text = "当前：${label}灵敏度"
     }
     
     private fun updateTemperatureDesc() {
-        val level = settings.temperatureControlLevel
         val threshold = settings.temperatureThreshold
         
         // Any threshold of zero or below is shown as protection being off.

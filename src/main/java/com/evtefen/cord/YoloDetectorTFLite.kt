@@ -667,11 +667,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
         // 设备内存容量（GB），向上取整：可用总内存略少于标称容量
         // Device memory capacity (GB), rounded up: usable total memory is a little under nominal
         val totalMemory = Math.ceil(memInfo.totalMem / (1024.0 * 1024 * 1024))
-        val availMemory = memInfo.availMem / (1024 * 1024 * 1024)
 
-        // 应用堆内存（MB）
-        // App heap memory (MB)
-        val maxHeapSize = Runtime.getRuntime().maxMemory() / (1024 * 1024)
         val cpuCores = Runtime.getRuntime().availableProcessors()
 
         // 动态计算检测间隔
