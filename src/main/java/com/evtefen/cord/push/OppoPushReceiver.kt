@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.graphics.a_2
 import com.evtefen.cord.MainActivity
 import com.evtefen.cord.R
 import com.evtefen.cord.SystemCompat
@@ -77,8 +76,8 @@ class OppoPushReceiver : CompatibleDataMessageCallbackService() {
                     SystemCompat.createPushChannel()
                 }
                 SystemCompat.setChannelDescription(channel)
-                a_2.z(channel)
-                a_2.B(channel)
+                channel.enableLights(true)
+                channel.enableVibration(true)
 
                 notificationManager.createNotificationChannel(channel)
             }

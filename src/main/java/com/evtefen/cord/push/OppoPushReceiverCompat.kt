@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.graphics.a_2
 import com.evtefen.cord.MainActivity
 import com.evtefen.cord.R
 import com.evtefen.cord.SystemCompat
@@ -66,8 +65,8 @@ class OppoPushReceiverCompat : CompatibleDataMessageCallbackService() {
                 SystemCompat.createCompatPushChannel()
             }
             SystemCompat.setChannelDescription(channel)
-            a_2.z(channel)
-            a_2.B(channel)
+            channel.enableLights(true)
+            channel.enableVibration(true)
             manager.createNotificationChannel(channel)
         }
         val intent = Intent(context, MainActivity::class.java).apply {
