@@ -32,7 +32,7 @@ class OppoPushProvider(
 
         // Success is reported only for code 0 with a non-empty registerId. Every other case
         // reports failure through pendingCallback.
-        override fun onRegister(responseCode: Int, registerId: String?, p2: String?, p3: String?) {
+        override fun onRegister(responseCode: Int, registerId: String?, packageName: String?, miniPackageName: String?) {
             when (responseCode) {
                 0 -> {
                     if (!registerId.isNullOrEmpty()) {
@@ -52,7 +52,7 @@ class OppoPushProvider(
             }
         }
 
-        override fun onUnRegister(responseCode: Int, p1: String?, p2: String?) {
+        override fun onUnRegister(responseCode: Int, packageName: String?, miniPackageName: String?) {
             // 可选：处理反注册
         }
 
@@ -68,7 +68,7 @@ class OppoPushProvider(
             // 可选：设置推送时间
         }
 
-        override fun onError(responseCode: Int, errorMessage: String?, p2: String?, p3: String?) {
+        override fun onError(responseCode: Int, errorMessage: String?, packageName: String?, miniPackageName: String?) {
             // 可选：错误处理
         }
     }
@@ -101,9 +101,6 @@ class OppoPushProvider(
             callback(false, null, "推送配置未获取")
             return
         }
-
-        val maskedKey = cfg.appKey.take(10)
-        val maskedSecret = cfg.appSecret.take(10)
 
         // 保存回调
         pendingCallback = callback
