@@ -1,6 +1,7 @@
 package com.evtefen.cord;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorSpace;
@@ -22,14 +23,11 @@ public abstract class SystemCompat {
 
     public static NotificationChannel createPushChannel() {
         // Importance 3 is the default level: notifications make sound but do not pop up on screen.
-        return new NotificationChannel("oppo_push_channel", "推送通知", 3);
+        return new NotificationChannel("oppo_push_channel", "推送通知", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static Duration tenMinuteDuration() {
         return Duration.ofMinutes(10L);
-    }
-
-    public static void doNothing() {
     }
 
     public static void setChannelDescription(NotificationChannel notificationChannel) {
@@ -53,6 +51,6 @@ public abstract class SystemCompat {
      * importance.
      */
     public static NotificationChannel createCompatPushChannel() {
-        return new NotificationChannel("oppo_push_channel_compat", "推送通知", 3);
+        return new NotificationChannel("oppo_push_channel_compat", "推送通知", NotificationManager.IMPORTANCE_DEFAULT);
     }
 }

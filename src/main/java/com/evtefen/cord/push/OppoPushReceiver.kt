@@ -21,11 +21,6 @@ class OppoPushReceiver : CompatibleDataMessageCallbackService() {
      * 处理 DataMessage
      */
     override fun processMessage(context: Context, dataMessage: DataMessage) {
-        val title = dataMessage.title
-        val content = dataMessage.content
-        val messageId = dataMessage.messageID
-        val description = dataMessage.description
-
         try {
             // 转换为通用 PushMessage
             val pushMessage = buildPushMessage(dataMessage)
@@ -71,10 +66,7 @@ class OppoPushReceiver : CompatibleDataMessageCallbackService() {
 
             // 创建通知渠道（Android O+）
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val channel = run {
-                    SystemCompat.doNothing()
-                    SystemCompat.createPushChannel()
-                }
+                val channel = SystemCompat.createPushChannel()
                 SystemCompat.setChannelDescription(channel)
                 channel.enableLights(true)
                 channel.enableVibration(true)

@@ -18,11 +18,6 @@ import com.heytap.msp.push.service.CompatibleDataMessageCallbackService
 class OppoPushReceiverCompat : CompatibleDataMessageCallbackService() {
 
     override fun processMessage(context: Context, dataMessage: DataMessage) {
-        val title = dataMessage.title
-        val content = dataMessage.content
-        val messageId = dataMessage.messageID
-        val description = dataMessage.description
-
         try {
             val pushMessage = buildPushMessage(dataMessage)
 
@@ -55,15 +50,11 @@ class OppoPushReceiverCompat : CompatibleDataMessageCallbackService() {
      * There is no catch here, so any failure propagates to processMessage's catch.
      */
     private fun showNotification(context: Context, message: PushMessage) {
-        val receiver = OppoPushReceiver()
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only on Android O and later. Below that, the channel id passed to the
         // builder is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = run {
-                SystemCompat.doNothing()
-                SystemCompat.createCompatPushChannel()
-            }
+            val channel = SystemCompat.createCompatPushChannel()
             SystemCompat.setChannelDescription(channel)
             channel.enableLights(true)
             channel.enableVibration(true)
