@@ -118,12 +118,12 @@ class VipActivity : AppCompatActivity() {
                 result.onSuccess { prices ->
                     // 更新月会员价格
                     prices.monthPrice?.let { price ->
-                        monthlyPrice = price.toDouble()
+                        monthlyPrice = price
                         // Shown as a Double, so a whole price such as 199 displays as "¥199.0".
                         tvMonthlyPrice.text = "¥${monthlyPrice}"
                         
                         prices.monthOriginalPrice?.let { originalPrice ->
-                            tvMonthlyOriginalPrice.text = "¥${originalPrice.toDouble()}"
+                            tvMonthlyOriginalPrice.text = "¥${originalPrice}"
                             tvMonthlyOriginalPrice.paint.isStrikeThruText = true
                             tvMonthlyOriginalPrice.visibility = View.VISIBLE
                         } ?: run {
@@ -133,11 +133,11 @@ class VipActivity : AppCompatActivity() {
                     
                     // 更新年会员价格
                     prices.yearPrice?.let { price ->
-                        yearlyPrice = price.toDouble()
+                        yearlyPrice = price
                         tvYearlyPrice.text = "¥${yearlyPrice}"
                         
                         prices.yearOriginalPrice?.let { originalPrice ->
-                            tvYearlyOriginalPrice.text = "¥${originalPrice.toDouble()}"
+                            tvYearlyOriginalPrice.text = "¥${originalPrice}"
                             tvYearlyOriginalPrice.paint.isStrikeThruText = true
                             tvYearlyOriginalPrice.visibility = View.VISIBLE
                         } ?: run {
@@ -232,8 +232,7 @@ class VipActivity : AppCompatActivity() {
                     currentOrderNo = order.orderNo
                     
                     // The order response itself carries the payment parameters.
-                    val payResponse = order
-                    startLsPay(payResponse)
+                    startLsPay(order)
                     
                     // 开始轮询支付状态
                     startPolling(order.orderNo)
@@ -290,7 +289,7 @@ class VipActivity : AppCompatActivity() {
             // preferred over to_lite_url.
             payData.payInfo is LinkedTreeMap<*, *> -> {
                 // pay_info 是一个对象，提取 pay_url 或 to_lite_url
-                val payInfoMap = payData.payInfo as Map<*, *>
+                val payInfoMap = payData.payInfo
                 paymentUrl = (payInfoMap["pay_url"] as? String)
                     ?: (payInfoMap["to_lite_url"] as? String)
             }
