@@ -88,9 +88,6 @@ class PushManager private constructor() {
                 val result = ApiClient.getPushConfig()
                 result.onSuccess { config ->
                     oppoConfig = config.oppoConfig
-                    if (oppoConfig != null) {
-                        oppoConfig?.appKey?.take(10)
-                    }
 
                     // Initialize push on main thread
                     withContext(Dispatchers.Main) {
@@ -122,7 +119,6 @@ class PushManager private constructor() {
      */
     private fun initPushService(context: Context) {
         val detectedProvider = detectPushProvider()
-        detectedProvider.providerName
 
         detectedProvider.let { provider ->
             when (provider) {
@@ -143,7 +139,6 @@ class PushManager private constructor() {
         // Initialize the provider
         oppoProvider?.initialize(context) { success, token, _ ->
             if (success && token != null) {
-                token.take(20)
                 registerPushToken(context, token, detectedProvider)
             }
         }
