@@ -12,10 +12,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 suspend fun ApiClient.createVipOrderRequest(vipType: Int, payMethod: String, token: String): Result<CreateVipOrderResponse> = withContext(Dispatchers.IO) {
     try {
         // 构建请求 JSON
-        val requestJson = CreateVipOrderRequest(vipType, payMethod)
+        val orderRequest = CreateVipOrderRequest(vipType, payMethod)
         // Gson builds the body from CreateVipOrderRequest; the token is sent only in the
         // Authorization header.
-        val json = gson.toJson(requestJson)
+        val json = gson.toJson(orderRequest)
 
         val request = Request.Builder()
             .url("https://api.example/api/v1/vip/order/create")
