@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.graphics.a_2
 import com.evtefen.cord.MainActivity
 import com.evtefen.cord.R
 import com.evtefen.cord.SystemCompat
@@ -22,11 +21,6 @@ class OppoPushReceiver : CompatibleDataMessageCallbackService() {
      * 处理 DataMessage
      */
     override fun processMessage(context: Context, dataMessage: DataMessage) {
-        val title = dataMessage.title
-        val content = dataMessage.content
-        val messageId = dataMessage.messageID
-        val description = dataMessage.description
-
         try {
             // 转换为通用 PushMessage
             val pushMessage = buildPushMessage(dataMessage)
@@ -72,13 +66,10 @@ class OppoPushReceiver : CompatibleDataMessageCallbackService() {
 
             // 创建通知渠道（Android O+）
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val channel = run {
-                    SystemCompat.doNothing()
-                    SystemCompat.createPushChannel()
-                }
+                val channel = SystemCompat.createPushChannel()
                 SystemCompat.setChannelDescription(channel)
-                a_2.z(channel)
-                a_2.B(channel)
+                channel.enableLights(true)
+                channel.enableVibration(true)
 
                 notificationManager.createNotificationChannel(channel)
             }
