@@ -16,7 +16,7 @@ public final class ContextTaskRunnable implements Runnable {
         this.context = context;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.selector) {
             case 0:

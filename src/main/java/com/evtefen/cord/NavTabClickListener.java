@@ -14,7 +14,7 @@ public final class NavTabClickListener implements View.OnClickListener {
         this.navView = navView;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:

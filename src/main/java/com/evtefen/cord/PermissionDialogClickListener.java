@@ -20,7 +20,7 @@ public final class PermissionDialogClickListener implements View.OnClickListener
         this.callback = callback;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
