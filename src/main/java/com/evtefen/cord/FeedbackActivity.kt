@@ -178,9 +178,8 @@ class FeedbackActivity : AppCompatActivity() {
                 // The loader is dismissed on every path: before handling the result here, and in
                 // the catch below.
                 result
-                    .onSuccess { response ->
+                    .onSuccess {
                         // 提交成功，显示提示并清空输入
-                        val message = response.toString()
                         ToastUtil.showSuccess(this@FeedbackActivity, "反馈提交成功")
                         clearInput()
                     }

@@ -36,7 +36,6 @@ internal suspend fun submitFeedbackRequest(
 
         val response = ApiClient.client.newCall(request).execute()
         val body = response.body?.string()
-        val statusCode = response.code
 
         // A 2xx reply with an empty body fails here the same way an HTTP error status does.
         if (response.isSuccessful && !body.isNullOrEmpty()) {
