@@ -52,7 +52,7 @@ class BottomNavigationView @JvmOverloads constructor(
             // With CLEAR_TOP and SINGLE_TOP, an existing instance in the stack is reused.
             // Activities above it are finished, and it receives onNewIntent instead of being
             // recreated.
-            if (navView.getCurrentActivity() != MainNewActivity::class.java) {
+            if (navView.getCurrentActivityClass() != MainNewActivity::class.java) {
                 val intent = Intent(navView.context, MainNewActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 }
@@ -71,7 +71,7 @@ class BottomNavigationView @JvmOverloads constructor(
 
         @JvmStatic
         fun onUserClick(navView: BottomNavigationView, view: View) {
-            if (navView.getCurrentActivity() != UserCenterActivity::class.java) {
+            if (navView.getCurrentActivityClass() != UserCenterActivity::class.java) {
                 val intent = Intent(navView.context, UserCenterActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 }
@@ -124,7 +124,7 @@ class BottomNavigationView @JvmOverloads constructor(
     /**
      * 获取当前 Activity 类
      */
-    private fun getCurrentActivity(): Class<*>? {
+    private fun getCurrentActivityClass(): Class<*>? {
         // Returns null when the view's context is not itself an Activity, such as a wrapper. The
         // tab checks then always launch.
         return try {

@@ -9,18 +9,17 @@ import android.widget.EditText;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The field named view holds the stored dialog or text field, not the clicked View. onClick's
- * parameter shadows it, so this.view and view are different objects.
+ * target holds the stored dialog or text field, not the clicked View that onClick receives.
  */
 public final class ConfirmDialogClickListener implements View.OnClickListener {
     public final Object first;
     public final Object second;
     public final int selector;
-    public final KeyEvent.Callback view;
+    public final KeyEvent.Callback target;
 
-    public ConfirmDialogClickListener(KeyEvent.Callback view, Object first, Object second, int selector) {
+    public ConfirmDialogClickListener(KeyEvent.Callback target, Object first, Object second, int selector) {
         this.selector = selector;
-        this.view = view;
+        this.target = target;
         this.first = first;
         this.second = second;
     }
@@ -29,12 +28,12 @@ public final class ConfirmDialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                PrivacyPolicyManager.onDeclineClicked((AlertDialog) this.view, (Function0) this.first, (Context) this.second, view);
+                PrivacyPolicyManager.onDeclineClicked((AlertDialog) this.target, (Function0) this.first, (Context) this.second, view);
                 return;
-            // Here view must be an EditText, first the activity, and second an appcompat
+            // Here target must be an EditText, first the activity, and second an appcompat
             // AlertDialog.
             default:
-                UserCenterActivity.onEmailSubmit((EditText) this.view, (UserCenterActivity) this.first, (androidx.appcompat.app.AlertDialog) this.second, view);
+                UserCenterActivity.onEmailSubmit((EditText) this.target, (UserCenterActivity) this.first, (androidx.appcompat.app.AlertDialog) this.second, view);
                 return;
         }
     }

@@ -143,7 +143,7 @@ class FeedbackListActivity : AppCompatActivity() {
             holder.tvTime.text = item.createdAt
             
             // 设置状态
-            val (statusText, statusColor) = getStatusText(item.status)
+            val (statusText, statusColor) = getStatusTextAndColor(item.status)
             holder.tvStatus.text = statusText
             holder.tvStatus.setTextColor(statusColor)
             
@@ -164,7 +164,7 @@ class FeedbackListActivity : AppCompatActivity() {
          * Maps status 0, 1 and 2 to a label and colour. Any other code is shown the same as 0.
          * getColor is the activity's, which the adapter can reach because it is an inner class.
          */
-        private fun getStatusText(status: Int): Pair<String, Int> {
+        private fun getStatusTextAndColor(status: Int): Pair<String, Int> {
             return when (status) {
                 0 -> "待处理" to getColor(R.color.accent_color)
                 1 -> "处理中" to getColor(R.color.warning_color)
