@@ -23,9 +23,9 @@ class CommonDialog private constructor(builder: Builder) {
         // An empty title hides the title view entirely, so no blank row is left above the message.
         if (builder.title.isNotEmpty()) {
             tvTitle.text = builder.title
-            tvTitle.visibility = android.view.View.VISIBLE
+            tvTitle.visibility = View.VISIBLE
         } else {
-            tvTitle.visibility = android.view.View.GONE
+            tvTitle.visibility = View.GONE
         }
 
         val tvMessage = view.findViewById<TextView>(R.id.tvDialogMessage)
@@ -41,11 +41,11 @@ class CommonDialog private constructor(builder: Builder) {
         // onCancel fires only from this button. Closing by back press or outside touch, where
         // allowed, skips it.
         if (builder.showCancel) {
-            btnCancel.visibility = android.view.View.VISIBLE
+            btnCancel.visibility = View.VISIBLE
             btnCancel.text = builder.cancelText
             btnCancel.setOnClickListener(CommonDialogClickListener(builder, this, 1))
         } else {
-            btnCancel.visibility = android.view.View.GONE
+            btnCancel.visibility = View.GONE
         }
 
         dialog.setCanceledOnTouchOutside(builder.canceledOnTouchOutside)

@@ -114,13 +114,13 @@ class FeedbackListActivity : AppCompatActivity() {
     }
 
     private fun showEmptyView() {
-        tvEmpty.visibility = android.view.View.VISIBLE
-        recyclerView.visibility = android.view.View.GONE
+        tvEmpty.visibility = View.VISIBLE
+        recyclerView.visibility = View.GONE
     }
 
     private fun showListView() {
-        tvEmpty.visibility = android.view.View.GONE
-        recyclerView.visibility = android.view.View.VISIBLE
+        tvEmpty.visibility = View.GONE
+        recyclerView.visibility = View.VISIBLE
     }
 
     /**
@@ -149,12 +149,12 @@ class FeedbackListActivity : AppCompatActivity() {
             
             // 显示或隐藏回复
             if (!item.reply.isNullOrEmpty()) {
-                holder.layoutReply.visibility = android.view.View.VISIBLE
+                holder.layoutReply.visibility = View.VISIBLE
                 holder.tvReply.text = item.reply
             } else {
                 // Holders are recycled, so the reply block must be hidden explicitly. Otherwise a
                 // reply bound for an earlier item stays visible.
-                holder.layoutReply.visibility = android.view.View.GONE
+                holder.layoutReply.visibility = View.GONE
             }
         }
 
