@@ -114,13 +114,13 @@ class FeedbackListActivity : AppCompatActivity() {
     }
 
     private fun showEmptyView() {
-        tvEmpty.visibility = android.view.View.VISIBLE
-        recyclerView.visibility = android.view.View.GONE
+        tvEmpty.visibility = View.VISIBLE
+        recyclerView.visibility = View.GONE
     }
 
     private fun showListView() {
-        tvEmpty.visibility = android.view.View.GONE
-        recyclerView.visibility = android.view.View.VISIBLE
+        tvEmpty.visibility = View.GONE
+        recyclerView.visibility = View.VISIBLE
     }
 
     /**
@@ -143,18 +143,18 @@ class FeedbackListActivity : AppCompatActivity() {
             holder.tvTime.text = item.createdAt
             
             // 设置状态
-            val (statusText, statusColor) = getStatusText(item.status)
+            val (statusText, statusColor) = getStatusTextAndColor(item.status)
             holder.tvStatus.text = statusText
             holder.tvStatus.setTextColor(statusColor)
             
             // 显示或隐藏回复
             if (!item.reply.isNullOrEmpty()) {
-                holder.layoutReply.visibility = android.view.View.VISIBLE
+                holder.layoutReply.visibility = View.VISIBLE
                 holder.tvReply.text = item.reply
             } else {
                 // Holders are recycled, so the reply block must be hidden explicitly. Otherwise a
                 // reply bound for an earlier item stays visible.
-                holder.layoutReply.visibility = android.view.View.GONE
+                holder.layoutReply.visibility = View.GONE
             }
         }
 
@@ -164,7 +164,7 @@ class FeedbackListActivity : AppCompatActivity() {
          * Maps status 0, 1 and 2 to a label and colour. Any other code is shown the same as 0.
          * getColor is the activity's, which the adapter can reach because it is an inner class.
          */
-        private fun getStatusText(status: Int): Pair<String, Int> {
+        private fun getStatusTextAndColor(status: Int): Pair<String, Int> {
             return when (status) {
                 0 -> "待处理" to getColor(R.color.accent_color)
                 1 -> "处理中" to getColor(R.color.warning_color)
