@@ -15,7 +15,7 @@ public final class AccountDeactivationClickListener implements View.OnClickListe
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.action) {
             case 0:

@@ -18,12 +18,12 @@ public final class CameraResultCallback implements ImageAnalysis.Analyzer, Activ
         this.activity = activity;
     }
 
-    @Override // androidx.camera.core.ImageAnalysis.Analyzer
+    @Override
     public final void analyze(ImageProxy imageProxy) {
         MainActivity.processImageProxy((MainActivity) this.activity, imageProxy);
     }
 
-    @Override // androidx.activity.result.ActivityResultCallback
+    @Override
     public final void onActivityResult(Object result) {
         // The result must be a Map, or the cast throws.
         MainNewActivity.onPermissionResult((MainNewActivity) this.activity, (Map) result);

@@ -77,8 +77,8 @@ class ChangePhoneUiCallback(private val manager: FusionAuthManager) : AlicomFusi
         try {
             val builder = fusionNumberAuthModel.builder ?: return
             // Fixed values, not read from the display.
-            val screenWidth = 720
-            val screenHeight = 940
+            val dialogWidth = 720
+            val dialogHeight = 940
 
             // ===== 界面类型 =====
             // 换绑页面
@@ -199,8 +199,8 @@ class ChangePhoneUiCallback(private val manager: FusionAuthManager) : AlicomFusi
             // 是否在底部显示
             builder.setDialogBottom(false)
             // The dialog is centred, not at the bottom, at a fixed 720 × 940.
-            builder.setDialogWidth(screenWidth)
-            builder.setDialogHeight(screenHeight)
+            builder.setDialogWidth(dialogWidth)
+            builder.setDialogHeight(dialogHeight)
 
             // ===== 添加UI点击按钮的回调 =====
             fusionNumberAuthModel.setUiClickListener { openType, context, url ->

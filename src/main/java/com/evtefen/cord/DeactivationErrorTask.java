@@ -15,7 +15,7 @@ public final class DeactivationErrorTask implements Runnable {
         this.error = error;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.selector) {
             case 0:

@@ -15,7 +15,7 @@ public final class DeactivationExceptionTask implements Runnable {
         this.exception = exception;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.selector) {
             case 0:

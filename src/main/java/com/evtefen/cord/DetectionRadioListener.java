@@ -15,7 +15,7 @@ public final class DetectionRadioListener implements RadioGroup.OnCheckedChangeL
         this.activity = activity;
     }
 
-    @Override // android.widget.RadioGroup.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         switch (this.selector) {
             case 0:

@@ -15,7 +15,7 @@ public final class DetectionToggleListener implements CompoundButton.OnCheckedCh
         this.activity = activity;
     }
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.selector) {
             case 0:

@@ -17,7 +17,7 @@ public final class PhoneChangeTask implements Runnable {
         this.second = second;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.selector) {
             case 0:

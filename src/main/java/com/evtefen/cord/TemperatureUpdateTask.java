@@ -23,7 +23,7 @@ public final class TemperatureUpdateTask implements Runnable {
         this.isPaused = isPaused;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.selector) {
             case 0:
