@@ -389,10 +389,6 @@ class MainActivity : AppCompatActivity() {
 
             // 播放检测到虫草的音效
             soundManager.playDetectionSound(maxConfidence)
-
-            detections.forEachIndexed { index, det ->
-                "虫草 #${index+1}: x1=${det.x1.toInt()}, y1=${det.y1.toInt()}, x2=${det.x2.toInt()}, y2=${det.y2.toInt()}, conf=${(det.confidence * 100).toInt()}%"
-            }
         } else {
             updateDetectionUI(DetectionState.NOT_DETECTED)
             // 清除检测框
@@ -415,8 +411,6 @@ class MainActivity : AppCompatActivity() {
         // 相机图像尺寸（旋转后）
         val imageWidth = rotatedBitmapWidth.toFloat()
         val imageHeight = rotatedBitmapHeight.toFloat()
-
-        "预览尺寸: ${previewWidth}x${previewHeight}, 图像尺寸: ${imageWidth}x${imageHeight}"
 
         // PreviewView 使用 FILL_CENTER 时：图像缩放以填充视图，然后居中裁剪
         // 计算缩放比例（图像到视图）
@@ -443,8 +437,6 @@ class MainActivity : AppCompatActivity() {
             scaleY = scaleX
             offsetY = (imageHeight * scaleY - previewHeight) / 2
         }
-        
-        "缩放比例: ${scaleX}x${scaleY}, 偏移: ${offsetX}x${offsetY}"
 
         val boxes = mutableListOf<DetectionOverlayView.DetectionBox>()
         // Detection coordinates are treated as pixels in the rotated bitmap, since they are
@@ -461,11 +453,7 @@ class MainActivity : AppCompatActivity() {
             val viewY1 = imgY1 - offsetY
             val viewX2 = imgX2 - offsetX
             val viewY2 = imgY2 - offsetY
-            
-            "虫草$index: 归一化(${det.x1}, ${det.y1})-(${det.x2}, ${det.y2})"
-            "虫草$index: 图像坐标(${imgX1}, ${imgY1})-(${imgX2}, ${imgY2})"
-            "虫草$index: 视图坐标(${viewX1}, ${viewY1})-(${viewX2}, ${viewY2})"
-            
+
             // 确保坐标在预览范围内
             val clampedX1 = viewX1.coerceIn(0f, previewWidth)
             val clampedY1 = viewY1.coerceIn(0f, previewHeight)
@@ -485,9 +473,7 @@ class MainActivity : AppCompatActivity() {
                 bottom = maxY,
                 confidence = det.confidence
             )
-            
-            "虫草$index: 裁剪后视图坐标(${box.left.toInt()}, ${box.top.toInt()})-(${box.right.toInt()}, ${box.bottom.toInt()})"
-            
+
             boxes.add(box)
         }
 
@@ -611,7 +597,6 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             // Swallowing the error keeps the 5-second loop alive, because the reschedule in run()
             // comes after this call.
-            e.message
         }
     }
 
@@ -742,7 +727,6 @@ class MainActivity : AppCompatActivity() {
                 cameraProvider?.bindToLifecycle(this, cameraSelector, preview, imageAnalysis)
                 runOnUiThread(MainLifecycleTask(this, 0))
             } catch (e: Exception) {
-                e.message
                 runOnUiThread(MainLifecycleTask(this, 1))
             }
         }

@@ -48,7 +48,6 @@ class SoundManager private constructor(private val context: Context) {
             // toneGenerator stays null and the fallback plays nothing.
             toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
         } catch (e: Exception) {
-            e.message
         }
     }
 
@@ -110,7 +109,6 @@ class SoundManager private constructor(private val context: Context) {
                 isLoaded = false
             }
         } catch (e: Exception) {
-            e.message
             isLoaded = false
         }
     }

@@ -454,12 +454,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 values = outputShape[2]
             }
 
-            var maxConfidenceFound = 0f
-            var numCandidates = 0
-
-            var debugHighConfidenceCount = 0
-            val maxDebugPrints = 5
-
             // Reads by absolute byte offset at 4 bytes per float, so the buffer position does not
             // matter. In the transposed layout, value 2 of box 10 with 8400 boxes sits at (2 *
             // 8400 + 10) * 4 = 67240.
@@ -495,15 +489,7 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
 
                 }
 
-                if (maxClassScore > maxConfidenceFound) {
-                    if (debugHighConfidenceCount < maxDebugPrints && maxClassScore > 0.1f) {
-                        debugHighConfidenceCount++
-                    }
-                    maxConfidenceFound = maxClassScore
-                }
-
                 if (maxClassScore > confidenceThreshold) {
-                    numCandidates++
                     val rawX1 = x - w / 2
                     val rawY1 = y - h / 2
                     val rawX2 = x + w / 2
@@ -570,7 +556,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
             }
             
         } catch (e: Exception) {
-            e.message
             e.printStackTrace()
         }
         
@@ -707,7 +692,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
 
             configurationInfo.reqGlEsVersion != 0
         } catch (e: Exception) {
-            e.message
             false
         }
     }
@@ -878,7 +862,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
             val future = inferenceExecutor?.submit(Callable(block))
             future?.get()
         } catch (e: Exception) {
-            e.message
             null
         }
     }
@@ -1014,7 +997,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 cachedCpuTemp = cpuTemp
                 cachedBatteryTemp = batteryTemp
             } catch (e: Exception) {
-                e.message
             }
         }
     }
@@ -1058,8 +1040,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
             interpreter = tryCreateInterpreter(modelBuffer)
 
             if (interpreter != null) {
-                currentBackend.toString()
-
                 // Index 1 is read as the side length, which assumes a square [1, H, W, 3] input.
                 // The input buffer below is sized for that shape.
                 inputSize = interpreter!!.getInputTensor(0).shape()[1]
@@ -1088,7 +1068,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 return false
             }
         } catch (e: Exception) {
-            e.message
             e.printStackTrace()
             return false
         }
@@ -1116,7 +1095,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 currentBackend = Backend.NNAPI
                 return interpreter
             } catch (e: Exception) {
-                e.message
             }
         }
 
@@ -1134,7 +1112,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
                 currentBackend = Backend.GPU
                 return interpreter
             } catch (e: Exception) {
-                e.message
                 gpuDelegate?.close()
                 gpuDelegate = null
             }
@@ -1155,7 +1132,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
             currentBackend = Backend.CPU
             interpreter
         } catch (e: Exception) {
-            e.message
             null
         }
     }
@@ -1278,10 +1254,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
             // not just the interpreter.
             adjustFrameRateByDetectionTime(inferenceTime)
 
-            if (settings.isSoundEnabled) {
-                finalDetections.isEmpty()
-            }
-
             letterbox.recycle()
 
             // The cache is updated only on success. An exception leaves the previous cached result
@@ -1291,7 +1263,6 @@ class YoloDetectorTFLite(private val context: Context) : YoloDetector {
 
             finalDetections
         } catch (e: Exception) {
-            e.message
             e.printStackTrace()
             emptyList()
         }

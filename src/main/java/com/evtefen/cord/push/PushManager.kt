@@ -97,9 +97,7 @@ class PushManager private constructor() {
                         // earlier value.
                         initPushService(context)
                     }
-                }.onFailure { exception ->
-                    exception.message
-
+                }.onFailure {
                     // Fallback: initialize without config
                     withContext(Dispatchers.Main) {
                         initPushService(context)
@@ -168,8 +166,6 @@ class PushManager private constructor() {
                 )
 
                 result.onSuccess {
-                }.onFailure { exception ->
-                    exception.message
                 }
             } catch (e: Exception) {
             }
@@ -222,8 +218,6 @@ class PushManager private constructor() {
                 )
 
                 result.onSuccess {
-                }.onFailure { exception ->
-                    exception.message
                 }
             } catch (e: Exception) {
             }
