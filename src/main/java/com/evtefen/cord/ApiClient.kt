@@ -218,9 +218,9 @@ object ApiClient {
     /**
      * 换绑手机号 - 委托给 UserApiClient
      */
-    suspend fun changePhone(phone: String): Result<String> =
+    suspend fun changePhone(verifyToken: String): Result<String> =
         executeWithTokenRefresh { token ->
-            com.evtefen.cord.user.UserApiClient.changePhone(token, phone)
+            com.evtefen.cord.user.UserApiClient.changePhone(token, verifyToken)
         }
 
     /**

@@ -360,9 +360,7 @@ class LoginActivity : AppCompatActivity() {
                 json.put("device_name", deviceInfo)
                 json.put("device_type", "android")
 
-                val jsonString = json.toString()
-
-                val requestBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
+                val requestBody = json.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
                 val request = Request.Builder()
                     .url("https://auth-server.example/api/v1/auth/verify")
