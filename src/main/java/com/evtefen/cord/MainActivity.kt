@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
         val boxes = mutableListOf<DetectionOverlayView.DetectionBox>()
         // Detection coordinates are treated as pixels in the rotated bitmap, since they are
         // multiplied by the pixel-to-view scale directly.
-        detections.forEachIndexed { index, det ->
+        detections.forEach { det ->
             // 将旋转后图像中的像素坐标按缩放比例转换
             val imgX1 = det.x1 * scaleX
             val imgY1 = det.y1 * scaleY

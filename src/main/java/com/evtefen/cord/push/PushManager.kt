@@ -157,16 +157,13 @@ class PushManager private constructor() {
                 val platform = provider.providerName
                 val appVersion = getAppVersion(context)
 
-                val result = ApiClient.registerPushToken(
+                ApiClient.registerPushToken(
                     deviceId = deviceId,
                     pushToken = token,
                     provider = platform,
                     deviceType = "android",
                     appVersion = appVersion
                 )
-
-                result.onSuccess {
-                }
             } catch (e: Exception) {
             }
         }
@@ -212,13 +209,10 @@ class PushManager private constructor() {
                 // name that was used at registration.
                 val provider = detectPushProvider()
 
-                val result = ApiClient.unregisterPushToken(
+                ApiClient.unregisterPushToken(
                     deviceId = deviceId,
                     provider = provider.providerName
                 )
-
-                result.onSuccess {
-                }
             } catch (e: Exception) {
             }
         }
